@@ -1,0 +1,10 @@
+package com.privilio.crm.debug.nav
+
+import androidx.navigation.NavHostController
+
+internal class ContactBack(private val nav: NavHostController) : () -> Unit {
+    override fun invoke() {
+        // The false result from popBackStack on an empty back stack is ignored.
+        nav.popBackStack()
+    }
+}

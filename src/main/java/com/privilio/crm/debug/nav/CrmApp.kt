@@ -1,0 +1,183 @@
+package com.privilio.crm.debug.nav
+
+import android.net.Uri
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Task
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.privilio.crm.debug.data.CrmApi
+import com.privilio.crm.debug.data.TokenStore
+import com.privilio.crm.debug.ui.ConversationScreen
+import com.privilio.crm.debug.ui.CustomersScreen
+import com.privilio.crm.debug.ui.HomeScreen
+import com.privilio.crm.debug.ui.LoginScreen
+import com.privilio.crm.debug.ui.MoreScreen
+import com.privilio.crm.debug.ui.PersonalItemsScreen
+import com.privilio.crm.debug.ui.TaskDetailScreen
+import com.privilio.crm.debug.ui.TasksScreen
+import com.privilio.crm.debug.ui.WeChatShareIntakeScreen
+import com.privilio.crm.debug.ui.WechatShare
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private val statusArgs = listOf(navArgument("status") { })
+
+private val nameArgs = listOf(navArgument("name") { })
+
+/** 登录门禁 + 底部导航 shell：未登录显示 LoginScreen，loggedIn 状态变化即时切换；
+ *  已登录显示 首页/客户/任务/全部 四个 tab。 */
+@Composable
+fun CrmApp(
+    taskIntent: Pair<String, String>? = null,
+    onTaskIntentConsumed: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    // The application context lets the store outlive this activity's composition.
+    val tokenStore = remember { TokenStore(context.applicationContext) }
+    var loggedIn by remember { mutableStateOf(tokenStore.isLoggedIn()) }
+    // 会话失效时回调置 loggedIn=false，外层 if(!loggedIn) 即时切回 LoginScreen
+    val api = remember { CrmApi(tokenStore) { loggedIn = false } }
+    val navController = rememberNavController()
+    // 有待处理的微信分享就导航到 wechat-entry。serial 进 key：同一内容连续分享也能每次都触发。
+    LaunchedEffect(loggedIn, WechatShare.serial.value) {
+        // A serial of 0 means no share has arrived yet; any higher value is a pending share.
+        if (loggedIn && WechatShare.serial.value > 0) {
+            navController.navigate("wechat-entry") { launchSingleTop = true }
+        }
+    }
+    var currentUser by remember { mutableStateOf<CrmApi.CurrentUser?>(null) }
+    // 登录后拉一次身份，用 modules 收紧底部导航 tab。modules==null(未知)=全显示；
+    // 身份未取到(加载中或查询失败)时不显示客户/任务 tab。
+    LaunchedEffect(loggedIn) {
+        // Cleared on every login change so a previous session's identity never decides the tabs;
+        // if the lookup throws, it stays null and the customers and tasks tabs stay hidden.
+        currentUser = null
+        if (!loggedIn) return@LaunchedEffect
+        try { currentUser = withContext(Dispatchers.IO) { api.currentUser() } } catch (_: Exception) {}
+    }
+    // 任务通知带来的 (任务 id, account)：已登录后按 baseUrl+当前用户 id 的 SHA-256 与通知 account
+    // 比对，匹配才跳转，不匹配不跳；无论匹配与否都 consume，不让一条过期 intent 常驻。
+    LaunchedEffect(loggedIn, taskIntent) {
+        if (!loggedIn || taskIntent == null) return@LaunchedEffect
+        try {
+            val me = withContext(Dispatchers.IO) { api.currentUser() }
+            // Lowercase hex, two digits per byte: a 32-byte digest gives a 64-character string
+            // that must equal the notification's account exactly.
+            val currentAccount = MessageDigest.getInstance("SHA-256")
+                .digest("${tokenStore.baseUrl}|${me.id}".toByteArray())
+                .joinToString("") { "%02x".format(it) }
+            if (currentAccount == taskIntent.second) {
+                // personal-items 跳列表；其余按任务 id 跳详情
+                val route = if (taskIntent.first == "personal-items") "personal-items"
+                    else "tasks/${Uri.encode(taskIntent.first)}"
+                navController.navigate(route) { launchSingleTop = true }
+            }
+        } catch (_: Exception) {
+            // 解析不了账号/导航失败就降级不跳(和点通知进普通列表无区别)
+        } finally {
+            // Consumed in finally, so a mismatch, a failed lookup or a failed navigation still
+            // clears the intent and it won't re-fire on the next login.
+            onTaskIntentConsumed()
+        }
+    }
+    // All effects are declared above this early return so they stay registered while the login
+    // screen shows and re-run when loggedIn flips.
+    if (!loggedIn) {
+        LoginScreen(api, tokenStore) { loggedIn = true }
+        return
+    }
+
+    // 当前身份是否可见某模块：身份未知不可见，modules==null 全可见
+    fun allowed(module: String): Boolean {
+        val user = currentUser
+        return user != null && (user.modules?.contains(module) ?: true)
+    }
+
+    fun forceLogout() {
+        // A failed logout call is ignored so the user is always returned to the login screen.
+        runCatching { api.logout() }
+        loggedIn = false
+    }
+
+    fun goTab(route: String) {
+        navController.navigate(route) {
+            // Keeps home at the bottom of the stack, so switching tabs never piles up tab
+            // destinations.
+            popUpTo("home") { inclusive = false; saveState = true }
+            launchSingleTop = true
+            // Tabs other than home get back their saved stack; home is always shown fresh.
+            restoreState = route != "home"  // "home" 路由不恢复保存的状态
+        }
+    }
+
+    // 已登录:底部导航 Tab.
+    val tabs = listOf(
+        Triple("home", "首页", Icons.Filled.Home),
+        Triple("customers", "客户", Icons.Filled.People),
+        Triple("tasks", "任务", Icons.Filled.Task),
+        Triple("more", "全部", Icons.Filled.List),
+    ).filter { (route) ->
+        (route != "customers" && route != "tasks") ||
+            allowed(if (route == "customers") "customers" else "tasks")
+    }
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val current = backStackEntry?.destination?.route
+    // 只在四个一级 tab 页显示底部导航
+    val showBottomBar = current == "home" || current == "customers" || current == "tasks" || current == "more"
+
+    Scaffold(
+        bottomBar = {
+            if (showBottomBar) {
+                NavigationBar {
+                    tabs.forEach { (route, label, icon) ->
+                        NavigationBarItem(
+                            selected = current == route,
+                            onClick = { goTab(route) },
+                            icon = { Icon(icon, contentDescription = label) },
+                            label = { Text(label) },
+                        )
+                    }
+                }
+            }
+        },
+    ) { padding ->
+        NavHost(navController, "home", Modifier.padding(padding)) {
+            composable("home") { HomeScreen(api, canOpen = { allowed(it) }, onOpen = { goTab(it) }) }
+            composable("customers") { CustomersScreen(api, navController, null) }
+            composable("customers/{status}", statusArgs) { entry ->
+                CustomersScreen(api, navController, entry.arguments?.getString("status"))
+            }
+            composable("tasks") { TasksScreen(api, navController) }
+            composable("tasks/{id}") { entry ->
+                TaskDetailScreen(api, navController, entry.arguments?.getString("id").orEmpty())
+            }
+            composable("personal-items") { PersonalItemsScreen(api, navController) }
+            composable("conversations/{name}", nameArgs) { entry ->
+                ConversationScreen(api, navController, entry.arguments?.getString("name").orEmpty())
+            }
+            composable("wechat-entry") { WeChatShareIntakeScreen(api, navController) }
+            composable("more") { MoreScreen(api, navController, onLogout = { forceLogout() }) }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.privilio.crm.debug.nav
+
+import androidx.navigation.NavHostController
+
+internal class OpenTask(
+    private val nav: NavHostController,
+) {
+
+    operator fun invoke(id: String) {
+        val nav = nav
+        // Replaces the create screen on the back stack with the opened task.
+        nav.navigate("tasks/$id") {
+            // inclusive also pops the create screen itself, not only the entries above it.
+            popUpTo("tasks/create") { inclusive = true }
+            // Avoids stacking a duplicate when that task is already on top.
+            launchSingleTop = true
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.privilio.crm.debug.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.privilio.crm.debug.data.CrmApi
+import com.privilio.crm.debug.ui.PersonalItemsScreen
+
+/**
+ * Keeps nav and the login flag only to wire the back and logout callbacks.
+ */
+internal class PersonalItemsEntry(
+    private val api: CrmApi,
+    private val nav: NavHostController,
+    private val loggedIn: MutableState<Boolean>,
+) {
+
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        val api = api
+        val nav = nav
+        val loggedIn = loggedIn
+        PersonalItemsScreen(
+            api = api,
+            onBack = { nav.popBackStack() },
+            onLogout = { forceLogout(api, loggedIn) },
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.privilio.crm.debug.nav
+
+import android.net.Uri
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.privilio.crm.debug.data.CrmApi
+import com.privilio.crm.debug.ui.TasksScreen
+
+internal class TasksCreateEntry(
+    private val api: CrmApi,
+    private val nav: NavHostController,
+    private val loggedIn: MutableState<Boolean>,
+) {
+
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        val api = api
+        val nav = nav
+        val loggedIn = loggedIn
+        // Reuses the task list screen with search already expanded. The my-tasks and
+        // personal-items callbacks are not passed.
+        TasksScreen(
+            api = api,
+            onOpenTask = { id -> nav.navigate("tasks/${Uri.encode(id)}") },
+            onCreateTask = { nav.navigate("tasks/create") },
+            onLogout = { forceLogout(api, loggedIn) },
+            searchExpanded = true,
+        )
+    }
+}

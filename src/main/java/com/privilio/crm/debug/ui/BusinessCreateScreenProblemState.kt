@@ -1,0 +1,11 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns new problem text state that starts empty, so screens never share it.
+ */
+private object BusinessCreateScreenProblemState : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,15 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Row-scoped button content that shows a fixed label.
+ */
+private class ButtonLabel(private val l: String) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        Text(l)
+    }
+}

@@ -1,0 +1,47 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.privilio.crm.debug.data.CrmApi
+
+private class ContactsContent(
+    private val onAddContact: () -> Unit,
+    private val detail: CrmApi.CustomerDetail,
+    private val onEditContact: (String) -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        /** 内容：新增按钮 + 联系人列表，空态提示 */
+        OutlinedButton(onClick = onAddContact, modifier = Modifier.fillMaxWidth()) {
+            Text("新增")
+        }
+        // The add button stays above the empty-state text, so the first contact can still be
+        // created.
+        if (detail.contacts.isEmpty()) {
+            Text(
+                text = "暂无联系人",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        } else {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                for (c in detail.contacts) {
+                    // Each lambda captures its own c, so a row always edits the contact it shows,
+                    // by id.
+                    ContactRow(c, { onEditContact(c.id) })
+                }
+            }
+        }
+    }
+}

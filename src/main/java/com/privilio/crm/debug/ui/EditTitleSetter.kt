@@ -1,0 +1,12 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+private class EditTitleSetter(
+    private val editTitle: MutableState<String>) : (String) -> Unit {
+                override fun invoke(it: String) {
+                    // Input longer than 160 characters is dropped, not cut down. For example, a
+                    // 200-character paste leaves the title unchanged.
+                    if (it.length <= 160) editTitle.value = it
+                }
+            }

@@ -1,0 +1,44 @@
+package com.privilio.crm.debug.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.privilio.crm.debug.data.ApiException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal fun imagePickerUpload(
+    pendingImages: MutableState<List<SelectedTaskFile>>,
+    uris: List<Uri>,
+    context: Context,
+    error: MutableState<String?>,
+    onUnauthorized: () -> Unit,
+): suspend CoroutineScope.() -> Unit = {
+    try {
+        val current = pendingImages.value
+        // The URIs are prepared on Dispatchers.IO, and the result is assigned after returning to
+        // the caller's dispatcher.
+        val files = withContext(Dispatchers.IO) {
+            // Only as many as still fit into the limit of five images.
+            val iterable = uris.take(
+                5 - pendingImages.value.size,
+            )
+            val collection = ArrayList<SelectedTaskFile>(if (iterable is Collection<*>) iterable.size else 10)
+            for (it in iterable) {
+                collection.add(element = prepareTaskFile(context, it))
+            }
+            collection
+        }
+        // Appends after the earlier picks, keeping their order.
+        pendingImages.value = current + files
+    } catch (e: Exception) {
+        // A 401 goes to onUnauthorized instead of showing an error.
+        if (e is ApiException && e.code == 401) {
+            onUnauthorized()
+        } else {
+            // Falls back to the fixed text when the exception has no message.
+            error.value = e.message ?: "图片读取失败"
+        }
+    }
+}

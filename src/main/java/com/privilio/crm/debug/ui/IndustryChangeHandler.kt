@@ -1,0 +1,14 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores every edit as-is; there is no trimming or length check.
+ */
+private class IndustryChangeHandler(
+    private val industryState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        industryState.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call makes a new state holding an empty string.
+ */
+internal object IndustryStateInit : () -> MutableState<String> {
+    override fun invoke(): MutableState<String> =
+        mutableStateOf("")
+}

@@ -1,0 +1,30 @@
+package com.privilio.crm.debug.ui
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun loadFiles(
+    uris: List<Uri>,
+    context: Context,
+    files: MutableState<List<SelectedTaskFile>>,
+    onUnauthorized: () -> Unit,
+    error: MutableState<String?>,
+    loadingFiles: MutableState<Boolean>
+) = try {
+    val prepared = withContext(Dispatchers.IO) { uris.map { prepareTaskFile(context, it) } }
+    val next = files.value + prepared
+    // Only the combined 50 MB total is capped here. On overflow, files.value is left unchanged.
+    check(next.sumOf { it.size } <= 50L * 1024 * 1024) { "完成凭证合计最多 50MB" }
+    files.value = next
+    Unit
+} catch (safeError: Exception) {
+    handleError(onUnauthorized, error, safeError, "附件读取失败")
+} finally {
+    // This runs on both success and failure, so the loading flag always clears.
+    loadingFiles.value = false
+}

@@ -1,0 +1,14 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class MobileChangeHandler(
+    private val mobile: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the field text as given, with no trimming or validation.
+     */
+    override fun invoke(value: String) {
+        mobile.value = value
+    }
+}

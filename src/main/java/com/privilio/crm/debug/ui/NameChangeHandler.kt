@@ -1,0 +1,14 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class NameChangeHandler(
+    private val name: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the field text as given, with no trimming or validation.
+     */
+    override fun invoke(value: String) {
+        name.value = value
+    }
+}

@@ -1,0 +1,16 @@
+package com.privilio.crm.debug.ui
+
+import org.json.JSONObject
+
+internal class PersonalItemsKeyAt(
+    private val key: (JSONObject) -> Any,
+    private val items: List<JSONObject>,
+) : (Int) -> Any {
+      /**
+       * Maps a list index to that item's key; the index must be in range.
+       */
+      override fun invoke(index: Int): Any {
+        val obj = items[index]
+        return key(obj)
+      }
+}

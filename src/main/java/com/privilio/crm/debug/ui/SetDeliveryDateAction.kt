@@ -1,0 +1,12 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SetDeliveryDateAction(private val state: MutableState<String>) : (String) -> Unit {
+    /**
+     * Keeps the date as raw text; no format check happens here.
+     */
+    override fun invoke(it: String) {
+        state.value = it
+    }
+}

@@ -1,0 +1,16 @@
+package com.privilio.crm.debug.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes the captured candidate into lineId when invoked.
+ */
+private class SetLineIdAction(
+    private val candidate: String,
+    private val lineId: MutableState<String>
+) : () -> Unit {
+
+    override fun invoke() {
+        lineId.value = candidate
+    }
+}
