@@ -14,36 +14,59 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.data.TokenStore
-import com.privilio.crm.debug.ui.ConversationScreen
-import com.privilio.crm.debug.ui.CustomersScreen
-import com.privilio.crm.debug.ui.HomeScreen
 import com.privilio.crm.debug.ui.LoginScreen
-import com.privilio.crm.debug.ui.MoreScreen
-import com.privilio.crm.debug.ui.PersonalItemsScreen
-import com.privilio.crm.debug.ui.TaskDetailScreen
-import com.privilio.crm.debug.ui.TasksScreen
-import com.privilio.crm.debug.ui.WeChatShareIntakeScreen
 import com.privilio.crm.debug.ui.WechatShare
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val statusArgs = listOf(navArgument("status") { })
+internal val statusArgs = listOf(navArgument("status") { })
 
-private val nameArgs = listOf(navArgument("name") { })
+internal val nameArgs = listOf(navArgument("name") { })
+
+// 当前身份是否可见某模块：身份未知不可见，modules==null 全可见
+internal fun crmAppAllowed(currentUser: MutableState<CrmApi.CurrentUser?>, module: String): Boolean {
+    val user = currentUser.value
+    return user != null && (user.modules?.contains(module) ?: true)
+}
+
+internal fun forceLogout(api: CrmApi, loggedIn: MutableState<Boolean>) {
+    // The logout request runs off the main thread. A failed logout call is ignored so the user is
+    // always returned to the login screen.
+    CoroutineScope(Dispatchers.IO).launch {
+        runCatching { api.logout() }
+        withContext(Dispatchers.Main) { loggedIn.value = false }
+    }
+}
+
+internal fun crmAppForceLogout(api: CrmApi, loggedIn: MutableState<Boolean>) = forceLogout(api, loggedIn)
+
+internal fun crmAppGoTab(nav: NavHostController, route: String) {
+    nav.navigate(route) {
+        // Keeps home at the bottom of the stack, so switching tabs never piles up tab
+        // destinations.
+        popUpTo("home", CrmAppGoTabPopUpTo)
+        launchSingleTop = true
+        // Tabs other than home get back their saved stack; home is always shown fresh.
+        restoreState = route != "home"  // "home" 路由不恢复保存的状态
+    }
+}
 
 /** 登录门禁 + 底部导航 shell：未登录显示 LoginScreen，loggedIn 状态变化即时切换；
  *  已登录显示 首页/客户/任务/全部 四个 tab。 */
@@ -55,7 +78,8 @@ fun CrmApp(
     val context = LocalContext.current
     // The application context lets the store outlive this activity's composition.
     val tokenStore = remember { TokenStore(context.applicationContext) }
-    var loggedIn by remember { mutableStateOf(tokenStore.isLoggedIn()) }
+    val loggedInState = remember { mutableStateOf(tokenStore.isLoggedIn) }
+    var loggedIn by loggedInState
     // 会话失效时回调置 loggedIn=false，外层 if(!loggedIn) 即时切回 LoginScreen
     val api = remember { CrmApi(tokenStore) { loggedIn = false } }
     val navController = rememberNavController()
@@ -66,7 +90,8 @@ fun CrmApp(
             navController.navigate("wechat-entry") { launchSingleTop = true }
         }
     }
-    var currentUser by remember { mutableStateOf<CrmApi.CurrentUser?>(null) }
+    val currentUserState = remember { mutableStateOf<CrmApi.CurrentUser?>(null) }
+    var currentUser by currentUserState
     // 登录后拉一次身份，用 modules 收紧底部导航 tab。modules==null(未知)=全显示；
     // 身份未取到(加载中或查询失败)时不显示客户/任务 tab。
     LaunchedEffect(loggedIn) {
@@ -108,29 +133,6 @@ fun CrmApp(
         return
     }
 
-    // 当前身份是否可见某模块：身份未知不可见，modules==null 全可见
-    fun allowed(module: String): Boolean {
-        val user = currentUser
-        return user != null && (user.modules?.contains(module) ?: true)
-    }
-
-    fun forceLogout() {
-        // A failed logout call is ignored so the user is always returned to the login screen.
-        runCatching { api.logout() }
-        loggedIn = false
-    }
-
-    fun goTab(route: String) {
-        navController.navigate(route) {
-            // Keeps home at the bottom of the stack, so switching tabs never piles up tab
-            // destinations.
-            popUpTo("home") { inclusive = false; saveState = true }
-            launchSingleTop = true
-            // Tabs other than home get back their saved stack; home is always shown fresh.
-            restoreState = route != "home"  // "home" 路由不恢复保存的状态
-        }
-    }
-
     // 已登录:底部导航 Tab.
     val tabs = listOf(
         Triple("home", "首页", Icons.Filled.Home),
@@ -139,7 +141,7 @@ fun CrmApp(
         Triple("more", "全部", Icons.Filled.List),
     ).filter { (route) ->
         (route != "customers" && route != "tasks") ||
-            allowed(if (route == "customers") "customers" else "tasks")
+            crmAppAllowed(currentUserState, if (route == "customers") "customers" else "tasks")
     }
     val backStackEntry by navController.currentBackStackEntryAsState()
     val current = backStackEntry?.destination?.route
@@ -153,7 +155,7 @@ fun CrmApp(
                     tabs.forEach { (route, label, icon) ->
                         NavigationBarItem(
                             selected = current == route,
-                            onClick = { goTab(route) },
+                            onClick = { crmAppGoTab(navController, route) },
                             icon = { Icon(icon, contentDescription = label) },
                             label = { Text(label) },
                         )
@@ -162,22 +164,7 @@ fun CrmApp(
             }
         },
     ) { padding ->
-        NavHost(navController, "home", Modifier.padding(padding)) {
-            composable("home") { HomeScreen(api, canOpen = { allowed(it) }, onOpen = { goTab(it) }) }
-            composable("customers") { CustomersScreen(api, navController, null) }
-            composable("customers/{status}", statusArgs) { entry ->
-                CustomersScreen(api, navController, entry.arguments?.getString("status"))
-            }
-            composable("tasks") { TasksScreen(api, navController) }
-            composable("tasks/{id}") { entry ->
-                TaskDetailScreen(api, navController, entry.arguments?.getString("id").orEmpty())
-            }
-            composable("personal-items") { PersonalItemsScreen(api, navController) }
-            composable("conversations/{name}", nameArgs) { entry ->
-                ConversationScreen(api, navController, entry.arguments?.getString("name").orEmpty())
-            }
-            composable("wechat-entry") { WeChatShareIntakeScreen(api, navController) }
-            composable("more") { MoreScreen(api, navController, onLogout = { forceLogout() }) }
-        }
+        val graph = remember(api, navController) { CrmNavGraph(api, loggedInState, navController, currentUserState) }
+        NavHost(navController, "home", Modifier.padding(padding), builder = graph)
     }
 }

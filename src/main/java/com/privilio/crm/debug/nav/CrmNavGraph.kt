@@ -7,13 +7,13 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.privilio.crm.debug.data.CrmApi
-import com.privilio.crm.debug.ui.ContactEditScreen
-import com.privilio.crm.debug.ui.CustomerAttachmentsScreen
-import com.privilio.crm.debug.ui.FollowUpScreen
+// LEFT OUT: import com.privilio.crm.debug.ui.ContactEditScreen
+// LEFT OUT: import com.privilio.crm.debug.ui.CustomerAttachmentsScreen
+// LEFT OUT: import com.privilio.crm.debug.ui.FollowUpScreen
 
 /**
  * Used where a NavGraphBuilder lambda is expected. Every route shares the same api, nav and
- * loggedIn, and only the more screen receives currentUser.
+ * loggedIn, and only the home and more screens receive currentUser.
  */
 internal class CrmNavGraph(
     private val api: CrmApi,
@@ -27,8 +27,10 @@ internal class CrmNavGraph(
                 api = api,
                 loggedIn = loggedIn,
                 nav = nav,
-            ).invoke()
+                currentUser = currentUser,
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("customers") {
             CustomersRoute(
                 api = api,
@@ -213,14 +215,16 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         builder.composable("more") {
             MoreRoute(
                 nav = nav,
                 api = api,
                 loggedIn = loggedIn,
                 currentUser = currentUser,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("notifications") {
             NotificationsRoute(
                 api = api,
@@ -228,5 +232,6 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
     }
 }

@@ -7,6 +7,7 @@ internal object Routes {
     const val Home = "home"
     const val Analysis = "analysis"
     const val More = "more"
+    const val WECHAT_INPUT = "wechat-entry"
     /**
      * Keep these patterns and the builder functions below in step: each builder has to produce a
      * string that matches its pattern's path and query key.

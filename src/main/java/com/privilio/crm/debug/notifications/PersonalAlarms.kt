@@ -156,8 +156,7 @@ object PersonalAlarms {
         // Entries match on their id field, not on the key, so several keys can be removed at once.
         items?.keys()?.asSequence()?.toList()?.filter {
             items.getJSONObject(it).optString("id") == id
-        }?.forEach
-        {
+        }?.forEach {
             cancel(c, it)
             items.remove(it)
         }

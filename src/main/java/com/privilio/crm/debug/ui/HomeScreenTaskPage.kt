@@ -2,9 +2,9 @@ package com.privilio.crm.debug.ui
 
 import com.privilio.crm.debug.data.CrmApi
 
-private object HomeScreenTaskPage {
+internal object HomeScreenTaskPage {
     suspend fun invoke(api: CrmApi): CrmApi.TaskPage {
-        // Asks for a single page of ten tasks with status assigned-pending.
-        return api.listTasks(status = "assigned-pending", size = 10)
+        // Asks for a single page of ten tasks in the assigned-pending view.
+        return api.listTasks(view = "assigned-pending", pageSize = 10)
     }
 }

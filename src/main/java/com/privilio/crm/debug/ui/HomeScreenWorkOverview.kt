@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import com.privilio.crm.debug.data.CrmApi
 
-private object HomeScreenWorkOverview {
+internal object HomeScreenWorkOverview {
     /**
      * One suspending API call; exceptions are not caught, so they reach the caller.
      */

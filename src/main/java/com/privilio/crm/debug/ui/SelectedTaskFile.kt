@@ -17,5 +17,5 @@ data class SelectedTaskFile(
      */
     val bytes: ByteArray get() = localFile.readBytes()
     /** An upload backed by [localFile] rather than by in-memory bytes. */
-    fun upload(): CrmApi.AttachmentUpload = CrmApi.AttachmentUpload(filename, localFile = localFile)
+    fun upload(): CrmApi.AttachmentUpload = CrmApi.AttachmentUpload(filename, file = localFile)
 }

@@ -12,7 +12,7 @@ import com.privilio.crm.debug.ui.MoreScreen
 
 /** 「更多」页菜单与点击跳转；按当前用户权限过滤菜单项。 */
 @Suppress("UNUSED_PARAMETER")
-class MoreMenuContent(
+class MoreRoute(
     private val nav: NavHostController,
     private val api: CrmApi,
     private val loggedIn: MutableState<Boolean>,
