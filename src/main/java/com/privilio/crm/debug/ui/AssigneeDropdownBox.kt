@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -49,3 +51,22 @@ internal class AssigneeDropdownBox(
         }
     }
 }
+
+@Composable
+private fun assigneeLabel() = Text("负责人")
+
+/** Reading userExpanded.value here makes the icon recompose when the menu opens or closes. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AssigneeTrailingIcon(userExpanded: MutableState<Boolean>) = ExposedDropdownMenuDefaults.TrailingIcon(userExpanded.value)
+
+/** Only closes the menu; the assignee keeps whatever was picked before. */
+private class AssigneeDismissAction(private val userExpanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        userExpanded.value = false
+    }
+}
+
+/** The name, and the job role when there is one. */
+@Composable
+private fun AssignableUserItem(user: CrmApi.AssignableUser) = Text(listOf(user.name, user.jobRole).filter { it.isNotBlank() }.joinToString(" · "))
