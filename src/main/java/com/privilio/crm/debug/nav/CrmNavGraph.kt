@@ -160,20 +160,22 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         builder.composable("plans") {
             PlansRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("analysis") {
             AnalysisRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         // IdArgumentBuilder sets the type of this id. The bare {id} placeholders in the routes
         // above have no declared argument, so they are read as strings.
         builder.composable(

@@ -24,7 +24,7 @@ internal class AnalysisItemContent(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val revision: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope) {
         itemScope.run {

@@ -37,15 +37,13 @@ internal class AnalysisLazyColumnContent(
         with(LazyColumn) {
             item {
                 // Bumping revision is the only refresh signal passed to the header.
-                AnalysisHeader(includeSynthetic, manager, page, loading, error) { revision.value += 1 }
+                AnalysisItemContent(includeSynthetic, manager, page, loading, error, revision)(this)
             }
             overview.value?.let { o ->
                 item {
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
-                            Text("行动概览")
-                            Text("计划：${o.totalPlans} · 今日到期：${o.dueToday} · 逾期：${o.overdue}")
-                            Text("今日完成：${o.completedToday}")
+                            AnalysisOverviewContent(o)(this@item)
                         }
                     }
                 }
@@ -65,9 +63,9 @@ internal class AnalysisLazyColumnContent(
             ) { s ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("${s.userName}  ·  ${s.kind}")
-                        Text("${s.entityType}  ·  ${s.entityId}")
-                        if (s.summary.isNotBlank()) Text(s.summary)
+                        Text("${s.title}  ·  ${s.priority}")
+                        Text("${s.customerName}  ·  ${s.source}")
+                        if (s.reason.isNotBlank()) Text(s.reason)
                     }
                 }
             }

@@ -13,7 +13,7 @@ import com.privilio.crm.debug.data.CrmApi
  */
 internal class AnalysisOverviewContent(
     private val current: CrmApi.WorkOverview,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope) {
         itemScope.run {

@@ -5,7 +5,7 @@ import com.privilio.crm.debug.data.CrmApi
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler that hands all plan screen state to applyAction under the "import-tasks" key.
+ * Click handler that hands all plan screen state to applyPlanAction under the "import-tasks" key.
  */
 internal class PlanImportTasksAction(
     private val selected: MutableState<CrmApi.Plan?>,
@@ -23,7 +23,7 @@ internal class PlanImportTasksAction(
     private val onUnauthorized: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // The string key is the only thing telling applyAction which action to run.
-        applyAction(selected, summary, focus, items, error, api, message, page, result, reviewing, scope, busy, onUnauthorized, "import-tasks")
+        // The string key is the only thing telling applyPlanAction which action to run.
+        applyPlanAction(selected, summary, focus, items, error, api, message, page, result, reviewing, busy, scope, onUnauthorized, "import-tasks")
     }
 }

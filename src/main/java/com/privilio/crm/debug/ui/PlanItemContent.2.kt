@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -29,7 +30,7 @@ internal fun LazyItemScope.PlanItemContent(
             editing.value = item
             itemTitle.value = item.title
             // Null due date and result become empty strings so the form fields always hold text.
-            itemDue.value = item.dueAt.orEmpty()
+            itemDue.value = item.dueDate
             itemStatus.value = item.status
             itemResult.value = item.result.orEmpty()
         }
@@ -42,4 +43,11 @@ internal fun LazyItemScope.PlanItemContent(
     ) {
         Column { PlanItemCardContent(item = item) }
     }
+}
+
+@Composable
+private fun PlanItemCardContent(item: com.privilio.crm.debug.data.CrmApi.PlanItem) {
+    Text(item.title)
+    Text("截止 ${item.dueDate} · ${item.status}")
+    if (item.result.isNotBlank()) Text(item.result)
 }

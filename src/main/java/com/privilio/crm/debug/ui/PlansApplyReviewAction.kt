@@ -26,6 +26,6 @@ private class PlansApplyReviewAction(
 ) : () -> Unit {
     override fun invoke() {
         // Reads the note at click time rather than construction, so the latest typed text is sent.
-        applyAction(selected, summary, focus, items, error, api, message, page, result, reviewing, scope, busy, onUnauthorized, action, reviewNote.value)
+        applyPlanAction(selected, summary, focus, items, error, api, message, page, result, reviewing, busy, scope, onUnauthorized, action, reviewNote.value)
     }
 }

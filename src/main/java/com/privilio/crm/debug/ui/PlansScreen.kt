@@ -85,7 +85,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                     onClick = {
                         runPlanAction(scope, busy, error, msg, onUnauthorized) {
                             val detail = withContext(Dispatchers.IO) {
-                                api.createPlanDetail(newStart.trim(), newEnd.trim(), newMonthly, newTitle.trim(), carrySource)
+                                api.getPlan(api.createPlan(if (newMonthly) "monthly" else "weekly", newStart.trim(), newEnd.trim(), newTitle.trim(), carrySource))
                             }
                             // The new plan is shown and the dialog closed before the list reload.
                             // If the reload fails, the created plan stays selected and only the
@@ -149,7 +149,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                             if (editDue.isNotBlank()) LocalDate.parse(editDue.trim())
                             val updated = editing.copy(
                                 title = editTitle.trim(),
-                                due = editDue.trim(),
+                                dueDate = editDue.trim(),
                                 status = editStatus,
                                 result = editResult.trim(),
                             )
@@ -268,7 +268,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                     item {
                         TextButton(onClick = {
                             editTitle = planItem.title
-                            editDue = planItem.due
+                            editDue = planItem.dueDate
                             editStatus = planItem.status
                             editResult = planItem.result
                             editItem.value = planItem
@@ -280,9 +280,10 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                         TextButton(onClick = {
                             runPlanAction(scope, busy, error, msg, onUnauthorized) {
                                 val saved = withContext(Dispatchers.IO) {
-                                    // The server's reply replaces local state, so after saving the
-                                    // dirty check compares against what was saved.
-                                    api.savePlan(plan.id, summary.value, nextFocus.value, items.value)
+                                    // The saved plan, fetched again, replaces local state, so after
+                                    // saving the dirty check compares against what was saved.
+                                    api.savePlan(plan, items.value, summary.value, nextFocus.value)
+                                    api.getPlan(plan.id)
                                 }
                                 adoptPlan(selected, summary, nextFocus, items, saved)
                                 msg.value = "已保存"
@@ -292,6 +293,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                             applyPlanAction(selected, summary, nextFocus, items, error, api, msg, planPage, plans, reviewAction, busy, scope, onUnauthorized, "submit")
                         }, enabled = !busy.value) { Text("提交") }
                         TextButton(onClick = { carrySource = plan.id; showCreate.value = true }, enabled = !busy.value) { Text("承接") }
+                        TextButton(onClick = PlanImportTasksAction(selected, summary, nextFocus, items, error, api, msg, planPage, plans, reviewAction, scope, busy, onUnauthorized), enabled = !busy.value) { Text("导入任务") }
                     }
                 }
                 item {
@@ -299,7 +301,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                         // The note is cleared each time the dialog opens, so a note typed for one
                         // action never carries into the next.
                         TextButton(onClick = { reviewNote = ""; reviewAction.value = "review" }, enabled = !busy.value) { Text("审核") }
-                        TextButton(onClick = { reviewNote = ""; reviewAction.value = "reject" }, enabled = !busy.value) { Text("退回") }
+                        TextButton(onClick = { reviewNote = ""; reviewAction.value = "return" }, enabled = !busy.value) { Text("退回") }
                     }
                 }
             }
@@ -316,7 +318,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
     }
 }
 
-private fun failPlanAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
+internal fun failPlanAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
     // A 401 goes to onUnauthorized and leaves the error text untouched. Every other failure shows
     // its message, or the fallback when the message is null.
     if (e is ApiException && e.code == 401) {
@@ -329,7 +331,7 @@ private fun failPlanAction(onUnauthorized: () -> Unit, error: MutableState<Strin
 /**
  * The adopted plan is the baseline that isPlanDirty compares local edits against.
  */
-private fun adoptPlan(
+internal fun adoptPlan(
     selected: MutableState<CrmApi.Plan?>,
     summary: MutableState<String>,
     nextFocus: MutableState<String>,
@@ -342,13 +344,13 @@ private fun adoptPlan(
     items.value = plan.items
 }
 
-private fun runPlanAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, msg: MutableState<String?>, onUnauthorized: () -> Unit, block: suspend () -> Unit) {
+internal fun runPlanAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, msg: MutableState<String?>, onUnauthorized: () -> Unit, block: suspend () -> Unit) {
     // Error and message are cleared when each action starts, and busy is reset in finally even on
     // failure. Every button gated on busy is therefore disabled only while one action runs.
     scope.launch { busy.value = true; error.value = null; msg.value = null; try { block() } catch (e: Exception) { failPlanAction(onUnauthorized, error, e) } finally { busy.value = false } }
 }
 
-private fun refreshPlanList(
+internal fun refreshPlanList(
     api: CrmApi,
     planPage: MutableState<Int>,
     plans: MutableState<CrmApi.PlanPage?>,
@@ -364,10 +366,10 @@ private fun refreshPlanList(
 }
 
 // 本地编辑与已加载的计划不一致即视为未保存
-private fun isPlanDirty(summary: String, nextFocus: String, items: List<CrmApi.PlanItem>, plan: CrmApi.Plan): Boolean =
+internal fun isPlanDirty(summary: String, nextFocus: String, items: List<CrmApi.PlanItem>, plan: CrmApi.Plan): Boolean =
     summary != plan.summary || nextFocus != plan.nextFocus || items != plan.items
 
-private fun applyPlanAction(
+internal fun applyPlanAction(
     selected: MutableState<CrmApi.Plan?>,
     summary: MutableState<String>,
     nextFocus: MutableState<String>,
@@ -393,7 +395,7 @@ private fun applyPlanAction(
         return
     }
     runPlanAction(scope, busy, error, msg, onUnauthorized) {
-        val result = withContext(Dispatchers.IO) { api.planAction(plan.id, action, note) }
+        val result = withContext(Dispatchers.IO) { api.planAction(plan, action, note) }
         // The action call's reply is only read for its "status" text, so the plan is fetched again
         // to pick up the state the server changed. Adopting it also resets the baseline for the
         // unsaved-edit check.
@@ -429,7 +431,7 @@ fun AnalysisScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit =
             // The three calls run one after another in one block. If any of them fails, none of
             // the results are kept.
             val triple = withContext(Dispatchers.IO) {
-                Triple(api.currentUser().isManager, api.listSignals(page, includeSynthetic), api.workOverview())
+                Triple(api.currentUser().isManager(), api.listOperatingSignals(page, includeSynthetic), api.workOverview(includeSynthetic))
             }
             isManager = triple.first
             data.value = triple.second

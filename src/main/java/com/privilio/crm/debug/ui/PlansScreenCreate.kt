@@ -13,8 +13,8 @@ internal class PlansScreenCreate(
     private val title: MutableState<String>,
     private val carryFrom: MutableState<String?>,
     private val selected: MutableState<CrmApi.Plan?>,
-    private val summary: MutableState<String?>,
-    private val focus: MutableState<String?>,
+    private val summary: MutableState<String>,
+    private val focus: MutableState<String>,
     private val items: MutableState<List<CrmApi.PlanItem>>,
     private val page: MutableState<Int>,
     private val result: MutableState<CrmApi.PlanPage?>,
@@ -24,16 +24,16 @@ internal class PlansScreenCreate(
         val id = withContext(Dispatchers.IO) {
             api.createPlan(
                 periodType = if (monthly.value) "monthly" else "weekly",
-                periodStart = start.value,
-                periodEnd = end.value,
+                start = start.value,
+                end = end.value,
                 title = title.value,
-                carryoverFromId = carryFrom.value,
+                fromPlan = carryFrom.value,
             )
         }
         // Re-fetches the new plan by the returned id, so the selection is built from the server's
         // copy.
         val plan = withContext(Dispatchers.IO) { api.getPlan(id) }
-        adopt(selected, summary, focus, items, plan)
+        adoptPlan(selected, summary, focus, items, plan)
         // Reloads the current page so the new plan shows. Creating is cleared only after every
         // step succeeds, so a failure leaves it set.
         result.value = withContext(Dispatchers.IO) { api.listPlans(page.value) }

@@ -13,8 +13,8 @@ internal class PlansScreenCreateClick(
     private val title: MutableState<String>,
     private val carryFrom: MutableState<String?>,
     private val selected: MutableState<CrmApi.Plan?>,
-    private val summary: MutableState<String?>,
-    private val focus: MutableState<String?>,
+    private val summary: MutableState<String>,
+    private val focus: MutableState<String>,
     private val items: MutableState<List<CrmApi.PlanItem>>,
     private val page: MutableState<Int>,
     private val result: MutableState<CrmApi.PlanPage?>,
@@ -27,8 +27,8 @@ internal class PlansScreenCreateClick(
     override fun invoke() {
         // The MutableState holders are passed through, so the create step reads the field values
         // at the moment it runs, not at the moment this handler was built. Busy, error, message
-        // and onUnauthorized go only to runAction.
-        scope.runAction(busy, error, message, onUnauthorized) {
+        // and onUnauthorized go only to runPlanAction.
+        runPlanAction(scope, busy, error, message, onUnauthorized) {
             PlansScreenCreate(
                 api,
                 monthly,

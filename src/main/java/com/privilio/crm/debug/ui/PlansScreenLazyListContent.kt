@@ -1,18 +1,24 @@
 package com.privilio.crm.debug.ui
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
 
 internal class PlansScreenLazyListContent(
-    private val error: MutableState<String>,
-    private val message: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val message: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val selected: MutableState<com.privilio.crm.debug.data.CrmApi.Plan?>,
-    private val carryFrom: MutableState<String>,
+    private val carryFrom: MutableState<String?>,
     private val creating: MutableState<Boolean>,
     private val api: CrmApi,
     private val page: MutableState<Int>,
@@ -28,7 +34,7 @@ internal class PlansScreenLazyListContent(
     private val itemStatus: MutableState<String>,
     private val itemResult: MutableState<String>,
     private val editing: MutableState<com.privilio.crm.debug.data.CrmApi.PlanItem?>,
-    private val reviewing: MutableState<String>,
+    private val reviewing: MutableState<String?>,
     private val reviewNote: MutableState<String>,
     private val monthly: MutableState<Boolean>,
     private val start: MutableState<String>,
@@ -40,9 +46,9 @@ internal class PlansScreenLazyListContent(
      * are shown.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { PlanHeader(error, message, busy) }
+        lazyColumn.item { PlansStatusContent(error, message, busy)(this) }
         if (selected.value == null) {
-            lazyColumn.item { PlanCreateForm(busy, carryFrom, creating, api, page, result, scope, error, message) { onUnauthorized() } }
+            lazyColumn.item { PlansActionRowContent(busy, carryFrom, creating, api, page, result, scope, error, message) { onUnauthorized() }(this) }
             val planPage = result.value
             // With no page loaded yet, no plan rows appear, but the create form and footer still
             // do.
@@ -95,21 +101,53 @@ internal class PlansScreenLazyListContent(
             // Item edit actions appear only when canEdit is true; otherwise the rows stay
             // read-only.
             if (canEdit) {
-                lazyColumn.item { PlanEditActions(busy, items, plan, editing, itemTitle, itemDue, itemStatus, itemResult, selected, summary, focus, error, api, message, page, result, reviewing, scope) { onUnauthorized() } }
+                lazyColumn.item { with(PlanItemRow(busy, items, plan, editing, itemTitle, itemDue, itemStatus, itemResult, selected, summary, focus, error, api, message, page, result, reviewing, scope) { onUnauthorized() }) { invoke() } }
             }
             // Summary and focus fields are always shown, and canEdit decides whether they accept
             // input.
-            lazyColumn.item { PlanSummaryField(canEdit, summary, busy) }
-            lazyColumn.item { PlanFocusField(canEdit, focus, busy) }
+            lazyColumn.item { with(SummaryField(canEdit, summary, busy)) { invoke() } }
+            lazyColumn.item { with(FocusField(canEdit, focus, busy)) { invoke() } }
             if (canEdit) {
-                lazyColumn.item { PlanSubmitActions(busy, api, plan, items, summary, focus, selected, message, scope, error, { onUnauthorized() }, page, result, reviewing) }
+                lazyColumn.item { PlansScreenRowItem(busy, api, plan, items, summary, focus, selected, message, scope, error, { onUnauthorized() }, page, result, reviewing)(this) }
             }
             // A null user counts as not a manager, and an owner never sees the review action on
             // their own plan.
-            if (user.value?.isManager == true && user.value?.id != plan.ownerId && plan.status == "待审核") {
+            if (user.value?.isManager() == true && user.value?.id != plan.ownerId && plan.status == "待审核") {
                 lazyColumn.item { PlanReviewAction(reviewNote, busy, reviewing) }
             }
             lazyColumn.item { PlanFooter(busy, plan, summary, focus, items, error, carryFrom, monthly, start, end, title, creating) }
         }
+    }
+}
+
+/** The plan's period, owner and status, with a way back to the list that unsaved edits refuse. */
+@Composable
+private fun PlanDetailHeader(
+    plan: CrmApi.Plan,
+    busy: MutableState<Boolean>,
+    summary: MutableState<String>,
+    focus: MutableState<String>,
+    items: MutableState<List<CrmApi.PlanItem>>,
+    error: MutableState<String?>,
+    selected: MutableState<CrmApi.Plan?>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(
+            onClick = { if (isPlanDirty(summary.value, focus.value, items.value, plan)) error.value = "请先保存修改" else selected.value = null },
+            enabled = !busy.value,
+        ) { Text("返回列表") }
+        Text("${plan.periodStart} 至 ${plan.periodEnd} · ${plan.ownerName}", Modifier.weight(1f))
+        StatusBadge(plan.status)
+    }
+}
+
+/** Pages through the plan list; the last page is the one whose rows reach the total. */
+@Composable
+private fun PlanFooterList(result: MutableState<CrmApi.PlanPage?>, page: MutableState<Int>, busy: MutableState<Boolean>) {
+    val last = result.value?.let { it.page * it.pageSize >= it.total } ?: true
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { page.value -= 1 }, enabled = page.value > 1 && !busy.value) { Text("上一页") }
+        Text("第 ${page.value} 页")
+        TextButton(onClick = { page.value += 1 }, enabled = !last && !busy.value) { Text("下一页") }
     }
 }

@@ -30,7 +30,7 @@ internal class PlansScreenRowItem(
     private val error: MutableState<String?>,
     private val onUnauthorized: () -> Unit,
     private val page: MutableState<Int>,
-    private val result: MutableState<CrmApi.PlanPage>,
+    private val result: MutableState<CrmApi.PlanPage?>,
     private val reviewing: MutableState<String?>,
 ) {
     @Composable
@@ -40,7 +40,7 @@ internal class PlansScreenRowItem(
             // while it is true.
             Button(
                 onClick = {
-                    PlansScreen.run(scope, busy, error, message, onUnauthorized) {
+                    runPlanAction(scope, busy, error, message, onUnauthorized) {
                         // Network calls run on Dispatchers.IO so the main thread is not blocked
                         // while waiting for the server.
                         withContext(Dispatchers.IO) {
@@ -53,7 +53,7 @@ internal class PlansScreenRowItem(
                         }
                         // 保存后重新拉取计划，以服务器返回的内容为准更新本地状态。
                         val saved = withContext(Dispatchers.IO) { api.getPlan(plan.id) }
-                        PlansScreen.adopt(selected, summary, focus, items, saved)
+                        adoptPlan(selected, summary, focus, items, saved)
                         // Reached only if both the save and the refetch returned without throwing;
                         // an exception skips this confirmation message.
                         message.value = "已保存"
@@ -67,9 +67,9 @@ internal class PlansScreenRowItem(
             // calling the API here.
             TextButton(
                 onClick = {
-                    PlansScreen.applyAction(
+                    applyPlanAction(
                         selected, summary, focus, items, error, api, message, page, result,
-                        reviewing, scope, busy, onUnauthorized, "submit",
+                        reviewing, busy, scope, onUnauthorized, "submit",
                     )
                 },
                 enabled = !busy.value,

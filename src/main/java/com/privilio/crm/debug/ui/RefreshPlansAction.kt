@@ -19,6 +19,6 @@ internal class RefreshPlansAction(
      * flag and result.
      */
     override fun invoke() {
-        plansScreenRefreshList(api, page, result, scope, busy, error, message, onUnauthorized)
+        refreshPlanList(api, page, result, scope, busy, error, message, onUnauthorized)
     }
 }

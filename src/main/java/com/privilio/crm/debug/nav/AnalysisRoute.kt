@@ -1,0 +1,26 @@
+package com.privilio.crm.debug.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.privilio.crm.debug.data.CrmApi
+import com.privilio.crm.debug.ui.AnalysisScreen
+
+/** Route composable for the operating analysis. */
+internal class AnalysisRoute(
+    private val api: CrmApi,
+    private val nav: NavHostController,
+    private val loggedIn: MutableState<Boolean>,
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        AnalysisScreen(
+            api = api,
+            onBack = { nav.popBackStack() },
+            onUnauthorized = { forceLogout(api, loggedIn) },
+        )
+    }
+}
