@@ -23,9 +23,9 @@ internal class ContactCreateRoute(
         com.privilio.crm.debug.ui.ContactCreateScreen(
             api = api,
             customerId = id,
-            onSaved = ContactCreateBack(nav),
-            onCancel = ContactCreateCancel(nav),
-            onLogout = ContactCreateForceLogout(api, loggedIn),
+            onDone = ContactCreateBack(nav),
+            onBack = ContactCreateCancel(nav),
+            onUnauthorized = ContactCreateForceLogout(api, loggedIn),
         )
     }
 }

@@ -7,9 +7,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
 import com.privilio.crm.debug.data.CrmApi
-// LEFT OUT: import com.privilio.crm.debug.ui.ContactEditScreen
-// LEFT OUT: import com.privilio.crm.debug.ui.CustomerAttachmentsScreen
-// LEFT OUT: import com.privilio.crm.debug.ui.FollowUpScreen
+import com.privilio.crm.debug.ui.ContactEditScreen
+import com.privilio.crm.debug.ui.CustomerAttachmentsScreen
+import com.privilio.crm.debug.ui.FollowUpScreen
 
 /**
  * Used where a NavGraphBuilder lambda is expected. Every route shares the same api, nav and
@@ -30,38 +30,37 @@ internal class CrmNavGraph(
                 currentUser = currentUser,
             ).invoke(this, it)
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("customers") {
             CustomersRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("customers/create") {
             CustomerCreateRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        // The route object itself is the content lambda, so one instance is built with the graph
-        // and reused for every entry of this route. Routes wrapped in a block build a new object
-        // each time that block composes.
-        builder.composable("customers/{id}", content = CustomerDetailRoute(api = api, nav = nav, loggedIn = loggedIn))
+        // The route object is built once with the graph and reused for every entry of this route.
+        // Routes built in their block build a new object each time that block composes.
+        val customerDetail = CustomerDetailRoute(api = api, nav = nav, loggedIn = loggedIn)
+        builder.composable("customers/{id}") { customerDetail.invoke(this, it) }
         builder.composable("customers/{id}/edit") {
             CustomerEditRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("customers/{id}/contacts/create") {
             ContactCreateRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         // When the entry has no id argument, the screen gets an empty string instead of null.
         builder.composable("customers/{id}/attachments") {
@@ -71,7 +70,7 @@ internal class CrmNavGraph(
                 onBack = {
                     nav.popBackStack()
                 },
-                onLogout = {
+                onUnauthorized = {
                     forceLogout(api, loggedIn)
                 },
             )
@@ -84,10 +83,10 @@ internal class CrmNavGraph(
                 onBack = {
                     nav.popBackStack()
                 },
-                onSaved = {
+                onDone = {
                     nav.popBackStack()
                 },
-                onLogout = {
+                onUnauthorized = {
                     forceLogout(api, loggedIn)
                 },
             )
@@ -99,14 +98,15 @@ internal class CrmNavGraph(
                 api = api,
                 customerId = it.arguments?.getString("id").orEmpty(),
                 customerName = it.arguments?.getString("name").orEmpty(),
-                onBack = {
+                onDone = {
                     nav.popBackStack()
                 },
-                onLogout = {
+                onUnauthorized = {
                     forceLogout(api, loggedIn)
                 },
             )
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("tasks") {
             TasksRoute(
                 api = api,

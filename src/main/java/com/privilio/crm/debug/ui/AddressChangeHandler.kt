@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit as-is; there is no trimming or length check.
  */
-private class AddressChangeHandler(
+internal class AddressChangeHandler(
     private val addressState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

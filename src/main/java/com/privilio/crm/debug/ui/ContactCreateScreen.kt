@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -34,6 +35,7 @@ import kotlinx.coroutines.withContext
  * Form for adding a contact to customerId; onDone runs only after createContact returns without
  * throwing.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactCreateScreen(
     api: CrmApi,
@@ -61,7 +63,7 @@ fun ContactCreateScreen(
         topBar = {
             TopAppBar(
                 title = { Text("新增联系人") },
-                navigationIcon = { IconButton(onClick = onBack) { } },
+                navigationIcon = { IconButton(onClick = onBack) { Text("←") } },
             )
         },
     ) { pad ->

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -31,6 +32,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** One contact: name, department, job title, phones, email and notes; saves via the contacts "edit" action. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactEditScreen(
     api: CrmApi,

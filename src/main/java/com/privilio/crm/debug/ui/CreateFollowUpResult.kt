@@ -28,10 +28,10 @@ suspend fun createFollowUpResult(
     }
     return api.createFollowUp(
         customerId = customerId,
-        contentText = ccText,
-        nextActionText = naText,
+        content = ccText,
+        nextAction = naText,
         dueDate = ddText,
         idempotencyKey = idem,
-        opportunityEntryId = oppId,
+        opportunityId = oppId,
     )
 }

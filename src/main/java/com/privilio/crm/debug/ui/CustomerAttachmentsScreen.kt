@@ -89,18 +89,8 @@ fun CustomerAttachmentsScreen(
         uri ?: return@rememberLauncherForActivityResult
         busy = true
         error = null
-        scope.launch {
-            try {
-                // The whole document is read into memory, so this runs off the main thread.
-                val file = withContext(Dispatchers.IO) { loadTaskFile(context, uri) }
-                selected = file
-                info = "${file.name}（${formatCustomerSize(file.bytes.size.toLong())}）已载入"
-            } catch (e: Exception) {
-                handle(e, "读取附件失败")
-            } finally {
-                busy = false
-            }
-        }
+        // The copy is made off the main thread; the type and size checks refuse a file before it is selected.
+        scope.launch { pickCustomerAttachment(draft, context, uri, { selected = it }, { info = it }, { error = it }, { busy = it }, onUnauthorized) }
     }
 
     fun reload() {
@@ -149,7 +139,7 @@ fun CustomerAttachmentsScreen(
                 onClick = { picker.launch(arrayOf("*/*")) },
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(selected?.name ?: "选择合同或其他附件") }
+            ) { Text(selected?.filename ?: "选择合同或其他附件") }
             Text(
                 "单个文件最多 ${MAX_CUSTOMER_ATTACHMENT_BYTES / 1_048_576}MB；图片会自动压缩。",
                 style = MaterialTheme.typography.bodySmall,
@@ -164,7 +154,7 @@ fun CustomerAttachmentsScreen(
                     scope.launch {
                         try {
                             val response = withContext(Dispatchers.IO) {
-                                api.uploadCustomerAttachmentTracked(customerId, file.bytes, file.name, category)
+                                api.uploadCustomerAttachment(customerId, category, file.upload(), file.localFile.name)
                             }
                             // The list is fetched again rather than patched from the response, so
                             // it matches the server. If this fetch fails, the upload has still
@@ -173,8 +163,9 @@ fun CustomerAttachmentsScreen(
                             // Selection and local draft are cleared only after both calls succeed,
                             // so a failed upload leaves the file ready to retry.
                             selected = null
-                            draft.clearLocal()
-                            info = "已上传附件「${response.fileName ?: file.name}」"
+                            draft.clear()
+                            file.localFile.delete()
+                            info = "已上传附件「${response.filename}」"
                         } catch (e: Exception) {
                             handle(e, "上传客户附件失败")
                         } finally {
@@ -193,9 +184,8 @@ fun CustomerAttachmentsScreen(
             items.forEach { attachment ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(attachment.fileName, fontWeight = FontWeight.SemiBold)
+                        Text(attachment.filename, fontWeight = FontWeight.SemiBold)
                         Text("${attachment.category}｜${formatCustomerSize(attachment.size)}")
-                        attachment.remark?.takeIf { it.isNotBlank() }?.let { Text(it) }
                         OutlinedButton(
                             onClick = {
                                 busy = true
@@ -206,7 +196,7 @@ fun CustomerAttachmentsScreen(
                                             api.downloadCustomerAttachment(customerId, attachment)
                                         }
                                         val file = withContext(Dispatchers.IO) {
-                                            cacheCustomerAttachment(context, attachment.fileName, downloaded.bytes)
+                                            cacheCustomerAttachment(context, attachment.filename, downloaded.bytes)
                                         }
                                         // The authority must match a FileProvider declared as
                                         // "<package>.fileprovider". Otherwise this throws, and
@@ -243,7 +233,7 @@ fun CustomerAttachmentsScreen(
 }
 
 private const val MAX_CUSTOMER_ATTACHMENT_BYTES = 10L * 1024 * 1024
-private val customerAttachmentExtensions = setOf("pdf", "docx", "xlsx", "png", "jpg", "jpeg", "webp")
+internal val customerAttachmentExtensions = setOf("pdf", "docx", "xlsx", "png", "jpg", "jpeg", "webp")
 
 private fun cacheCustomerAttachment(context: Context, filename: String, bytes: ByteArray): File {
     val dir = File(context.cacheDir, "customer-attachments").apply { mkdirs() }

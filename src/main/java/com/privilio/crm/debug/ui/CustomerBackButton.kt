@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * The caller supplies the icon; this adds only the click handler.
  */
 @Composable
-private fun CustomerBackButton(onBack: () -> Unit, icon: @Composable () -> Unit) {
+internal fun CustomerBackButton(onBack: () -> Unit, icon: @Composable () -> Unit) {
     IconButton(
         onClick = onBack,
         content = icon,

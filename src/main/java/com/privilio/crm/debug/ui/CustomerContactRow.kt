@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.privilio.crm.debug.data.CrmApi
 
 @Composable
-private fun CustomerContactRow(
+internal fun CustomerContactRow(
     onFollowUp: (String) -> Unit,
     phone: String,
     onBack: () -> Unit,

@@ -5,7 +5,7 @@ import com.privilio.crm.debug.data.CrmApi
 /**
  * getCustomer runs before currentUser; if it throws, currentUser is never called.
  */
-private class CustomerDetailLoader(
+internal class CustomerDetailLoader(
     private val api: CrmApi,
     private val customerId: String,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
 
 @Composable
-private fun CustomerDetailTitle(state: MutableState<CrmApi.CustomerDetail?>) {
+internal fun CustomerDetailTitle(state: MutableState<CrmApi.CustomerDetail?>) {
     // Shows the fixed title while the detail is null or the name is blank.
     Text(
         text = state.value?.customer?.name?.takeIf { it.isNotBlank() } ?: "客户详情",

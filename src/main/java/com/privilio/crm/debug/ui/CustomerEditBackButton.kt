@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Passes onBack straight through as the click handler. The icon is drawn with no content
  * description.
  */
-private class CustomerEditBackButton(
+internal class CustomerEditBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

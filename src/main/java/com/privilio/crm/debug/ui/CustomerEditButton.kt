@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits use to rows, such as app bar actions.
  */
 @Composable
-private fun RowScope.CustomerEditButton(onEdit: () -> Unit, icon: @Composable () -> Unit) {
+internal fun RowScope.CustomerEditButton(onEdit: () -> Unit, icon: @Composable () -> Unit) {
     IconButton(
         onClick = onEdit,
         content = icon,

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import com.privilio.crm.debug.data.CrmApi
 
-private class CustomerInfoContent(
+internal class CustomerInfoContent(
     private val customer: CrmApi.Customer,
     private val detail: CrmApi.CustomerDetail,
     private val noteImages: MutableState<List<Bitmap>>,
@@ -50,15 +50,8 @@ private class CustomerInfoContent(
         }
 
         /** crm_notes_rich 去掉标签后作为纯文本展示，为空时回退 crm_notes；有备注时下方附备注图片（纯只读） */
-        var displayText = detail.crmNotesRich
-            .replace(Regex("<img[^>]+>", RegexOption.IGNORE_CASE), "")
-            .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("<[^>]+>"), "")
-            .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
-        // Tags are stripped in order: <img> is dropped, and <br> becomes a newline before the
-        // catch-all tag removal would erase it. &amp; is decoded last, so "&amp;lt;" ends as
-        // "&lt;", not "<". Rich notes holding only images or tags count as blank and fall back to
-        // crmNotes.
+        var displayText = richNotesText(detail.crmNotesRich)
+        // Rich notes holding only images or tags count as blank and fall back to crmNotes.
         if (displayText.isBlank()) displayText = detail.crmNotes
         // This is true only when both sources are blank, so loaded note images are not shown
         // without some text.
@@ -114,3 +107,13 @@ private class CustomerInfoContent(
         }
     }
 }
+
+/** crm_notes_rich as plain text, the reverse of the edit screen's encoding. */
+internal fun richNotesText(rich: String): String = rich
+    .replace(Regex("<img[^>]+>", RegexOption.IGNORE_CASE), "")
+    .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+    .replace(Regex("<[^>]+>"), "")
+    // Tags are stripped in order: <img> is dropped, and <br> becomes a newline before the
+    // catch-all tag removal would erase it. &amp; is decoded last, so "&amp;lt;" ends as
+    // "&lt;", not "<".
+    .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")

@@ -90,3 +90,20 @@ fun CustomerPoolScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Un
  * A 401 triggers onUnauthorized and still shows the message.
  */
 private fun fail(unauth: () -> Unit, error: (String) -> Unit, e: Exception) { if(e is ApiException && e.code==401) unauth(); error(e.message ?: "加载失败") }
+
+private fun fetchManager(api: CrmApi): Boolean = api.currentUser().isManager()
+
+private fun fetchOwners(api: CrmApi): List<CrmApi.AssignableUser> = api.listAssignableUsers()
+
+private fun fetchPage(api: CrmApi, mode: String, query: String, page: Int): JSONObject = api.customerPool(mode, query, page)
+
+/**
+ * Sends the selected rows with the versions they were listed at, so a changed customer cancels the batch on the
+ * server. Answers (assigned, total) as the server counts them.
+ */
+private fun assign(api: CrmApi, rows: List<JSONObject>, selected: Set<String>, owner: String, reason: String): Pair<Int, Int> {
+    val targets = JSONArray()
+    rows.filter { selected.contains(it.getString("id")) }.forEach { targets.put(JSONObject().put("id", it.getString("id")).put("version", it.get("version"))) }
+    val r = api.assignPoolCustomers(targets, owner, reason.trim())
+    return r.optInt("assigned") to r.optInt("total", targets.length())
+}

@@ -51,10 +51,14 @@ fun CustomersScreen(
     var query by remember { mutableStateOf("") }
     var items by remember { mutableStateOf<List<CrmApi.Customer>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var page by remember { mutableStateOf(1) }
-    var total by remember { mutableStateOf(0) }
-    var pageSize by remember { mutableStateOf(25) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val pageState = remember { mutableStateOf(1) }
+    var page by pageState
+    val totalState = remember { mutableStateOf(0) }
+    var total by totalState
+    val pageSizeState = remember { mutableStateOf(25) }
+    var pageSize by pageSizeState
     val scope = rememberCoroutineScope()
 
     // q defaults to the text currently in the box, so paging uses whatever is typed even if it was
@@ -66,7 +70,7 @@ fun CustomersScreen(
             try {
                 // The request runs on IO. The state writes after it resume on the scope's
                 // dispatcher.
-                val result = withContext(Dispatchers.IO) { api.listCustomers(q, page = page) }
+                val result = withContext(Dispatchers.IO) { loadCustomerPage(api, q, pageState) }
                 items = result.items
                 total = result.total
                 pageSize = result.pageSize
@@ -116,7 +120,7 @@ fun CustomersScreen(
         ) {
             // Keys must be unique; a page with a repeated id makes LazyColumn throw.
             items(items, key = { it.id }) { customer -> CustomerCard(customer) { onOpen(customer.id) } }
-            item { PagerFooter(total = total, page = page, loading = loading, pageSize = pageSize, onPage = { page = it }) }
+            item { CustomersPagerRow(totalState, pageState, loadingState, pageSizeState)(this) }
         }
     }
 }

@@ -56,8 +56,8 @@ fun FollowUpScreen(api: CrmApi, customerId: String, customerName: String = "", o
         opportunityTitle.value = it.optString("opportunityTitle")
     }
     SavePersistentDraft(
-        state = draft,
-        payload = JSONObject()
+        draft = draft,
+        value = JSONObject()
             .put("content", content.value)
             .put("next", nextAction.value)
             .put("due", dueDate.value)
@@ -72,9 +72,9 @@ fun FollowUpScreen(api: CrmApi, customerId: String, customerName: String = "", o
         // Save stays disabled from here until the capability check and page load both succeed.
         capabilityReady.value = false
         try {
-            opportunityEnabled.value = withContext(Dispatchers.IO) { checkOpportunityEnabled(api, customerId) }
+            opportunityEnabled.value = withContext(Dispatchers.IO) { opportunityFollowupsCheck(api, customerId) }
             if (opportunityEnabled.value) opportunityItems.value = withContext(Dispatchers.IO) {
-                loadOpportunityPage(api, customerId, opportunityPage.value)
+                loadOpportunityPage(api, customerId, opportunityPage)
             }
             capabilityReady.value = true
         } catch (e: ApiException) {
@@ -146,7 +146,7 @@ fun FollowUpScreen(api: CrmApi, customerId: String, customerName: String = "", o
                 loading.value = true
                 error.value = null
                 info.value = null
-                scope.launch { submitFollowUp(draft, onDone, onUnauthorized, api, customerId, content, nextAction, dueDate, idemKey, opportunityEnabled, opportunityId, info, error, loading) }
+                scope.launch { saveFollowUp(draft, onDone, onUnauthorized, api, customerId, content, nextAction, dueDate, idemKey, opportunityEnabled, opportunityId, info, error, loading) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loading.value && !pickerBusy.value && capabilityReady.value && draft.ready && content.value.isNotBlank(),

@@ -5,4 +5,4 @@ import kotlin.text.MatchResult
 /**
  * The regex must have at least one capturing group, or indexing throws.
  */
-private val GroupOneValue: (MatchResult) -> String = { it.groupValues[1] }
+internal val GroupOneValue: (MatchResult) -> String = { it.groupValues[1] }

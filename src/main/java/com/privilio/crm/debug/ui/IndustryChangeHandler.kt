@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit as-is; there is no trimming or length check.
  */
-private class IndustryChangeHandler(
+internal class IndustryChangeHandler(
     private val industryState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -7,7 +7,7 @@ import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.loadCustomerBitmaps(ids: List<String>, api: CrmApi, customerId: String): List<Bitmap> {
+internal suspend fun CoroutineScope.loadCustomerBitmaps(ids: List<String>, api: CrmApi, customerId: String): List<Bitmap> {
     // Drops any image whose download throws or whose bytes fail to decode, keeping id order.
     return ids.mapNotNull { id ->
         val bytes = runCatching { api.downloadCustomerRichImage(customerId, id).bytes }.getOrNull()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures every argument of loadDetail so the same load can be rerun as a plain () -> Unit
  * callback.
  */
-private class LoadDetailAction(
+internal class LoadDetailAction(
     private val scope: CoroutineScope,
     private val onUnauthorized: () -> Unit,
     private val loading: MutableState<Boolean>,

@@ -5,6 +5,6 @@ import kotlin.text.MatchResult
 /**
  * Returns the whole matched text, never a capture group.
  */
-private object MatchResultValue : (MatchResult) -> String {
+internal object MatchResultValue : (MatchResult) -> String {
     override fun invoke(match: MatchResult): String = match.value
 }

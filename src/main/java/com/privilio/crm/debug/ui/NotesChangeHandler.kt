@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NotesChangeHandler(
+internal class NotesChangeHandler(
     private val notesState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

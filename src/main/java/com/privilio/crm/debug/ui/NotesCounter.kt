@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NotesCounter(
+internal class NotesCounter(
     private val notesState: MutableState<String>,
 ) {
     @Composable

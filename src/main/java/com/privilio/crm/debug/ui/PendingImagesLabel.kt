@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The count is read from state, so the label updates as images are added or removed.
  */
-private class PendingImagesLabel(
+internal class PendingImagesLabel(
     private val pendingImages: MutableState<List<SelectedTaskFile>>,
 ) {
     @Composable

@@ -5,12 +5,12 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickCustomerAttachment(
+internal suspend fun pickCustomerAttachment(
     draft: PersistentDraft, context: Context, uri: Uri,
     setSelected: (SelectedTaskFile?) -> Unit, setInfo: (String?) -> Unit, setError: (String?) -> Unit, setBusy: (Boolean) -> Unit, onUnauthorized: () -> Unit
 ) {
     try {
-        val file = withContext(Dispatchers.IO) { readSelectedFile(context, uri) }
+        val file = withContext(Dispatchers.IO) { prepareTaskFile(context, uri) }
         // A name without a dot yields an empty extension; matching is case-insensitive.
         if (file.filename.substringAfterLast('.', "").lowercase() !in customerAttachmentExtensions) throw IllegalStateException("客户附件仅支持 PDF、Word、Excel 和图片")
         // Limit is 10 MiB (10,485,760 bytes), checked on the size readSelectedFile returned.
@@ -24,4 +24,10 @@ private suspend fun pickCustomerAttachment(
         // Busy clears after success and failure alike.
         setBusy(false)
     }
+}
+
+/** A 401 also calls onUnauthorized; the message shows either way. */
+private fun handleError(onUnauthorized: () -> Unit, setError: (String?) -> Unit, e: Exception, fallback: String) {
+    if (e is com.privilio.crm.debug.data.ApiException && e.code == 401) onUnauthorized()
+    setError(e.message ?: fallback)
 }

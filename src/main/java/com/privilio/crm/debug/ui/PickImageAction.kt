@@ -3,7 +3,7 @@ package com.privilio.crm.debug.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickImageAction(
+internal class PickImageAction(
     private val imagePicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
 ) : () -> Unit {
     override fun invoke() {

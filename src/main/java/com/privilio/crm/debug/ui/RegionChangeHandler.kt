@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every edit as-is, with no length cap, unlike the notes handler.
  */
-private class RegionChangeHandler(
+internal class RegionChangeHandler(
     private val regionState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The index is fixed at construction, so it must match the list when clicked.
  */
-private class RemovePendingImageAction(
+internal class RemovePendingImageAction(
     private val pendingImages: MutableState<List<SelectedTaskFile>>,
     private val index: Int,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RichTextChangeHandler(
+internal class RichTextChangeHandler(
     private val richTextState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -22,8 +22,8 @@ suspend fun saveFollowUp(
     idemKey: MutableState<String>,
     opportunityEnabled: MutableState<Boolean>,
     opportunityId: MutableState<String>,
-    info: MutableState<String>,
-    error: MutableState<String>,
+    info: MutableState<String?>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     try {

@@ -13,7 +13,7 @@ import com.privilio.crm.debug.ui.CustomerCreateScreen
  * Route content for the customer create form. After creation the form is replaced by the customer
  * route, so going back does not return to the form.
  */
-internal class CustomerCreateContent(
+internal class CustomerCreateRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>
