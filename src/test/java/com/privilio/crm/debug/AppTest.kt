@@ -44,8 +44,12 @@ abstract class AppTest {
         }
     }
 
+    // Effects and the screens' coroutines run on the main thread, as on a device: the rule's own unconfined test
+    // dispatcher would go on with a coroutine on the thread that ended its withContext(Dispatchers.IO) block, and
+    // navigating from there fails (NavController's lifecycles are main-thread only).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.Dispatchers.Main)
 
     val tokenStore: TokenStore get() = TokenStore(compose.activity)
 
