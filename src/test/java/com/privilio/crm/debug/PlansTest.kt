@@ -96,7 +96,7 @@ class PlansTest : AppTest() {
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("计划名称（月）").performTextInput("六月客户经营")
         tap("确认新建")
-        compose.waitUntil(10_000) { server.rows("plans").size == 2 }
+        eventually { server.rows("plans").size == 2 }
         val created = server.rows("plans")[1]
         assertEquals(listOf("monthly", "六月客户经营", "01"), listOf(created["period_type"], created.getJSONObject("data")["title"], created.getString("period_start").takeLast(2)))
         assertEquals("[联系老客户]", created.getJSONObject("data").getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it)["title"] } }.toString())

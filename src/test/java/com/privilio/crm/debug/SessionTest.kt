@@ -28,7 +28,7 @@ class SessionTest : AppTest() {
         val before = tokenStore.accessToken
         server.expireAccessTokens()
         tap("刷新")
-        compose.waitUntil(10_000) { tokenStore.accessToken != before }
+        eventually { tokenStore.accessToken != before }
         waitFor("待接收任务 0")
         assertNotEquals(before, tokenStore.accessToken)
         compose.onAllNodesWithText("登录 CRM").assertCountEquals(0)
