@@ -77,6 +77,7 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
         uploadRoutes()
         taskRoutes()
         overviewRoutes()
+        workRoutes()
     }
 
     fun start(port: Int = 0): Int {

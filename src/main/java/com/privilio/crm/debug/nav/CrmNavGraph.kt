@@ -136,6 +136,7 @@ internal class CrmNavGraph(
             ).invoke()
         }
         builder.composable("tasks/{id}", content = TaskDetailRoute(api = api, nav = nav, loggedIn = loggedIn))
+        */
         // Quotes, cases and orders all read their status query argument through the shared
         // statusArgs.
         builder.composable("quotes?status={status}", arguments = statusArgs) {
@@ -143,23 +144,30 @@ internal class CrmNavGraph(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        builder.composable("cases?status={status}", arguments = statusArgs, content = CasesRoute(api = api, nav = nav, loggedIn = loggedIn))
+        builder.composable("cases?status={status}", arguments = statusArgs) {
+            CasesRoute(
+                api = api,
+                nav = nav,
+                loggedIn = loggedIn,
+            ).invoke(this, it)
+        }
         builder.composable("opportunities") {
             OpportunitiesRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("inquiries") {
             InquiriesRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("plans") {
             PlansRoute(
                 api = api,
@@ -174,6 +182,7 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         // IdArgumentBuilder sets the type of this id. The bare {id} placeholders in the routes
         // above have no declared argument, so they are read as strings.
         builder.composable(
@@ -181,16 +190,32 @@ internal class CrmNavGraph(
             arguments = listOf(
                 navArgument("id", IdArgumentBuilder),
             ),
-            content = WorkOpportunityEditRoute(api = api, nav = nav, loggedIn = loggedIn),
-        )
+        ) {
+            WorkOpportunityEditRoute(
+                api = api,
+                nav = nav,
+                loggedIn = loggedIn,
+            ).invoke(this, it)
+        }
         builder.composable(
             "work/{kind}/create",
             arguments = listOf(
                 navArgument("kind", KindArgumentBuilder),
             ),
-            content = WorkCreateRoute(api = api, nav = nav, loggedIn = loggedIn),
-        )
-        builder.composable("orders?status={status}", arguments = statusArgs, content = OrdersRoute(api = api, nav = nav, loggedIn = loggedIn))
+        ) {
+            WorkCreateRoute(
+                api = api,
+                nav = nav,
+                loggedIn = loggedIn,
+            ).invoke(this, it)
+        }
+        builder.composable("orders?status={status}", arguments = statusArgs) {
+            OrdersRoute(
+                api = api,
+                nav = nav,
+                loggedIn = loggedIn,
+            ).invoke(this, it)
+        }
         // A path such as work/orders/create fits both this pattern and work/{kind}/create. In both
         // routes, kind is configured by the same KindArgumentBuilder.
         builder.composable(
@@ -199,15 +224,21 @@ internal class CrmNavGraph(
                 navArgument("kind", KindArgumentBuilder),
                 navArgument("id", IdArgumentBuilder),
             ),
-            content = WorkDetailRoute(api = api, nav = nav, loggedIn = loggedIn),
-        )
+        ) {
+            WorkDetailRoute(
+                api = api,
+                nav = nav,
+                loggedIn = loggedIn,
+            ).invoke(this, it)
+        }
         builder.composable("projects") {
             ProjectsRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("wechat-entry") {
             WechatEntryRoute(
                 api = api,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new customer search state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenCustomerQueryState : () -> MutableState<String> {
+internal object BusinessCreateScreenCustomerQueryState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new due-date state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenDueDateState : () -> MutableState<String> {
+internal object BusinessCreateScreenDueDateState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new evidence text state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenEvidenceState : () -> MutableState<String> {
+internal object BusinessCreateScreenEvidenceState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -3,7 +3,7 @@ package com.privilio.crm.debug.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object BusinessCreateScreenHandlingState : () -> MutableState<String> {
+internal object BusinessCreateScreenHandlingState : () -> MutableState<String> {
     /**
      * Unlike most text fields here, handling starts with a non-empty preset value.
      */

@@ -7,6 +7,6 @@ import java.util.UUID
 /**
  * Each call draws a new random UUID, so every fresh state holds a different key.
  */
-private object BusinessCreateScreenKeyState : () -> MutableState<String> {
+internal object BusinessCreateScreenKeyState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf(UUID.randomUUID().toString())
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.BusinessCreateScreenLineMenu(
+internal fun ExposedDropdownMenuBoxScope.BusinessCreateScreenLineMenu(
     orderLineState: MutableState<Pair<String, String>?>,
     lineExpandedState: MutableState<Boolean>,
     orderLinesState: MutableState<List<Pair<String, String>>>

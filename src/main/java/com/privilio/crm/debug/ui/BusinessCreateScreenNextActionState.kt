@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new next-action state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenNextActionState : () -> MutableState<String> {
+internal object BusinessCreateScreenNextActionState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

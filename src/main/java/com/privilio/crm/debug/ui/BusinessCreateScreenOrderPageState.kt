@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Order paging counts from 1, so the first request asks for page 1, not 0.
  */
-private object BusinessCreateScreenOrderPageState : () -> MutableState<Int> {
+internal object BusinessCreateScreenOrderPageState : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(1)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickTaskFiles(
+internal suspend fun pickTaskFiles(
     uris: List<Uri>,
     files: MutableState<List<SelectedTaskFile>>,
     context: Context,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new problem text state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenProblemState : () -> MutableState<String> {
+internal object BusinessCreateScreenProblemState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

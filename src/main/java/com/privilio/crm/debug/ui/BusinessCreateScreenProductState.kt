@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns new product text state that starts empty, so screens never share it.
  */
-private object BusinessCreateScreenProductState : () -> MutableState<String> {
+internal object BusinessCreateScreenProductState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

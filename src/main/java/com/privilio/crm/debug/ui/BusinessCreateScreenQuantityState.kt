@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Quantity is kept as text for the field and starts at "1", not empty.
  */
-private object BusinessCreateScreenQuantityState : () -> MutableState<String> {
+internal object BusinessCreateScreenQuantityState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("1")
 }

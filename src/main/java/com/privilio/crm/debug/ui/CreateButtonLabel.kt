@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal class CreateButtonLabel(
     private val label: String,
     private val busyState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Shows the saving text while busy, otherwise the create text followed by label.
      */

@@ -10,7 +10,7 @@ import com.privilio.crm.debug.data.CrmApi
  * Fixed to one customer given at construction; shows only its name.
  */
 internal class CustomerNameLabel(private val customer: CrmApi.Customer) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) = Text(customer.name)
 }

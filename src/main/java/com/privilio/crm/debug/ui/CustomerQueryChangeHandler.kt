@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CustomerQueryChangeHandler(
+internal class CustomerQueryChangeHandler(
     private val customerQuery: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
 import kotlinx.coroutines.CoroutineScope
 
-private class CustomerSearchAction(
+internal class CustomerSearchAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val api: CrmApi,
     private val customerQuery: MutableState<String>,
     private val customers: MutableState<List<CrmApi.Customer>>,

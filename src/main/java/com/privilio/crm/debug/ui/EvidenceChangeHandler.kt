@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EvidenceChangeHandler(
+internal class EvidenceChangeHandler(
     private val evidence: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HandlingChangeHandler(
+internal class HandlingChangeHandler(
     private val handling: MutableState<String>,
 ) : (String) -> Unit {
     /**

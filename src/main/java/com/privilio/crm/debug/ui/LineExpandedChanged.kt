@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LineExpandedChanged(private val lineExpanded: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class LineExpandedChanged(private val lineExpanded: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         // Copies the box's requested expanded state straight into shared state.
         lineExpanded.value = it

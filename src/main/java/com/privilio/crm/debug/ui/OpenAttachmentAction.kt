@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one attachment to a click; openAttachment runs in scope and gets error and onUnauthorized
  * for its outcome.
  */
-private class OpenAttachmentAction(
+internal class OpenAttachmentAction(
     private val attachment: CrmApi.WorkAttachment,
     private val scope: CoroutineScope,
     private val context: Context,

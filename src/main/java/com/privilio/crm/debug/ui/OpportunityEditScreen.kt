@@ -61,7 +61,7 @@ fun OpportunityEditScreen(api: CrmApi, id: String, onBack:()->Unit, onUnauthoriz
             // Validation runs before busy is set, and a null result clears any earlier error. The
             // button is enabled only while revision is non-null, which the !! relies on. The draft
             // is cleared only after a successful save, so a failed or rejected save keeps it.
-            Button({ scope.launch { error = forecast.validate(); if (error != null) return@launch; busy = true; try { withContext(Dispatchers.IO) { api.workAction("opportunities", id, "edit", revision!!, body = draftBody) }; draft?.clear(); onBack() } catch (e: Exception) { if (e is ApiException && e.code == 401) { onUnauthorized() } else { error = e.message } } finally { busy = false } } }, supported && !busy && revision != null && draft?.ready == true, modifier = Modifier.fillMaxWidth()) { Text("保存修改") }
+            Button({ scope.launch { error = forecast.validate(); if (error != null) return@launch; busy = true; try { withContext(Dispatchers.IO) { api.workAction("opportunities", id, "edit", revision!!, extra = draftBody) }; draft?.clear(); withContext(Dispatchers.Main) { onBack() } } catch (e: Exception) { if (e is ApiException && e.code == 401) { onUnauthorized() } else { error = e.message } } finally { busy = false } } }, enabled = supported && !busy && revision != null && draft?.ready == true, modifier = Modifier.fillMaxWidth()) { Text("保存修改") }
         }
     }
 }

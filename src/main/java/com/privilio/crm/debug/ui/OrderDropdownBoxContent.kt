@@ -2,6 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -16,8 +17,9 @@ import com.privilio.crm.debug.data.CrmApi
  * Read-only picker for one work item. The field opens the menu, and choosing an item stores it and
  * closes the menu.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.OrderDropdownBoxContent(
+internal fun ExposedDropdownMenuBoxScope.OrderDropdownBoxContent(
     order: MutableState<CrmApi.WorkItem?>,
     orders: MutableState<List<CrmApi.WorkItem>>,
     orderExpanded: MutableState<Boolean>
@@ -29,7 +31,7 @@ private fun ExposedDropdownMenuBoxScope.OrderDropdownBoxContent(
         onValueChange = {},
         modifier = Modifier.menuAnchor().fillMaxWidth(),
         readOnly = true,
-        label = { Text("Заявка") },
+        label = { Text("关联订单") },
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = orderExpanded.value) }
     )
     ExposedDropdownMenu(

@@ -6,14 +6,16 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class OrderLineLabel(
+internal class OrderLineLabel(
     private val x: JSONObject,
     private val i: Int
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
-    override fun RowScope.invoke() {
-        // A missing product falls back to a 1-based row label; a missing quantity shows as empty.
-        Text(x.optString("product", "订单行 ${i + 1}") + " · 数量 " + x.optString("quantity"))
+    override fun invoke(scope: RowScope) {
+        Text(orderLineText(x, i))
     }
 }
+
+// A missing product falls back to a 1-based row label; a missing quantity shows as empty.
+internal fun orderLineText(x: JSONObject, i: Int) = x.optString("product", "订单行 ${i + 1}") + " · 数量 " + x.optString("quantity")

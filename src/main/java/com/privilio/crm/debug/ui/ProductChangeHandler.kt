@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ProductChangeHandler(
+internal class ProductChangeHandler(
     private val product: MutableState<String>,
 ) : (String) -> Unit {
     /**

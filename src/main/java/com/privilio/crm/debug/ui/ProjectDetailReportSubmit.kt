@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * d is fixed at construction, so its revision is what gets reported.
  */
-private class ProjectDetailReportSubmit(
+internal class ProjectDetailReportSubmit(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects tab t by writing it into the shared tab state.
  */
-private class ProjectDetailTabClick(
+internal class ProjectDetailTabClick(
     private val t: String,
     private val tab: MutableState<String>
 ) : () -> Unit {

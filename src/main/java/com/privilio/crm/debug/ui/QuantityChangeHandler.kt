@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class QuantityChangeHandler(
+internal class QuantityChangeHandler(
     private val quantity: MutableState<String>,
 ) : (String) -> Unit {
     /**

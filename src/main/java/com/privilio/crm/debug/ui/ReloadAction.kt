@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that starts reloadWorkDetail in scope for the captured kind and id, passing the
  * state holders it gets.
  */
-private class ReloadAction(
+internal class ReloadAction(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.privilio.crm.debug.data.CrmApi
 
 @Composable
-private fun RowScope.SelectedCustomerText(customer: CrmApi.Customer) {
+internal fun RowScope.SelectedCustomerText(customer: CrmApi.Customer) {
     // Only the customer's name is shown after a fixed prefix, not the id.
     Text("\u9009\u62e9 \u00b7 " + customer.name)
 }

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ServiceTimeChangeHandler(
+internal class ServiceTimeChangeHandler(
     private val serviceTime: MutableState<String>,
 ) : (String) -> Unit {
     /**

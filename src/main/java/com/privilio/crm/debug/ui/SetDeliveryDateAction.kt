@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeliveryDateAction(private val state: MutableState<String>) : (String) -> Unit {
+internal class SetDeliveryDateAction(private val state: MutableState<String>) : (String) -> Unit {
     /**
      * Keeps the date as raw text; no format check happens here.
      */

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeliveryQuantityAction(private val state: MutableState<String>) : (String) -> Unit {
+internal class SetDeliveryQuantityAction(private val state: MutableState<String>) : (String) -> Unit {
     /**
      * Stores the raw text as typed, with no validation here.
      */

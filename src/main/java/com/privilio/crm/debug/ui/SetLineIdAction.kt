@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the captured candidate into lineId when invoked.
  */
-private class SetLineIdAction(
+internal class SetLineIdAction(
     private val candidate: String,
     private val lineId: MutableState<String>
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds MutableState holders rather than their values, so a submission sees whatever the form
  * holds at click time, not at construction.
  */
-private class SubmitAction(
+internal class SubmitAction(
     private val extra: String,
     private val scope: CoroutineScope,
     private val detail: MutableState<CrmApi.WorkDetail?>,

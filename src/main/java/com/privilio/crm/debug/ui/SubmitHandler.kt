@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds the submit inputs so the button can take a plain no-argument callback.
@@ -19,7 +22,7 @@ internal class SubmitHandler(
     private val titleState: MutableState<String>,
     private val customerState: MutableState<CrmApi.Customer?>,
     private val orderState: MutableState<CrmApi.WorkItem?>,
-    private val orderLineState: MutableState<Pair<String, String?>?>,
+    private val orderLineState: MutableState<Pair<String, String>?>,
     private val assigneeState: MutableState<CrmApi.AssignableUser?>,
     private val serviceTimeState: MutableState<String>,
     private val problemState: MutableState<String>,
@@ -70,4 +73,52 @@ internal class SubmitHandler(
         filesState,
         onUnauthorized,
     )
+}
+
+private fun submit(
+    scope: CoroutineScope,
+    kind: String,
+    forecast: OpportunityFields,
+    draft: PersistentDraft,
+    onDone: (String) -> Unit,
+    forecastEnabledState: MutableState<Boolean>,
+    titleState: MutableState<String>,
+    customerState: MutableState<CrmApi.Customer?>,
+    orderState: MutableState<CrmApi.WorkItem?>,
+    orderLineState: MutableState<Pair<String, String>?>,
+    assigneeState: MutableState<CrmApi.AssignableUser?>,
+    serviceTimeState: MutableState<String>,
+    problemState: MutableState<String>,
+    evidenceState: MutableState<String>,
+    dueDateState: MutableState<String>,
+    productState: MutableState<String>,
+    errorState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    nextActionState: MutableState<String>,
+    quantityState: MutableState<String>,
+    unitState: MutableState<String>,
+    handlingState: MutableState<String>,
+    api: CrmApi,
+    keyState: MutableState<String>,
+    filesState: MutableState<List<SelectedTaskFile>>,
+    onUnauthorized: () -> Unit,
+) {
+    // The forecast is checked only when it is filled in.
+    if (kind == "opportunities" && forecastEnabledState.value) forecast.validate()?.let { errorState.value = it; return }
+    val body = businessCreateBody(kind, forecast, forecastEnabledState, titleState, customerState, orderState, orderLineState, assigneeState, serviceTimeState,
+        problemState, evidenceState, dueDateState, productState, nextActionState, quantityState, unitState, handlingState)
+    scope.launch {
+        busyState.value = true
+        errorState.value = ""
+        try {
+            val created = withContext(Dispatchers.IO) { BusinessCreateRecord(api, kind, body, keyState, filesState)() }
+            draft.clear()
+            // Navigation belongs on the main thread, whichever thread finished the request.
+            withContext(Dispatchers.Main) { onDone(created.id) }
+        } catch (e: Exception) {
+            failBusinessCreate(onUnauthorized, errorState, e)
+        } finally {
+            busyState.value = false
+        }
+    }
 }

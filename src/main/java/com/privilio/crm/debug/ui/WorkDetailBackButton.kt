@@ -1,18 +1,20 @@
 package com.privilio.crm.debug.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class WorkDetailBackButton(
+internal class WorkDetailBackButton(
     private val onBack: () -> Unit
 ) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {
-        // The icon content is a shared lambda; only onBack differs per instance.
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsWorkDetailScreen.lambda1
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.privilio.crm.debug.data.CrmApi
 
-private class WorkDetailTitle(
+internal class WorkDetailTitle(
     private val item: CrmApi.WorkItem?,
     private val titleHint: String
 ) : @Composable () -> Unit {

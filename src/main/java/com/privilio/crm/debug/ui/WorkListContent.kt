@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.privilio.crm.debug.data.CrmApi
 
-private class WorkListContent(
+internal class WorkListContent(
     private val itemsState: MutableState<List<CrmApi.WorkItem>>,
     private val kind: String,
     private val onOpen: (String) -> Unit,

@@ -1,6 +1,5 @@
 package com.privilio.crm.debug.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
@@ -63,15 +61,20 @@ fun WorkListScreen(
   onCreate: (() -> Unit)? = null,
   onUnauthorized: () -> Unit = {},
 ) {
-  var items by remember { mutableStateOf<List<CrmApi.WorkItem>>(emptyList()) }
+  val itemsState = remember { mutableStateOf<List<CrmApi.WorkItem>>(emptyList()) }
+  var items by itemsState
   var error by remember { mutableStateOf<String?>(null) }
-  var loading by remember { mutableStateOf(false) }
+  val loadingState = remember { mutableStateOf(false) }
+  var loading by loadingState
   // remember has no key, so a later change to initialStatus does not reset this state.
   var queryStatus by remember { mutableStateOf(initialStatus) }
   var hideCompleted by remember { mutableStateOf(false) }
-  var page by remember { mutableStateOf(1) }
-  var total by remember { mutableStateOf(0) }
-  var pageSize by remember { mutableStateOf(10) }
+  val pageState = remember { mutableStateOf(1) }
+  var page by pageState
+  val totalState = remember { mutableStateOf(0) }
+  var total by totalState
+  val pageSizeState = remember { mutableStateOf(10) }
+  var pageSize by pageSizeState
   val scope = rememberCoroutineScope()
   // A non-blank initial status means the screen was opened with a fixed filter.
   val isReadOnlyFilter = initialStatus?.isNotBlank() == true
@@ -82,72 +85,8 @@ fun WorkListScreen(
       error = null
       try {
         val r = withContext(Dispatchers.IO) {
-          // A null or blank customer id lists across all customers. Otherwise the customer-scoped
-          // endpoints are used.
-          if (customerId.isNullOrBlank()) {
-            // Any unrecognised kind falls through to tasks.
-            when (kind) {
-              "quotes" -> api.listQuotes(
-                status = queryStatus,
-                q = null,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              "orders" -> api.listOrders(
-                status = queryStatus,
-                q = null,
-                payment = null,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              "payments" -> api.listPayments(
-                status = queryStatus,
-                q = null,
-                order = null,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              "customers" -> api.listCustomers(
-                keyword = queryStatus,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              else -> api.listTasks(
-                status = queryStatus,
-                type = null,
-                assignee = null,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-            }
-          } else {
-            when (kind) {
-              "quotes" -> api.listCustomerQuotes(
-                customerId = customerId,
-                status = queryStatus,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              "orders" -> api.listCustomerOrders(
-                customerId = customerId,
-                status = queryStatus,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              "payments" -> api.listCustomerPayments(
-                customerId = customerId,
-                status = queryStatus,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-              else -> api.listCustomerTasks(
-                customerId = customerId,
-                status = queryStatus,
-                page = page,
-                pageSize = CrmApi.DEFAULT_PAGE_SIZE,
-              )
-            }
-          }
+          // One generic list per kind; a null or blank customer id lists across all customers.
+          api.listWorkPage(kind, queryStatus, customerId, page, pageSize)
         }
         // Completed items are only hidden client-side when no status filter is active.
         items = if (queryStatus != null) r.items else filterCompletedItems(r.items, hideCompleted)
@@ -260,26 +199,10 @@ fun WorkListScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-          ) {
-            items(items) { item ->
-              WorkItemCard(
-                item = item,
-                kind = kind,
-                modifier = Modifier.clickable { onOpen(item.targetId) },
-              )
-            }
-            // The paging bar is the last list entry, so it scrolls with the cards. It is absent
-            // when the list is empty or errored.
-            item {
-              CrmPagingBar(
-                page = page,
-                pageSize = pageSize,
-                total = total,
-                onPageChange = { page = it },
-                totalCountLabel = "共 $total 条",
-              )
-            }
-          }
+            // The cards, then the paging bar as the last list entry, so it scrolls with them. It is
+            // absent when the list is empty or errored.
+            content = WorkListContent(itemsState, kind, onOpen, totalState, pageState, loadingState, pageSizeState),
+          )
       }
     }
   }

@@ -1,17 +1,20 @@
 package com.privilio.crm.debug.nav
 
+import android.net.Uri
+
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.privilio.crm.debug.data.CrmApi
-import com.privilio.crm.debug.ui.WorkListScreen
+import com.privilio.crm.debug.ui.BusinessCreateScreen
 
 /**
- * Opportunities destination. Unlike quotes and cases, it reads no status argument.
+ * Create form for the kind argument. The new record opens in the form's place, so going back
+ * from it returns to the list.
  */
-internal class WorkOpportunitiesRoute(
+internal class WorkCreateRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -19,17 +22,17 @@ internal class WorkOpportunitiesRoute(
     @Composable
     override fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
-        @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // No status is passed, so the title is always the fixed "商机".
-        WorkListScreen(
+        val kind = entry.arguments?.getString("kind").orEmpty()
+        BusinessCreateScreen(
             api = api,
-            nodeId = "opportunities",
-            title = "商机",
-            onBack = WorkOpportunitiesBackAction(nav),
-            onItem = WorkOpportunitiesItemAction(nav),
-            onCreate = WorkOpportunitiesCreateAction(nav),
-            onForceLogout = WorkOpportunitiesForceLogoutAction(api, loggedIn),
+            kind = kind,
+            onDone = { id ->
+                nav.navigate("work/$kind/" + Uri.encode(id)) { popUpTo(Routes.BusinessCreate) { inclusive = true } }
+            },
+            onBack = ListPopBack(nav),
+            onUnauthorized = ListForceLogout(api, loggedIn),
         )
     }
 }

@@ -8,7 +8,11 @@ import androidx.navigation.NavHostController
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.ui.WorkListScreen
 
-internal class WorkQuotesRoute(
+/**
+ * Inquiries destination, the twin of the opportunities one: no status argument, and a create
+ * action.
+ */
+internal class InquiriesRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -16,21 +20,16 @@ internal class WorkQuotesRoute(
     @Composable
     override fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
+        @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry,
     ) {
-        // A missing, empty or whitespace-only status becomes null, and all three are treated as no
-        // filter.
-        val status: String? = entry.arguments?.getString("status")
-            ?.takeIf { it.isNotBlank() }
-        // The quotes list passes no onCreate, unlike the cases and opportunities lists.
         WorkListScreen(
             api = api,
-            nodeId = "quotes",
-            title = if (status != null) "报价 · $status" else "报价",
-            status = status,
-            onBack = WorkQuotesBackAction(nav),
-            onItem = WorkQuotesItemAction(nav),
-            onForceLogout = WorkQuotesForceLogoutAction(api, loggedIn),
+            kind = "inquiries",
+            title = "询价",
+            onBack = ListPopBack(nav),
+            onOpen = { nav.navigate("work/inquiries/$it") },
+            onCreate = { nav.navigate("work/inquiries/create") },
+            onUnauthorized = ListForceLogout(api, loggedIn),
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.ui.WorkListScreen
 
-internal class WorkCasesRoute(
+internal class CasesRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -24,13 +24,13 @@ internal class WorkCasesRoute(
             ?.takeIf { it.isNotBlank() }
         WorkListScreen(
             api = api,
-            nodeId = "cases",
+            kind = "cases",
             title = if (status != null) "售后 · $status" else "售后",
-            status = status,
+            initialStatus = status,
             onBack = WorkCasesBackAction(nav),
-            onItem = WorkCasesItemAction(nav),
+            onOpen = WorkCasesItemAction(nav),
             onCreate = WorkCasesCreateAction(nav),
-            onForceLogout = WorkCasesForceLogoutAction(api, loggedIn),
+            onUnauthorized = WorkCasesForceLogoutAction(api, loggedIn),
         )
     }
 }

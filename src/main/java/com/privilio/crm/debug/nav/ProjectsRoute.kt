@@ -13,7 +13,7 @@ import com.privilio.crm.debug.ui.WorkListScreen
  * Route content for the project list. It always shows the "projects" collection, and choosing a
  * project pushes its detail route under "work/projects/".
  */
-internal class ProjectListContent(
+internal class ProjectsRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>
@@ -25,15 +25,15 @@ internal class ProjectListContent(
     ) {
         WorkListScreen(
             api = api,
-            collection = "projects",
+            kind = "projects",
             title = "\u5ba2\u6237\u9879\u76ee",
             onBack = ListPopBack(
                 nav = nav
             ),
-            onOpenProject = ListOpenProject(
+            onOpen = ListOpenProject(
                 nav = nav
             ),
-            onForceLogout = ListForceLogout(
+            onUnauthorized = ListForceLogout(
                 api = api,
                 loggedIn = loggedIn
             )

@@ -1,5 +1,7 @@
 package com.privilio.crm.debug.nav
 
+import android.net.Uri
+
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,7 +16,7 @@ import com.privilio.crm.debug.ui.WorkDetailScreen
  * Route content for a detail entry. It picks the screen from the "kind" argument and wires the
  * back, open-project and logout callbacks.
  */
-internal class DetailContent(
+internal class WorkDetailRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>
@@ -42,13 +44,13 @@ internal class DetailContent(
             ProjectDetailScreen(
                 api = api,
                 projectId = id,
-                onBack = ProjectBackAction(
+                onBack = ListPopBack(
                     nav = nav
                 ),
-                onOpenProject = ProjectOpenAction(
+                onOpenProject = ListOpenProject(
                     nav = nav
                 ),
-                onForceLogout = ProjectLogoutAction(
+                onForceLogout = ListForceLogout(
                     api = api,
                     loggedIn = loggedIn
                 )
@@ -59,17 +61,21 @@ internal class DetailContent(
                 collection = kind,
                 id = id,
                 title = title,
-                onBack = WorkBackAction(
+                onBack = ListPopBack(
                     nav = nav
                 ),
-                onForceLogout = WorkLogoutAction(
+                onForceLogout = ListForceLogout(
                     api = api,
                     loggedIn = loggedIn
                 ),
                 onOpenProject = WorkOpenAction(
                     nav = nav,
                     id = id
-                )
+                ),
+                // Only an opportunity is edited, on its own route.
+                onEditOpportunity = {
+                    nav.navigate("work/opportunities/" + Uri.encode(id) + "/edit")
+                }
             )
         }
     }
