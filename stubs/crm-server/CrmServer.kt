@@ -79,6 +79,7 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
         overviewRoutes()
         customerRoutes()
         planRoutes()
+        workRoutes()
     }
 
     fun start(port: Int = 0): Int {
