@@ -58,9 +58,8 @@ internal fun CrmServer.customerRoutes() {
 
     route("GET", "/api/v1/customers/{id}/followups") { call ->
         val customer = find("customers", call.param("id"))
-        // Follow-ups aren't linked to opportunities here, which this stand-in doesn't list for a customer.
         JSONObject().put("items", JSONArray(ofCustomer("followups", customer.getString("id")).reversed()))
-            .put("communication_supported", true).put("features", JSONObject().put("opportunity_followups", false))
+            .put("communication_supported", true).put("features", JSONObject().put("opportunity_followups", true))
     }
     route("POST", "/api/v1/customers/{id}/followups") { call ->
         val customer = find("customers", call.param("id"))

@@ -202,12 +202,13 @@ class CustomersTest : AppTest() {
         assertEquals("副总经理", contact.getString("job_title"))
     }
 
+    @Config(qualifiers = "h800dp")
     @Test fun followUpKeepsItsDraftAndShowsOnTheDetailOnceSaved() {
         val c = server.newCustomer("北海渔业", manager)
         server.rows("followups").add(JSONObject().put("id", "fu1").put("customer_id", c.getString("id")).put("content", "上次拜访"))
         openCustomer("北海渔业")
         tap("写跟进")
-        waitFor("保存")
+        waitFor("关联商机（可选）：不关联")
         type("跟进内容", "电话回访，下周到厂")
         tap("返回外勤")
         waitFor("最近跟进")
@@ -218,6 +219,27 @@ class CustomersTest : AppTest() {
         waitFor("下一步：安排试机")
         compose.onNodeWithText("上次拜访").assertExists()
         assertEquals("电话回访，下周到厂", server.rows("followups").last().getString("content"))
+    }
+
+    @Config(qualifiers = "h800dp")
+    @Test fun theDetailsRelatedRecordsAndTheFollowUpsOpportunitiesReadTheWorkLists() {
+        val c = server.newCustomer("东海船舶", manager)
+        fun work(kind: String, id: String, title: String) = server.rows(kind).add(JSONObject().put("id", id).put("title", title).put("status", "进行中").put("customer_id", c.getString("id")).put("revision", 1))
+        work("quotes", "q1", "船用泵报价"); work("quotes", "q2", "阀门报价"); work("cases", "s1", "泵体渗漏"); work("opportunities", "p1", "二期扩容")
+        server.rows("quotes").add(JSONObject().put("id", "q3").put("title", "别家报价").put("customer_id", "other"))
+        openCustomer("东海船舶")
+        waitFor("船用泵报价")
+        waitFor("阀门报价")
+        compose.onAllNodesWithText("别家报价").assertCountEquals(0)
+        tap("售后")
+        waitFor("泵体渗漏")
+        tap("写跟进")
+        tapWhenEnabled("关联商机（可选）：不关联")
+        tap("二期扩容")
+        type("跟进内容", "确认二期需求")
+        tapWhenEnabled("保存")
+        waitFor("最近跟进")
+        assertEquals("p1", server.rows("followups").last().getString("opportunity_id"))
     }
 
     @Test fun attachmentsUploadListAndOpenTheStoredBytes() {

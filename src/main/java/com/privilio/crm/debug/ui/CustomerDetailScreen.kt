@@ -3,6 +3,7 @@ package com.privilio.crm.debug.ui
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -40,7 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 客户详情：资料、备注与图片、联系人、最近跟进；写跟进、编辑、新增联系人、附件。 */
+/** 客户详情：资料、备注与图片、联系人、最近跟进、相关报价/售后/订单；写跟进、编辑、新增联系人、附件。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CustomerDetailScreen(
@@ -61,6 +63,12 @@ fun CustomerDetailScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val noteImages = remember { mutableStateOf<List<Bitmap>>(emptyList()) }
     val reload = remember { LoadDetailAction(scope, onLogout, loading, error, api, customerId, detail) }
+    val relatedTab = remember { mutableStateOf(RelatedTab.Quotes) }
+    val related = remember { mutableStateOf<List<CrmApi.WorkItem>>(emptyList()) }
+    LaunchedEffect(relatedTab.value) {
+        related.value = emptyList()
+        try { related.value = withContext(Dispatchers.IO) { loadRawWork(api, customerId, relatedTab) } } catch (e: Exception) { error.value = e.message }
+    }
     // Loads on every return to this screen (edit, contacts and follow-up pop back to it), the first showing included.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
@@ -120,6 +128,12 @@ fun CustomerDetailScreen(
                         }
                     }
                 }
+                Text("相关记录", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    RelatedTab.entries.forEach { tab -> FilterChip(relatedTab.value == tab, { relatedTab.value = tab }, { Text(tab.label) }) }
+                }
+                if (related.value.isEmpty()) Text("暂无${relatedTab.value.label}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                related.value.forEach { WorkItemCard(it, relatedTab.value.kind, Modifier.fillMaxWidth()) }
             }
         }
     }

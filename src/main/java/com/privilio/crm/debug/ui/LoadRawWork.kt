@@ -6,7 +6,7 @@ import com.privilio.crm.debug.data.CrmApi
 /**
  * Reads the selected tab's kind once, when the call starts.
  */
-suspend fun loadRawWork(
+internal suspend fun loadRawWork(
     api: CrmApi,
     customerId: String,
     relatedTab: MutableState<RelatedTab>,
