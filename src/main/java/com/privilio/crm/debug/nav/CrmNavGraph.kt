@@ -210,14 +210,14 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         builder.composable("wechat-entry") {
             WechatEntryRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        */
         builder.composable("more") {
             MoreRoute(
                 nav = nav,

@@ -50,23 +50,32 @@ fun WechatEntryScreen(
 ) {
     var query by remember { mutableStateOf("") }
     var customers by remember { mutableStateOf<List<CrmApi.Customer>>(emptyList()) }
-    var customer by remember { mutableStateOf<CrmApi.Customer?>(null) }
-    var text by remember { mutableStateOf(WechatShare.text.value) }
+    val customerState = remember { mutableStateOf<CrmApi.Customer?>(null) }
+    var customer by customerState
+    val textState = remember { mutableStateOf(WechatShare.text.value) }
+    var text by textState
     // The ISO string carries the +08:00 offset, and the user may edit it freely.
-    var occurredAt by remember { mutableStateOf(OffsetDateTime.now(ZoneId.of("Asia/Shanghai")).toString()) }
-    var busy by remember { mutableStateOf(false) }
+    val occurredAtState = remember { mutableStateOf(OffsetDateTime.now(ZoneId.of("Asia/Shanghai")).toString()) }
+    var occurredAt by occurredAtState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var confirmed by remember { mutableStateOf(false) }
     var serverReady by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf(WechatShare.warning.value) }
-    var saved by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf(WechatShare.warning.value) }
+    var message by messageState
+    val savedState = remember { mutableStateOf(false) }
+    var saved by savedState
     // Saved in the draft as "key" and sent with the entry, so a restored draft or a retry sends
     // the same value.
-    var requestId by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val requestIdState = remember { mutableStateOf(UUID.randomUUID().toString()) }
+    var requestId by requestIdState
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var files by remember { mutableStateOf<List<SelectedTaskFile>>(emptyList()) }
-    var uploadedIds by remember { mutableStateOf<List<String>>(emptyList()) }
+    val filesState = remember { mutableStateOf<List<SelectedTaskFile>>(emptyList()) }
+    var files by filesState
+    val uploadedIdsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var uploadedIds by uploadedIdsState
     // Copies the picked or shared documents locally, keeping only supported types up to 10MB each.
     fun prepareUris(uris: List<Uri>) {
         if (uris.isEmpty()) return
@@ -77,7 +86,7 @@ fun WechatEntryScreen(
         scope.launch {
             try {
                 uris.forEach { uri ->
-                    val loaded = withContext(Dispatchers.IO) { loadFile(context, uri) }
+                    val loaded = withContext(Dispatchers.IO) { prepareWechatFile(context, uri) }
                     val ext = loaded.filename.substringAfterLast('.').lowercase()
                     // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. The type check uses the
                     // filename extension, not the MIME type the picker was given. A rejected copy
@@ -114,7 +123,7 @@ fun WechatEntryScreen(
     LaunchedEffect(customer?.id) {
         serverReady = false
         val selected = customer ?: return@LaunchedEffect
-        try { serverReady = withContext(Dispatchers.IO) { checkServerReady(api, selected) } ; if (!serverReady) message = "微信结构化录入待服务端升级，草稿可保留，暂不能提交" }
+        try { serverReady = withContext(Dispatchers.IO) { isManualCommunicationSupported(api, selected) } ; if (!serverReady) message = "微信结构化录入待服务端升级，草稿可保留，暂不能提交" }
         catch (e: Exception) { if (e is ApiException && e.code == 401) onUnauthorized(); message = "无法确认服务端状态，请稍后重试" }
     }
     // Runs only after the draft is ready, so shared files are added on top of the files the draft
@@ -146,7 +155,7 @@ fun WechatEntryScreen(
         OutlinedTextField(query, { query = it; customer = null; uploadedIds = emptyList(); confirmed = false }, Modifier.fillMaxWidth(), label = { Text("搜索已授权客户") }, enabled = editable && uploadedIds.isEmpty())
         Button({
             busy = true; scope.launch {
-                try { val r = withContext(Dispatchers.IO) { api.listCustomers(query) }; customers = r.data; message = if (r.data.isEmpty()) "没有可关联客户，请先完成客户关联后再保存" else "请选择客户并核对后保存" }
+                try { val r = withContext(Dispatchers.IO) { api.listCustomers(query) }; customers = r; message = if (r.isEmpty()) "没有可关联客户，请先完成客户关联后再保存" else "请选择客户并核对后保存" }
                 catch (e: Exception) { if (e is ApiException && e.code == 401) onUnauthorized(); message = "客户查询失败，请稍后重试" } finally { busy = false }
             }
         }, enabled = !busy && !saved && query.isNotBlank()) { Text("查询客户") }
@@ -166,31 +175,14 @@ fun WechatEntryScreen(
         if (files.isNotEmpty()) { Text("已选择 ${files.size} 个附件；核对客户后单独上传，最多10MB/个。"); files.forEach { f ->
             Row(Modifier.fillMaxWidth()) { Text(f.filename, Modifier.weight(1f)); TextButton({ files = files.filter { it != f }; f.localFile.delete(); confirmed = false }, enabled = !busy) { Text("移除") } } }
             Button({
-                busy = true; scope.launch {
-                    try {
-                        // Returning here still runs finally, so busy is reset.
-                        val selected = customer ?: return@launch
-                        // The returned list replaces uploadedIds. Local copies are dropped only
-                        // after the whole call succeeds.
-                        uploadedIds = withContext(Dispatchers.IO) { uploadSelectedFiles(api, uploadedIds, selected.id, files) }
-                        files = emptyList(); message = "附件已上传到客户附件"
-                    } catch (e: Exception) { if (e is ApiException && e.code == 401) onUnauthorized(); message = "附件上传失败，请稍后重试" }
-                    finally { busy = false }
-                }
+                busy = true; scope.launch { saveSharedFiles(draft, draftPayload, onUnauthorized, customerState, filesState, api, requestIdState, uploadedIdsState, messageState, busyState) }
             }, enabled = serverReady && !busy && customer != null && confirmed) { Text("上传附件") } }
         // Saving needs files to be empty, so every local attachment must be uploaded first and its
         // id sent with the text.
         Button({
-            busy = true; scope.launch {
-                try {
-                    val selected = customer ?: return@launch
-                    withContext(Dispatchers.IO) { api.createWechatEntry(selected.id, text, occurredAt, requestId, uploadedIds) }
-                    // The draft is cleared only after the server call succeeds. saved then locks
-                    // every editable control.
-                    saved = true; draft.clear(); message = "已保存为客户跟进"
-                } catch (e: Exception) { if (e is ApiException && e.code == 401) onUnauthorized(); message = "保存失败，附件未重复创建；请稍后重试" }
-                finally { busy = false }
-            }
+            // The draft is cleared only after the server call succeeds. saved then locks every
+            // editable control.
+            busy = true; scope.launch { saveWechatEntry(draft, onUnauthorized, customerState, occurredAtState, textState, uploadedIdsState, api, messageState, savedState, requestIdState, busyState) }
         }, enabled = serverReady && draft.ready && editable && confirmed && customer != null && text.isNotBlank() && files.isEmpty()) { Text(if (busy) "处理中…" else "确认保存文字") }
         OutlinedButton({ customer?.let { onAttachments(it.id) } }, enabled = !busy && customer != null) { Text("上传截图/图片到客户附件") }
         Text("文字与附件分别保存。截图不会自动识别为聊天文字；不会自动发送消息或推进商机。", style = MaterialTheme.typography.bodySmall)

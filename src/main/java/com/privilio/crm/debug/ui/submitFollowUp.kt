@@ -18,7 +18,7 @@ internal suspend fun submitFollowUp(
     stamp: String,
     uploadedIdsState: MutableState<List<String>>
 ) {
-    api.createFollowUp(chosen.id, text, "", "", keyState.value, manual = true, evidence = evidence)
+    api.createFollowUp(chosen.id, text, "", "", keyState.value, communicationOnly = true, communication = evidence)
     val followUps = api.listFollowUps(chosen.id)
     // Creation counts only once a listed follow-up matches; otherwise this throws with a retry
     // message.

@@ -13,7 +13,7 @@ import com.privilio.crm.debug.ui.WechatEntryScreen
  * Route content for the wechat entry screen. Opening attachments pushes that customer's
  * attachments route on top, so going back returns here.
  */
-internal class WechatEntryContent(
+internal class WechatEntryRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>
@@ -28,10 +28,10 @@ internal class WechatEntryContent(
             onBack = WechatPopBack(
                 nav = nav
             ),
-            onOpenAttachments = WechatOpenAttachments(
+            onAttachments = WechatOpenAttachments(
                 nav = nav
             ),
-            onForceLogout = WechatLogout(
+            onUnauthorized = WechatLogout(
                 api = api,
                 loggedIn = loggedIn
             )
