@@ -236,15 +236,13 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke(this, it)
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("wechat-entry") {
             WechatEntryRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        */
         builder.composable("more") {
             MoreRoute(
                 nav = nav,
