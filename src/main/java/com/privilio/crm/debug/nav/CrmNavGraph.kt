@@ -107,20 +107,22 @@ internal class CrmNavGraph(
                 },
             )
         }
+        */
         builder.composable("tasks") {
             TasksRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("my-tasks") {
             MyTasksRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("personal-items") {
             PersonalItemsRoute(
                 api = api,
@@ -128,14 +130,16 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         builder.composable("tasks/create") {
             TaskCreateRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        builder.composable("tasks/{id}", content = TaskDetailRoute(api = api, nav = nav, loggedIn = loggedIn))
+        builder.composable("tasks/{id}") { TaskDetailRoute(api = api, nav = nav, loggedIn = loggedIn).invoke(this, it) }
+        /* LEFT OUT until the issues that bring in their screens:
         // Quotes, cases and orders all read their status query argument through the shared
         // statusArgs.
         builder.composable("quotes?status={status}", arguments = statusArgs) {
@@ -224,14 +228,12 @@ internal class CrmNavGraph(
                 currentUser = currentUser,
             ).invoke(this, it)
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("notifications") {
             NotificationsRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        */
     }
 }

@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.ui.TasksScreen
 
-internal class TasksCreateEntry(
+internal class MyTasksRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -22,14 +22,14 @@ internal class TasksCreateEntry(
         val api = api
         val nav = nav
         val loggedIn = loggedIn
-        // Reuses the task list screen with search already expanded. The my-tasks and
-        // personal-items callbacks are not passed.
+        // Reuses the task list screen for the user's own tasks. The my-tasks and personal-items
+        // callbacks are not passed.
         TasksScreen(
             api = api,
-            onOpenTask = { id -> nav.navigate("tasks/${Uri.encode(id)}") },
-            onCreateTask = { nav.navigate("tasks/create") },
-            onLogout = { forceLogout(api, loggedIn) },
-            searchExpanded = true,
+            onOpen = { id -> nav.navigate("tasks/${Uri.encode(id)}") },
+            onCreate = { nav.navigate("tasks/create") },
+            onUnauthorized = { forceLogout(api, loggedIn) },
+            mineOnly = true,
         )
     }
 }

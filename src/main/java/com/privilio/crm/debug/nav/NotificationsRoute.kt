@@ -23,9 +23,9 @@ internal class NotificationsRoute(
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         com.privilio.crm.debug.ui.NotificationsScreen(
             api = api,
-            onSelect = NotificationsSelect(nav),
+            onOpen = NotificationsSelect(nav),
             onBack = NotificationsBack(nav),
-            onLogout = NotificationsForceLogout(api, loggedIn),
+            onUnauthorized = NotificationsForceLogout(api, loggedIn),
         )
     }
 }

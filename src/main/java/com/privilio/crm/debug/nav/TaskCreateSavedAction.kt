@@ -2,11 +2,11 @@ package com.privilio.crm.debug.nav
 
 import androidx.navigation.NavHostController
 
-internal class OpenTask(
+internal class TaskCreateSavedAction(
     private val nav: NavHostController,
-) {
+) : (String) -> Unit {
 
-    operator fun invoke(id: String) {
+    override fun invoke(id: String) {
         val nav = nav
         // Replaces the create screen on the back stack with the opened task.
         nav.navigate("tasks/$id") {

@@ -15,9 +15,9 @@ internal class TaskDetailRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.ui.TasksScreen
 
-internal class TasksEntry(
+internal class TasksRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -23,12 +23,12 @@ internal class TasksEntry(
         // The task id is placed in the route unencoded, so it must form a single path segment.
         TasksScreen(
             api = api,
-            onOpenTask = { id -> nav.navigate("tasks/$id") },
-            onCreateTask = { nav.navigate("tasks/create") },
-            onLogout = { forceLogout(api, loggedIn) },
-            searchExpanded = false,
-            onOpenMyTasks = { nav.navigate("my-tasks") },
-            onOpenPersonalItems = { nav.navigate("personal-items") },
+            onOpen = { id -> nav.navigate("tasks/$id") },
+            onCreate = { nav.navigate("tasks/create") },
+            onUnauthorized = { forceLogout(api, loggedIn) },
+            mineOnly = false,
+            onMyTasks = { nav.navigate("my-tasks") },
+            onPersonalItems = { nav.navigate("personal-items") },
         )
     }
 }

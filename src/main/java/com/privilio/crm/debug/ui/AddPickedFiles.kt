@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun addPickedFiles(uris: List<Uri>, filesState: MutableState<List<SelectedTaskFile>>, context: Context, errorState: MutableState<String>, onUnauthorized: () -> Unit) {
+suspend fun addPickedFiles(uris: List<Uri>, filesState: MutableState<List<SelectedTaskFile>>, context: Context, errorState: MutableState<String?>, onUnauthorized: () -> Unit) {
     try {
         // Preparation runs on the IO dispatcher, and the state writes below happen back on the
         // caller's context.
@@ -23,6 +23,6 @@ suspend fun addPickedFiles(uris: List<Uri>, filesState: MutableState<List<Select
         filesState.value = filesState.value + prepared
     } catch (exception: Exception) {
         // Any failure leaves the selected list unchanged.
-        fail(onUnauthorized, errorState, exception)
+        handleError(onUnauthorized, errorState, exception, "附件读取失败")
     }
 }

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AddSelectedFile(private val files: MutableState<List<SelectedTaskFile>>) :
+internal class AddSelectedFile(private val files: MutableState<List<SelectedTaskFile>>) :
     (SelectedTaskFile) -> Unit {
     override fun invoke(file: SelectedTaskFile) {
         // A new list is built so state observers see a change; duplicate files are kept.

@@ -3,7 +3,7 @@ package com.privilio.crm.debug.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class AttachFilesAction(
+internal class AttachFilesAction(
     private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseTransferMenu(private val transferMenuOpen: MutableState<Boolean>) : () -> Unit {
+internal class CloseTransferMenu(private val transferMenuOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Calling this on an already closed menu changes nothing.
         transferMenuOpen.value = false

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EditTitleSetter(
+internal class EditTitleSetter(
     private val editTitle: MutableState<String>) : (String) -> Unit {
                 override fun invoke(it: String) {
                     // Input longer than 160 characters is dropped, not cut down. For example, a

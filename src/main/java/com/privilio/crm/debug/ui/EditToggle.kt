@@ -6,7 +6,7 @@ import com.privilio.crm.debug.data.CrmApi
 /**
  * record is fixed when this object is built, so a refreshed detail needs a new instance.
  */
-private class EditToggle(
+internal class EditToggle(
     private val record: CrmApi.TaskDetail,
     private val editing: MutableState<Boolean>,
     private val editTitle: MutableState<String>,
@@ -15,7 +15,7 @@ private class EditToggle(
     private val editDueDate: MutableState<String>,
     private val editResult: MutableState<String>,
     private val transferOpen: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         if (editing.value) {
@@ -37,4 +37,26 @@ private class EditToggle(
             )
         }
     }
+}
+
+/** Fills the edit form from the task, closes the transfer panel and enters edit mode. */
+internal fun beginEdit(
+    editTitle: MutableState<String>,
+    editProblem: MutableState<String>,
+    editNextAction: MutableState<String>,
+    editDueDate: MutableState<String>,
+    editResult: MutableState<String>,
+    transferOpen: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    record: CrmApi.TaskDetail,
+) {
+    editTitle.value = record.title
+    editProblem.value = record.problem
+    editNextAction.value = record.nextAction
+    editDueDate.value = record.dueDate
+    editResult.value = record.result
+    transferOpen.value = false
+    error.value = null
+    editing.value = true
 }

@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FileCountLabel(
+internal class FileCountLabel(
     private val files: MutableState<List<SelectedTaskFile>>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // Shows the count against 5; reading files.value here recomposes on change.
         Text("上传完成图片、视频或文档（${files.value.size}/5）")
     }

@@ -7,6 +7,6 @@ import java.util.UUID
 /**
  * Each call yields a new random UUID, so every form starts with its own key.
  */
-private object IdempotencyKeyInit : () -> MutableState<String> {
+internal object IdempotencyKeyInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf(UUID.randomUUID().toString())
 }

@@ -1,4 +1,5 @@
 package com.privilio.crm.debug.ui
+import com.privilio.crm.debug.data.ApiException
 
 import android.content.Context
 import android.net.Uri
@@ -27,4 +28,9 @@ suspend fun loadFiles(
 } finally {
     // This runs on both success and failure, so the loading flag always clears.
     loadingFiles.value = false
+}
+
+/** A 401 ends the session; any other failure shows its message, or the fallback when it has none. */
+internal fun handleError(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception, fallback: String) {
+    if (e is ApiException && e.code == 401) onUnauthorized() else error.value = e.message ?: fallback
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty, and each call returns a separate state holder.
  */
-private object NextActionInit : () -> MutableState<String> {
+internal object NextActionInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

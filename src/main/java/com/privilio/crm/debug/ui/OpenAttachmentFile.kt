@@ -20,3 +20,9 @@ suspend fun openAttachmentFile(
     )
     return file
 }
+
+/** Writes the bytes under cacheDir/task-attachments, the folder the FileProvider shares. */
+internal fun cacheAttachment(context: Context, name: String, bytes: ByteArray): File {
+    val directory = File(context.cacheDir, "task-attachments").apply { mkdirs() }
+    return File(directory, name.replace(Regex("[\\\\/:*?\"<>|]"), "_")).apply { writeBytes(bytes) }
+}

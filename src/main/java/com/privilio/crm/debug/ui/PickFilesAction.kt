@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickFilesAction(private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>) : () -> Unit {
+internal class PickFilesAction(private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>) : () -> Unit {
     override fun invoke() {
         picker.launch(arrayOf("*/*"))
     }

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ProblemChangeHandler(
+internal class ProblemChangeHandler(
     private val problem: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty; an empty problem gives an empty derived title.
  */
-private object ProblemInit : () -> MutableState<String> {
+internal object ProblemInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveFileAction(
+internal class RemoveFileAction(
     private val files: MutableState<List<SelectedTaskFile>>,
     private val index: Int,
 ) : () -> Unit {

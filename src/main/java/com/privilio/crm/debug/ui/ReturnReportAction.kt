@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ReturnReportAction(
     private val scope: CoroutineScope,
-    private val detail: MutableState<CrmApi.TaskDetail>,
-    private val error: MutableState<String>,
+    private val detail: MutableState<CrmApi.TaskDetail?>,
+    private val error: MutableState<String?>,
     private val resultText: MutableState<String>,
     private val reportSummary: MutableState<String>,
     private val reportNext: MutableState<String>,
     private val reportProgress: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val info: MutableState<String>,
+    private val info: MutableState<String?>,
     private val draft: PersistentDraft,
     private val api: CrmApi,
     private val taskId: String,

@@ -1,4 +1,8 @@
 package com.privilio.crm.debug.ui
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
@@ -36,5 +40,56 @@ internal suspend fun runActionRequest(
     } else {
         JSONObject()
     }
-    return api.workAction("tasks", taskId, action, revision, resultValue, payload, uploads)
+    return api.workAction("tasks", taskId, action, revision!!, resultValue, payload, uploads)
+}
+
+/**
+ * Runs one task action with the task's revision, then shows the reloaded task. On success the
+ * report, result and file inputs (and their draft) are cleared; on failure they stay for a retry.
+ */
+internal fun runAction(
+    scope: CoroutineScope,
+    detail: MutableState<CrmApi.TaskDetail?>,
+    error: MutableState<String?>,
+    resultText: MutableState<String>,
+    reportSummary: MutableState<String>,
+    reportNext: MutableState<String>,
+    reportProgress: MutableState<String>,
+    busy: MutableState<Boolean>,
+    info: MutableState<String?>,
+    draft: PersistentDraft,
+    api: CrmApi,
+    taskId: String,
+    files: MutableState<List<SelectedTaskFile>>,
+    reportRisks: MutableState<String>,
+    onUnauthorized: () -> Unit,
+    action: String,
+) {
+    val record = detail.value ?: return
+    busy.value = true
+    error.value = null
+    info.value = null
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) {
+                runActionRequest(action, api, taskId, record.revision, resultText, files, reportSummary, reportRisks, reportNext, reportProgress)
+            }
+            detail.value = withContext(Dispatchers.IO) { reloadTaskAfterAction(api, taskId) }
+            draft.clear()
+            listOf(resultText, reportSummary, reportRisks, reportNext, reportProgress).forEach { it.value = "" }
+            files.value = emptyList()
+            draft.resume()
+            info.value = when (action) {
+                "accept" -> "已接收任务"
+                "task-report" -> "进度已提交"
+                "complete" -> "已提交完成"
+                "review-approve" -> "已审批通过"
+                else -> "已退回"
+            }
+        } catch (e: Exception) {
+            handleError(onUnauthorized, error, e, "操作失败")
+        } finally {
+            busy.value = false
+        }
+    }
 }

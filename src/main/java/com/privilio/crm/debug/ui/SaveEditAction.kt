@@ -11,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SaveEditAction(
     private val scope: CoroutineScope,
-    private val detail: MutableState<CrmApi.TaskDetail>,
+    private val detail: MutableState<CrmApi.TaskDetail?>,
     private val editTitle: MutableState<String>,
     private val editDueDate: MutableState<String>,
     private val editProblem: MutableState<String>,
     private val editNextAction: MutableState<String>,
     private val editResult: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-    private val info: MutableState<String>,
+    private val info: MutableState<String?>,
     private val api: CrmApi,
     private val taskId: String,
     private val editFiles: MutableState<List<SelectedTaskFile>>,

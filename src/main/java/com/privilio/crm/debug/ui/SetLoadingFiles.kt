@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetLoadingFiles(private val loadingFiles: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class SetLoadingFiles(private val loadingFiles: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         // Writing to the shared state makes composables that read it recompose.
         loadingFiles.value = it

@@ -1,7 +1,7 @@
 package com.privilio.crm.debug.ui
 
 // Formats one byte as two lowercase hex digits.
-private object TaskCreateScreenAccountHex : (Byte) -> CharSequence {
+internal object TaskCreateScreenAccountHex : (Byte) -> CharSequence {
     /**
      * Negative bytes print unsigned, so -1 gives "ff", and 10 gives "0a".
      */

@@ -4,7 +4,7 @@ import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TaskCreateScreenAssigneesLoader(
+internal class TaskCreateScreenAssigneesLoader(
     private val api: CrmApi,
 ) : suspend (CoroutineScope) -> List<CrmApi.AssignableUser> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Back button, disabled while the task is being created.
-private class TaskCreateScreenBackButton(
+internal class TaskCreateScreenBackButton(
     private val onBack: () -> Unit,
     private val loading: MutableState<Boolean>,
     private val icon: @Composable () -> Unit,

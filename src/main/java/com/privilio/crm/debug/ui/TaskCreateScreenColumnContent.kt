@@ -75,27 +75,27 @@ internal class TaskCreateScreenColumnContent(
             Button(
                 onClick = TaskCreateScreenSubmitAction(
                     scope = scope,
-                    selectedCustomerState = selectedCustomerState,
-                    selectedAssigneeState = selectedAssigneeState,
-                    voiceCustomerUnresolvedState = voiceCustomerUnresolvedState,
-                    acceptanceRequiredState = acceptanceRequiredState,
-                    acceptanceCriteriaState = acceptanceCriteriaState,
-                    problemState = problemState,
-                    dueDateState = dueDateState,
-                    nextActionState = nextActionState,
-                    errorState = errorState,
-                    loadingState = loadingState,
+                    selectedCustomer = selectedCustomerState,
+                    selectedAssignee = selectedAssigneeState,
+                    voiceCustomerUnresolved = voiceCustomerUnresolvedState,
+                    acceptanceRequired = acceptanceRequiredState,
+                    acceptanceCriteria = acceptanceCriteriaState,
+                    problem = problemState,
+                    dueDate = dueDateState,
+                    nextAction = nextActionState,
+                    error = errorState,
+                    loading = loadingState,
                     onDone = onDone,
                     api = api,
-                    filesState = filesState,
-                    idempotencyKeyState = idempotencyKeyState,
-                    submittedState = submittedState,
-                    draftAccountState = draftAccountState,
+                    files = filesState,
+                    idempotencyKey = idempotencyKeyState,
+                    submitted = submittedState,
+                    draftAccount = draftAccountState,
                     tokenStore = tokenStore,
-                    titleState = titleState,
-                    customerQueryState = customerQueryState,
-                    customerResultsState = customerResultsState,
-                    assigneeExpandedState = assigneeExpandedState,
+                    title = titleState,
+                    customerQuery = customerQueryState,
+                    customerResults = customerResultsState,
+                    assigneeExpanded = assigneeExpandedState,
                     onUnauthorized = onUnauthorized,
                 ),
                 modifier = Modifier.fillMaxWidth(),
@@ -103,7 +103,7 @@ internal class TaskCreateScreenColumnContent(
             ) {
                 // The label reads the same loading flag that disables the button, so the text and
                 // the disabled state change together.
-                TaskCreateScreenSubmitLabel(loadingState)
+                TaskCreateScreenButtonLabel(loadingState)(this)
             }
         }
     }

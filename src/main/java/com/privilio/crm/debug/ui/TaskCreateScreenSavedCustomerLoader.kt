@@ -4,7 +4,7 @@ import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TaskCreateScreenSavedCustomerLoader(
+internal class TaskCreateScreenSavedCustomerLoader(
     private val api: CrmApi,
     private val savedCustomer: String,
 ) : suspend (CoroutineScope) -> CrmApi.Customer {

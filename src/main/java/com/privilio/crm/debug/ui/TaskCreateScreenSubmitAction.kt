@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * handler. The MutableState objects themselves are passed, not their values, so submit sees the
  * values current at click time.
  */
-private class TaskCreateScreenSubmitAction(
+internal class TaskCreateScreenSubmitAction(
     private val scope: CoroutineScope,
     private val selectedCustomer: MutableState<CrmApi.Customer?>,
     private val selectedAssignee: MutableState<CrmApi.AssignableUser?>,
@@ -29,7 +29,7 @@ private class TaskCreateScreenSubmitAction(
     private val files: MutableState<List<SelectedTaskFile>>,
     private val idempotencyKey: MutableState<String>,
     private val submitted: MutableState<Boolean>,
-    private val draftAccount: MutableState<String>,
+    private val draftAccount: MutableState<String?>,
     private val tokenStore: TokenStore,
     private val title: MutableState<String>,
     private val customerQuery: MutableState<String>,

@@ -4,7 +4,7 @@ import com.privilio.crm.debug.data.CrmApi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TaskCreateScreenUserLoader(
+internal class TaskCreateScreenUserLoader(
     private val api: CrmApi,
 ) : suspend (CoroutineScope) -> CrmApi.CurrentUser {
     /**

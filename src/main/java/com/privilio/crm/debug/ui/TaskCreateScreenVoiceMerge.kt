@@ -51,7 +51,7 @@ internal class TaskCreateScreenVoiceMerge(
         dueDateState.value = dueDateIso.orEmpty()
         // Customer fields change only when a customer was spoken. An unmatched name stays in the
         // query and is flagged as unresolved.
-        if (customerSpoken != null) {
+        if (!customerSpoken.isNullOrEmpty()) {
             selectedCustomerState.value = customer
             voiceCustomerUnresolvedState.value = customer == null
             customerQueryState.value = customer?.name ?: customerSpoken

@@ -4,9 +4,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TaskDetailBackButton(private val onBack: () -> Unit) : @Composable () -> Unit {
+internal class TaskDetailBackButton(private val onBack: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click goes straight to onBack; the button keeps no state of its own.
         IconButton(onClick = onBack) { Text("\u2039") }
     }

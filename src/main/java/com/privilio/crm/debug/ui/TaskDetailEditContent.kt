@@ -43,7 +43,7 @@ internal fun ColumnScope.TaskDetailEditContent(
     loadingFiles: MutableState<Boolean>,
     editFiles: MutableState<List<SelectedTaskFile>>,
     editFilePicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     scope: CoroutineScope,
     detail: MutableState<CrmApi.TaskDetail?>,
     info: MutableState<String?>,
@@ -64,7 +64,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         // Every field is disabled while busy, so values cannot change during a save.
         OutlinedTextField(
             value = editTitle.value,
-            onValueChange = EditTitleChanged(editTitle),
+            onValueChange = EditTitleSetter(editTitle),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             singleLine = true,
@@ -72,7 +72,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         )
         OutlinedTextField(
             value = editDueDate.value,
-            onValueChange = EditDueDateChanged(editDueDate),
+            onValueChange = EditDueDateChange(editDueDate),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             singleLine = true,
@@ -80,7 +80,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         )
         OutlinedTextField(
             value = editProblem.value,
-            onValueChange = EditProblemChanged(editProblem),
+            onValueChange = EditProblemChange(editProblem),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             label = { Text("问题描述") },
@@ -88,7 +88,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         )
         OutlinedTextField(
             value = editNextAction.value,
-            onValueChange = NextActionChanged(editNextAction),
+            onValueChange = EditNextActionChange(editNextAction),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             label = { Text("下一步动作") },
@@ -96,7 +96,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         )
         OutlinedTextField(
             value = editResult.value,
-            onValueChange = ResultChanged(editResult),
+            onValueChange = EditResultChange(editResult),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             label = { Text("处理结果") },
@@ -110,7 +110,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         val editFileBytes = editFiles.value.sumOf { it.size }
         // At most 5 attachments can be added
         OutlinedButton(
-            onClick = OpenFilePicker(editFilePicker),
+            onClick = PickEditFiles(editFilePicker),
             enabled = !busy.value && !loadingFiles.value && editFiles.value.size < 5,
             colors = ButtonDefaults.outlinedButtonColors(
                 containerColor = Color(
@@ -148,7 +148,7 @@ internal fun ColumnScope.TaskDetailEditContent(
                 // Blocked only while busy, not while a file is loading. Removal goes by list
                 // position.
                 TextButton(
-                    onClick = RemoveFileButtonClicked(editFiles, index),
+                    onClick = RemoveEditFileAction(editFiles, index),
                     enabled = !busy.value,
                     colors = ButtonDefaults.textButtonColors(
                         containerColor = Color(
@@ -164,7 +164,7 @@ internal fun ColumnScope.TaskDetailEditContent(
         // Disabled while a file read is in progress, so a save cannot start while an attachment is
         // still being added.
         Button(
-            onClick = SubmitClicked(
+            onClick = SaveEditAction(
                 scope, detail, editTitle, editDueDate, editProblem, editNextAction, editResult,
                 error, busy, info, api, taskId, editFiles, editing, onUnauthorized
             ),

@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
 
-private class TaskDetailTitle(private val detail: MutableState<CrmApi.TaskDetail?>) :
-    @Composable () -> Unit {
+internal class TaskDetailTitle(private val detail: MutableState<CrmApi.TaskDetail?>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A null detail, a null title and a blank title all show the same fixed fallback text.
         Text(detail.value?.title?.ifBlank { "任务详情" } ?: "任务详情")
     }

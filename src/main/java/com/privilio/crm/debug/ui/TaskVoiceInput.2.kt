@@ -141,18 +141,17 @@ fun TaskVoiceInput(
             // cancels the pending delay, so only a query left unchanged for 350 ms reaches the
             // API.
             delay(350)
-            val page = withContext(Dispatchers.IO) {
-                if (personalMode) api.personalCustomers(query, 10) else api.customerPicker(query, 10)
-            }
+            // Tasks search the task picker's customers, personal items the user's own list.
+            val page = withContext(Dispatchers.IO) { api.listCustomerPage(query, 1, taskPicker = !personalMode) }
             // The list shows at most 10 rows even if the API returns more; the total still reports
             // the full count.
-            customers.value = page.first.take(10)
-            customerTotal.value = page.second
-            val only = page.first.singleOrNull()
-            // Auto-select needs all of: `page.third` true, a total of exactly 1, one returned row,
-            // and its name, short name or code equal to the query after `normalize`. Any fuzzy
-            // hit, even a single one, stays a candidate the user must click.
-            customerUnique.value = page.third && page.second == 1 && only != null && listOf(only.name, only.shortName, only.code).any { it.isNotBlank() && normalize(it) == normalize(query) }
+            customers.value = page.items.take(10)
+            customerTotal.value = page.total
+            val only = page.items.singleOrNull()
+            // Auto-select needs all of: a total of exactly 1, one returned row, and its name,
+            // short name or code equal to the query after `normalize`. Any fuzzy hit, even a
+            // single one, stays a candidate the user must click.
+            customerUnique.value = page.total == 1 && only != null && listOf(only.name, only.shortName, only.code).any { it.isNotBlank() && normalize(it) == normalize(query) }
             if (customerUnique.value) selectedCustomer.value = only
         } catch (e: CancellationException) {
             throw e

@@ -66,7 +66,7 @@ internal fun parseTaskVoice(
     val workers = matchedNames.map { it.first }.distinct()
 
     // —— 没有点名时,用录音里提到的称呼对员工名模糊匹配(含数字时按数字比对) ——
-    val spokenWorker = Regex("").find(text)?.groupValues?.get(1)
+    val spokenWorker = Regex("").find(text)?.groupValues?.getOrNull(1)
     val assignedWorkers: List<String> = if (workers.isEmpty() && spokenWorker != null) {
         val spokenNumber = parseTaskVoiceNumberedName(spokenWorker)
         names
@@ -114,7 +114,7 @@ internal fun parseTaskVoice(
     }
     val dates = mutableSetOf<LocalDate>(); var badPick = false
     fun tryAdd(y: Int, m: Int, d: Int) { try { dates += LocalDate.of(y, m, d) } catch (_: Exception) { badPick = true } }
-    Regex("").findAll(text).forEach {
+    Regex("").findAll(text).filter { it.groupValues.size > 3 }.forEach {
         tryAdd(it.groupValues[1].toInt(), it.groupValues[2].toInt(), it.groupValues[3].toInt())
     }
     Regex("""(?:([0-9零〇一二两三四五六七八九十]{1,4})年)?([0-9零〇一二两三四五六七八九十]{1,4})月([0-9零〇一二两三四五六七八九十]{1,4})[日号]""").findAll(text).forEach {
@@ -149,16 +149,16 @@ internal fun parseTaskVoice(
     }
 
     // 先按第一种说法取,取不到再用第二种
-    val subject = Regex("").find(text)?.groupValues?.get(1)
-        ?: Regex("").find(text)?.groupValues?.get(1)
+    val subject = Regex("").find(text)?.groupValues?.getOrNull(1)
+        ?: Regex("").find(text)?.groupValues?.getOrNull(1)
 
     return VoiceTaskFields(
-        assignedWorkers = if (workers.isNotEmpty()) workers else assignedWorkers,
-        deadline = deadline,
-        subjectNumberedNo = subject,
-        deadlineReason = deadlineReason,
-        workerExact = workers.isNotEmpty(),
-        spokenWorker
+        assigneeIds = if (workers.isNotEmpty()) workers else assignedWorkers,
+        dueDate = deadline,
+        customerQuery = subject,
+        dateWarning = deadlineReason,
+        assigneeExact = workers.isNotEmpty(),
+        assigneeHint = spokenWorker
     )
 }
 

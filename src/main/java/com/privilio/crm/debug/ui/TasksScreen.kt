@@ -147,3 +147,11 @@ fun TasksScreen(
         onPersonalItems = onPersonalItems
     )
 }
+
+/** One filter of the task list: a view or a status the server filters by (neither = every task). */
+private data class TaskFilter(val key: String, val label: String, val view: String? = null, val status: String? = null)
+
+/** Page 1 replaces the list; a later page is appended, skipping tasks already shown. */
+internal fun mergeTaskPage(current: CrmApi.TaskPage, next: CrmApi.TaskPage): CrmApi.TaskPage =
+    if (next.page == 1) next
+    else next.copy(items = current.items + next.items.filter { task -> current.items.none { it.id == task.id } })

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty, and each call returns a separate state holder.
  */
-private object TitleInit : () -> MutableState<String> {
+internal object TitleInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -18,9 +18,9 @@ internal class TransferMenuContent(
     private val record: CrmApi.TaskDetail,
     private val transferAssignee: MutableState<CrmApi.AssignableUser?>,
     private val transferMenuOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The current assignee is not offered as a transfer target.
         assignees.value
             .filter { it.id != record.assignedTo }

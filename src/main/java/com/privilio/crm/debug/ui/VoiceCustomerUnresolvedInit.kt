@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts false, and each call returns a separate state holder.
  */
-private object VoiceCustomerUnresolvedInit : () -> MutableState<Boolean> {
+internal object VoiceCustomerUnresolvedInit : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }
