@@ -2,6 +2,9 @@ package com.privilio.crm.debug
 
 import android.os.Handler
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
@@ -35,11 +38,21 @@ abstract class AppTest {
             // composition (say, from a network thread) is applied on the main thread. Its own one
             // doesn't survive Robolectric's reset of the main looper between tests.
             snapshotWrites = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+            // The rule's test dispatcher resumes an effect on the thread that finished its request,
+            // where a device resumes it on the main thread; lifecycle's main-thread check (navigating
+            // after a request) is told it is there.
+            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+                private val default = DefaultTaskExecutor()
+                override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+                override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+                override fun isMainThread() = true
+            })
         }
 
         override fun after() {
             server.stop()
             snapshotWrites?.dispose()
+            ArchTaskExecutor.getInstance().setDelegate(null)
             WechatShare.clear()
         }
     }
