@@ -6,7 +6,9 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 suspend fun loadFiles(
@@ -28,6 +30,26 @@ suspend fun loadFiles(
 } finally {
     // This runs on both success and failure, so the loading flag always clears.
     loadingFiles.value = false
+}
+
+/**
+ * Runs one request of the task screens: busy while it runs (which disables their buttons), earlier
+ * messages cleared first, a failure shown by [handleError].
+ */
+internal fun CoroutineScope.runTaskWork(
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    info: MutableState<String?>,
+    onUnauthorized: () -> Unit,
+    fallback: String,
+    block: suspend () -> Unit,
+) {
+    busy.value = true
+    error.value = null
+    info.value = null
+    launch {
+        try { block() } catch (e: Exception) { handleError(onUnauthorized, error, e, fallback) } finally { busy.value = false }
+    }
 }
 
 /** A 401 ends the session; any other failure shows its message, or the fallback when it has none. */

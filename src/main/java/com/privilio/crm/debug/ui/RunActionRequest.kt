@@ -1,7 +1,6 @@
 package com.privilio.crm.debug.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import androidx.compose.runtime.MutableState
@@ -66,30 +65,21 @@ internal fun runAction(
     action: String,
 ) {
     val record = detail.value ?: return
-    busy.value = true
-    error.value = null
-    info.value = null
-    scope.launch {
-        try {
-            withContext(Dispatchers.IO) {
-                runActionRequest(action, api, taskId, record.revision, resultText, files, reportSummary, reportRisks, reportNext, reportProgress)
-            }
-            detail.value = withContext(Dispatchers.IO) { reloadTaskAfterAction(api, taskId) }
-            draft.clear()
-            listOf(resultText, reportSummary, reportRisks, reportNext, reportProgress).forEach { it.value = "" }
-            files.value = emptyList()
-            draft.resume()
-            info.value = when (action) {
-                "accept" -> "已接收任务"
-                "task-report" -> "进度已提交"
-                "complete" -> "已提交完成"
-                "review-approve" -> "已审批通过"
-                else -> "已退回"
-            }
-        } catch (e: Exception) {
-            handleError(onUnauthorized, error, e, "操作失败")
-        } finally {
-            busy.value = false
+    scope.runTaskWork(busy, error, info, onUnauthorized, "操作失败") {
+        withContext(Dispatchers.IO) {
+            runActionRequest(action, api, taskId, record.revision, resultText, files, reportSummary, reportRisks, reportNext, reportProgress)
+        }
+        detail.value = withContext(Dispatchers.IO) { reloadTaskAfterAction(api, taskId) }
+        draft.clear()
+        listOf(resultText, reportSummary, reportRisks, reportNext, reportProgress).forEach { it.value = "" }
+        files.value = emptyList()
+        draft.resume()
+        info.value = when (action) {
+            "accept" -> "已接收任务"
+            "task-report" -> "进度已提交"
+            "complete" -> "已提交完成"
+            "review-approve" -> "已审批通过"
+            else -> "已退回"
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.privilio.crm.debug.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import androidx.compose.runtime.MutableState
@@ -40,22 +39,13 @@ internal fun saveEdit(
     onUnauthorized: () -> Unit,
 ) {
     val record = detail.value ?: return
-    busy.value = true
-    error.value = null
-    info.value = null
-    scope.launch {
-        try {
-            val extra = JSONObject().put("title", editTitle.value.trim()).put("due_date", editDueDate.value.trim())
-                .put("problem", editProblem.value.trim()).put("next_action", editNextAction.value.trim()).put("result", editResult.value.trim())
-            withContext(Dispatchers.IO) { saveEditRequest(record.revision, api, taskId, extra, editFiles) }
-            detail.value = withContext(Dispatchers.IO) { reloadTaskAfterSave(api, taskId) }
-            editFiles.value = emptyList()
-            editing.value = false
-            info.value = "任务已修改"
-        } catch (e: Exception) {
-            handleError(onUnauthorized, error, e, "保存失败")
-        } finally {
-            busy.value = false
-        }
+    scope.runTaskWork(busy, error, info, onUnauthorized, "保存失败") {
+        val extra = JSONObject().put("title", editTitle.value.trim()).put("due_date", editDueDate.value.trim())
+            .put("problem", editProblem.value.trim()).put("next_action", editNextAction.value.trim()).put("result", editResult.value.trim())
+        withContext(Dispatchers.IO) { saveEditRequest(record.revision, api, taskId, extra, editFiles) }
+        detail.value = withContext(Dispatchers.IO) { reloadTaskAfterSave(api, taskId) }
+        editFiles.value = emptyList()
+        editing.value = false
+        info.value = "任务已修改"
     }
 }

@@ -118,14 +118,7 @@ fun TaskDetailScreen(api: CrmApi, taskId: String, onBack: () -> Unit, onForceLog
         scope, detail, error, resultText, reportSummary, reportNext, reportProgress, busy, info, draft, api, taskId, files, reportRisks, onUnauthorized, action,
     )
     // One busy flag covers the work of every button, so none overlap.
-    fun work(fallback: String, block: suspend () -> Unit) {
-        busy.value = true
-        error.value = null
-        info.value = null
-        scope.launch {
-            try { block() } catch (e: Exception) { handleError(onUnauthorized, error, e, fallback) } finally { busy.value = false }
-        }
-    }
+    fun work(fallback: String, block: suspend () -> Unit) = scope.runTaskWork(busy, error, info, onUnauthorized, fallback, block)
     Scaffold(topBar = { TopAppBar(title = { TaskDetailTitle(detail)() }, navigationIcon = { TaskDetailBackButton(onBack)() }) }) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),

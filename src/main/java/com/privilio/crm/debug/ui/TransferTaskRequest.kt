@@ -1,7 +1,6 @@
 package com.privilio.crm.debug.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import androidx.compose.runtime.MutableState
@@ -42,27 +41,16 @@ internal fun CoroutineScope.transferTask(
     when {
         assigned == null -> error.value = "请选要转交的负责人"
         transferReason.value.isBlank() -> error.value = "请填写原因"
-        else -> launch {
-            // Busy disables every control here until the request ends, which blocks a second
-            // submit. Old error and info text is cleared first.
-            busy.value = true
-            error.value = null
-            info.value = null
-            try {
-                withContext(Dispatchers.IO) {
-                    transferTaskRequest(api, taskId, record.revision, JSONObject().put("assigned_to", assigned.id), transferReason)
-                }
-                detail.value = withContext(Dispatchers.IO) { reloadTaskAfterTransfer(api, taskId) }
-                info.value = "已转交给 ${assigned.name}"
-                // The panel closes only on success. After a failure it stays open with the
-                // selection and reason kept for a retry.
-                transferOpen.value = false
-            } catch (e: Exception) {
-                handleError(onUnauthorized, error, e, "转交失败")
-            } finally {
-                // Runs after either outcome, so the controls are enabled again.
-                busy.value = false
+        // Busy disables every control here until the request ends, which blocks a second submit.
+        else -> runTaskWork(busy, error, info, onUnauthorized, "转交失败") {
+            withContext(Dispatchers.IO) {
+                transferTaskRequest(api, taskId, record.revision, JSONObject().put("assigned_to", assigned.id), transferReason)
             }
+            detail.value = withContext(Dispatchers.IO) { reloadTaskAfterTransfer(api, taskId) }
+            info.value = "已转交给 ${assigned.name}"
+            // The panel closes only on success. After a failure it stays open with the selection
+            // and reason kept for a retry.
+            transferOpen.value = false
         }
     }
 }
