@@ -115,8 +115,6 @@ internal fun CrmServer.customerRoutes() {
         }
         JSONObject().put("assigned", customers.size).put("total", targets.length())
     }
-    route("GET", "/api/v1/users") { _ -> JSONObject().put("items", JSONArray(accounts.map { userJson(it).put("active", 1) })) }
-
     route("GET", "/api/v1/work/contacts") { call ->
         val customer = call.query["customer"].orEmpty()
         page(rows("contacts").filter { customer.isEmpty() || it.optString("customer_id") == customer }, call)

@@ -106,21 +106,21 @@ internal class CrmNavGraph(
                 },
             )
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("tasks") {
             TasksRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
         builder.composable("my-tasks") {
             MyTasksRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
+        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("personal-items") {
             PersonalItemsRoute(
                 api = api,
@@ -128,15 +128,15 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke()
         }
+        */
         builder.composable("tasks/create") {
             TaskCreateRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        builder.composable("tasks/{id}", content = TaskDetailRoute(api = api, nav = nav, loggedIn = loggedIn))
-        */
+        builder.composable("tasks/{id}") { TaskDetailRoute(api = api, nav = nav, loggedIn = loggedIn).invoke(this, it) }
         // Quotes, cases and orders all read their status query argument through the shared
         // statusArgs.
         builder.composable("quotes?status={status}", arguments = statusArgs) {
@@ -251,14 +251,12 @@ internal class CrmNavGraph(
                 currentUser = currentUser,
             ).invoke(this, it)
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("notifications") {
             NotificationsRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        */
     }
 }
