@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.core.content.FileProvider
 import com.privilio.crm.debug.data.ApiException
 import com.privilio.crm.debug.data.CrmApi
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,20 +56,19 @@ fun CustomerAttachmentsScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<CrmApi.CustomerAttachment>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<CrmApi.CustomerAttachment>>(emptyList()) }
+    var items by itemsState
     var selected by remember { mutableStateOf<SelectedTaskFile?>(null) }
     var category by remember { mutableStateOf("合同") }
     // One flag covers loading, picking, uploading and opening. It disables every action so no two
     // requests overlap.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var info by remember { mutableStateOf<String?>(null) }
 
-    fun handle(e: Exception, fallback: String) {
-        // A 401 also calls onUnauthorized, but the error text is still set.
-        if (e is ApiException && e.code == 401) onUnauthorized()
-        error = e.message ?: fallback
-    }
+    fun handle(e: Exception, fallback: String) = handle(onUnauthorized, errorState, e, fallback)
 
     // The draft key includes the customer id, so one customer's pending file never restores into
     // another's screen. Only the first restored file is used because the screen holds a single
@@ -93,19 +94,7 @@ fun CustomerAttachmentsScreen(
         scope.launch { pickCustomerAttachment(draft, context, uri, { selected = it }, { info = it }, { error = it }, { busy = it }, onUnauthorized) }
     }
 
-    fun reload() {
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                items = withContext(Dispatchers.IO) { api.listCustomerAttachments(customerId) }
-            } catch (e: Exception) {
-                handle(e, "加载客户附件失败")
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun reload() = reload(scope, busyState, errorState, api, customerId, itemsState, onUnauthorized)
 
     // Keyed on the customer id so the list reloads when the customer changes.
     LaunchedEffect(customerId) { reload() }
@@ -246,3 +235,31 @@ private fun cacheCustomerAttachment(context: Context, filename: String, bytes: B
 
 private fun formatCustomerSize(size: Long): String =
     if (size >= 1_048_576) "%.2f MB".format(size / 1024f / 1024f) else "%.0f KB".format(size / 1024f)
+
+internal fun reload(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    api: CrmApi,
+    customerId: String,
+    itemsState: MutableState<List<CrmApi.CustomerAttachment>>,
+    onUnauthorized: () -> Unit,
+) {
+    busyState.value = true
+    errorState.value = null
+    scope.launch {
+        try {
+            itemsState.value = withContext(Dispatchers.IO) { api.listCustomerAttachments(customerId) }
+        } catch (e: Exception) {
+            handle(onUnauthorized, errorState, e, "加载客户附件失败")
+        } finally {
+            busyState.value = false
+        }
+    }
+}
+
+internal fun handle(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception, fallback: String) {
+    // A 401 also calls onUnauthorized, but the error text is still set.
+    if (e is ApiException && e.code == 401) onUnauthorized()
+    error.value = e.message ?: fallback
+}

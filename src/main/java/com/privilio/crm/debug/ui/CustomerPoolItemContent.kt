@@ -18,7 +18,7 @@ internal class CustomerPoolItemContent(
     private val mode: MutableState<String>,
     private val selected: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]

@@ -126,7 +126,7 @@ fun CustomersScreen(
 }
 
 @Composable
-private fun CustomerCard(customer: CrmApi.Customer, onClick: () -> Unit) {
+internal fun CustomerCard(customer: CrmApi.Customer, onClick: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Falls back from name to shortName to a placeholder, treating blank as missing.

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 internal class SelectedFileLabel(
     private val selected: androidx.compose.runtime.MutableState<SelectedTaskFile?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Shows the chosen file's name, or a hint when nothing is selected yet
         Text(selected.value?.filename ?: "选择 PDF、Word、Excel 或图片")
     }

@@ -37,7 +37,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 
-import com.privilio.crm.debug.data.ApiException
 import com.privilio.crm.debug.data.CrmApi
 
 import java.io.File
@@ -98,7 +97,7 @@ fun WorkDetailScreen(
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         scope.launch {
-            try { files.value = files.value + withContext(Dispatchers.IO) { uris.map { prepareTaskFile(context, it) } } } catch (e: Exception) { fail(onForceLogout, error, e) }
+            try { files.value = files.value + withContext(Dispatchers.IO) { uris.map { prepareTaskFile(context, it) } } } catch (e: Exception) { failPlanAction(onForceLogout, error, e) }
         }
     }
     Scaffold(topBar = { TopAppBar(title = { WorkDetailTitle(detail.value?.record, title)() }, navigationIcon = { WorkDetailBackButton(onBack)() }) }) { padding ->
@@ -168,7 +167,7 @@ internal fun CoroutineScope.reloadWorkDetail(
             // Deliveries change the order lines, so a line is chosen again.
             lineId.value = ""
         } catch (e: Exception) {
-            fail(onUnauthorized, error, e)
+            failPlanAction(onUnauthorized, error, e)
         } finally {
             loading.value = false
         }
@@ -218,7 +217,7 @@ internal fun CoroutineScope.runWorkDetail(
             lineId.value = ""
             info.value = "已提交"
         } catch (e: Exception) {
-            fail(onUnauthorized, error, e)
+            failPlanAction(onUnauthorized, error, e)
         } finally {
             busy.value = false
         }
@@ -246,12 +245,6 @@ internal suspend fun viewWorkFile(context: Context, name: String, onUnauthorized
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, downloaded.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     } catch (e: Exception) {
-        fail(onUnauthorized, error, e)
+        failPlanAction(onUnauthorized, error, e)
     }
-}
-
-internal fun fail(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
-    // A 401 goes to onUnauthorized and leaves the error text untouched. Every other failure shows
-    // its message, or the fallback when the message is null.
-    if (e is ApiException && e.code == 401) onUnauthorized() else error.value = e.message ?: "操作失败"
 }
