@@ -80,6 +80,7 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
         customerRoutes()
         planRoutes()
         workRoutes()
+        personalRoutes()
     }
 
     fun start(port: Int = 0): Int {
@@ -175,7 +176,7 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
 
     fun isManager(account: JSONObject): Boolean = account.getString("role") == "manager" || account.getString("job_role") == "manager"
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun secret(): String = UUID.randomUUID().toString().replace("-", "")
 

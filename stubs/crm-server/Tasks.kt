@@ -64,6 +64,13 @@ internal fun CrmServer.taskRoutes() {
             .put("attachments", takeFiles(body, "现场资料", call.me))
         JSONObject().put("record", newTask(body.getString("title"), call.me, account(body.getString("assigned_to")), fields))
     }
+    // The signed-in user's task events, newest first: each in-app notification as its task with the notification's id
+    // as event_id and its type without "task." as action. Registered before {id}, which would take "notifications".
+    route("GET", "/api/v1/work/tasks/notifications") { call ->
+        page(rows("notifications").filter { it.getString("user_id") == call.meId }.reversed().map { notice ->
+            JSONObject(find("tasks", notice.getString("entity_id")).toString()).put("event_id", notice.getString("id")).put("action", notice.getString("type").removePrefix("task."))
+        }, call)
+    }
     route("GET", "/api/v1/work/tasks/{id}") { call ->
         val task = visibleTask(call)
         JSONObject().put("record", task).put("attachments", task.getJSONArray("attachments")).put("history", task.getJSONArray("history"))
