@@ -28,6 +28,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.data.TokenStore
+import com.privilio.crm.debug.notifications.TaskEventWorker
 import com.privilio.crm.debug.ui.LoginScreen
 import com.privilio.crm.debug.ui.WechatShare
 import java.security.MessageDigest
@@ -99,6 +100,8 @@ fun CrmApp(
         // if the lookup throws, it stays null and the customers and tasks tabs stay hidden.
         currentUser = null
         if (!loggedIn) return@LaunchedEffect
+        // While logged in, task events are polled for system notifications.
+        TaskEventWorker.start(context)
         try { currentUser = withContext(Dispatchers.IO) { api.currentUser() } } catch (_: Exception) {}
     }
     // 任务通知带来的 (任务 id, account)：已登录后按 baseUrl+当前用户 id 的 SHA-256 与通知 account

@@ -120,15 +120,13 @@ internal class CrmNavGraph(
                 loggedIn = loggedIn,
             ).invoke(this, it)
         }
-        /* LEFT OUT until the issues that bring in their screens:
         builder.composable("personal-items") {
             PersonalItemsRoute(
                 api = api,
                 nav = nav,
                 loggedIn = loggedIn,
-            ).invoke()
+            ).invoke(this, it)
         }
-        */
         builder.composable("tasks/create") {
             TaskCreateRoute(
                 api = api,

@@ -20,7 +20,7 @@ class PersonalReminderWorker(context: Context, params: WorkerParameters) : Worke
         val base = store.baseUrl
         return try {
             val api = CrmApi(store)
-            val account = MessageDigest.getInstance("SHA-256").digest("$base|${api.currentUser().id}".toByteArray()).joinToString("") { "%02x".format(it) }
+            val account = accountKey(base, api.currentUser().id)
             val rows = api.personalSchedule().optJSONArray("items") ?: JSONArray()
             PersonalAlarms.sync(applicationContext, account, base, generation, (0 until rows.length()).map { rows.getJSONObject(it) })
             Result.success()
@@ -32,3 +32,7 @@ class PersonalReminderWorker(context: Context, params: WorkerParameters) : Worke
         }
     }
 }
+
+/** The account a notification is for, as CrmApp checks a tap: SHA-256 of "<baseUrl>|<user id>" in lowercase hex. */
+internal fun accountKey(base: String, userId: String): String =
+    MessageDigest.getInstance("SHA-256").digest("$base|$userId".toByteArray()).joinToString("") { "%02x".format(it) }

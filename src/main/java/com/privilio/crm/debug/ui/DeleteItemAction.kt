@@ -19,6 +19,6 @@ private class DeleteItemAction(
         // Cleared before act is called, so the pending item is reset whatever the outcome of the
         // delete.
         deleting.value = null
-        act(scope, onUnauthorized, busy, error, serial, DeleteItemBlock(api, item))
+        act(scope, onUnauthorized, busy, error, serial, PersonalItemsDeleteAction(api, item))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Steps forward one page. No upper bound is enforced here.
  */
-private class NextPageAction(private val page: MutableState<Int>) : () -> Unit {
+internal class NextPageAction(private val page: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         page.value = page.value + 1
     }

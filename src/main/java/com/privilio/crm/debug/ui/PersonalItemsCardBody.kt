@@ -16,13 +16,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.privilio.crm.debug.data.CrmApi
+import com.privilio.crm.debug.notifications.personalSnoozeUntil
+import java.time.Instant
 
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
 // Card content for one personal item: kind, text, customer, dates and the action buttons.
-private class PersonalItemsCardBody(
+internal class PersonalItemsCardBody(
     private val item: JSONObject,
     private val busy: MutableState<Boolean>,
     private val api: CrmApi,
@@ -115,3 +117,22 @@ private class PersonalItemsCardBody(
         }
     }
 }
+
+// The card's button actions over the shared state holders. Done and reopen follow the completed
+// filter; the quick snooze takes the first preset, ten minutes.
+private fun markDoneAction(api: CrmApi, item: JSONObject, completed: MutableState<Boolean>, scope: CoroutineScope, onUnauthorized: () -> Unit,
+    busy: MutableState<Boolean>, error: MutableState<String?>, serial: MutableState<Int>): () -> Unit =
+    { act(scope, onUnauthorized, busy, error, serial) { api.setPersonalItemDone(item, !completed.value) } }
+
+@Composable
+private fun markDoneLabel(completed: MutableState<Boolean>) = Text(if (completed.value) "重新打开" else "完成")
+
+private fun editAction(item: JSONObject, editor: MutableState<String?>): () -> Unit = { editor.value = item.toString() }
+
+private fun snoozeAction(api: CrmApi, item: JSONObject, scope: CoroutineScope, onUnauthorized: () -> Unit,
+    busy: MutableState<Boolean>, error: MutableState<String?>, serial: MutableState<Int>): () -> Unit =
+    { act(scope, onUnauthorized, busy, error, serial, PersonalItemsSnoozeAction(api, item, personalSnoozeUntil("10m", Instant.now()))) }
+
+private fun snoozeDialogAction(item: JSONObject, snoozing: MutableState<JSONObject?>): () -> Unit = { snoozing.value = item }
+
+private fun deleteAction(item: JSONObject, deleting: MutableState<JSONObject?>): () -> Unit = { deleting.value = item }

@@ -18,12 +18,12 @@ internal class PersonalItemsCardItem(
     private val items: List<JSONObject>,
     private val busy: MutableState<Boolean>,
     private val api: CrmApi,
-    private val completed: MutableState<Int>,
+    private val completed: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val onUnauthorized: () -> Unit,
     private val error: MutableState<String?>,
     private val serial: MutableState<Int>,
-    private val editor: MutableState<JSONObject?>,
+    private val editor: MutableState<String?>,
     private val snoozing: MutableState<JSONObject?>,
     private val deleting: MutableState<JSONObject?>,
 ) {
@@ -39,7 +39,7 @@ internal class PersonalItemsCardItem(
         ) {
           // The content object is rebuilt on each composition and invoked with the Card's column
           // scope.
-          PersonalItemsCardContent(
+          PersonalItemsCardBody(
               item,
               busy,
               api,

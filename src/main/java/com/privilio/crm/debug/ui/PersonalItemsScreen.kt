@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,12 +41,15 @@ import com.privilio.crm.debug.data.ApiException
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.notifications.PersonalAlarms
 import com.privilio.crm.debug.notifications.personalGroup
+import com.privilio.crm.debug.notifications.personalSnoozeUntil
 import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -63,14 +67,14 @@ private val personalZone: ZoneId = ZoneId.of("Asia/Shanghai")
  * example, an instant at 00:30Z becomes 08:30 here, and take(16) drops any seconds. A blank value
  * gives "", not a parse error.
  */
-private fun personalLocal(value: String) = if (value.isBlank()) "" else
+internal fun personalLocal(value: String) = if (value.isBlank()) "" else
     OffsetDateTime.parse(value).atZoneSameInstant(personalZone).toLocalDateTime().toString().take(16)
 
 /**
  * This is the inverse of personalLocal. A blank value gives null, so no time is sent. Otherwise
  * the text is read as Beijing time and returned as a UTC instant string, so 08:30 becomes 00:30Z.
  */
-private fun personalInstant(value: String) = value.takeIf { it.isNotBlank() }?.let {
+internal fun personalInstant(value: String) = value.takeIf { it.isNotBlank() }?.let {
     LocalDateTime.parse(it).atZone(personalZone).toInstant().toString()
 }
 
@@ -107,6 +111,16 @@ internal fun personalBody(item: JSONObject) = JSONObject().apply {
     put("done", item.optInt("done") == 1)
 }
 
+/**
+ * Runs block on the IO dispatcher; success bumps serial so the list reloads, a 401 ends the session
+ * and any other failure is shown as the error.
+ */
+internal fun act(scope: CoroutineScope, onUnauthorized: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String?>, serial: MutableState<Int>, block: () -> Unit) {
+    scope.launch { busy.value = true; error.value = null; try { withContext(Dispatchers.IO) { actBlock(block) }; serial.value += 1 }
+        catch (e: ApiException) { if (e.code == 401) onUnauthorized() else error.value = e.message }
+        catch (e: Exception) { error.value = e.message } finally { busy.value = false } }
+}
+
 @Composable
 fun PersonalItemsScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit) {
     // 待办由服务端分页。
@@ -119,20 +133,19 @@ fun PersonalItemsScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> U
     var page by remember { mutableStateOf(1) }
     var total by remember { mutableStateOf(0) }
     var unread by remember { mutableStateOf(0) }
-    var serial by remember { mutableStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val serialState = remember { mutableStateOf(0) }
+    var serial by serialState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var editor by rememberSaveable { mutableStateOf<String?>(null) }
     var deleting by remember { mutableStateOf<JSONObject?>(null) }
     val context = LocalContext.current
     val groupLabels = linkedMapOf("overdue" to "逾期", "today" to "今天", "future" to "以后", "undated" to "无日期")
     val scope = rememberCoroutineScope()
     // 在后台执行操作，成功后刷新序号加一以重新加载列表。
-    fun act(block: () -> Unit) {
-        scope.launch { busy = true; error = null; try { withContext(Dispatchers.IO) { block() }; serial += 1 }
-            catch (e: ApiException) { if (e.code == 401) onUnauthorized() else error = e.message }
-            catch (e: Exception) { error = e.message } finally { busy = false } }
-    }
+    fun act(block: () -> Unit) = act(scope, onUnauthorized, busyState, errorState, serialState, block)
     // Sync is requested once on entry. After that, the local alarm status is polled every 3
     // seconds for as long as this screen is composed.
     LaunchedEffect(Unit) {
@@ -237,12 +250,12 @@ fun PersonalItemsScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> U
         title = { Text("选择提醒时间") }, text = { Column {
             Text("只调整提醒时间，保留截止时间。联网保存后重新同步本机提醒。")
             listOf("10m" to "10分钟后", "1h" to "1小时后", "tomorrow" to "明天此时").forEach { (preset, label) ->
-                TextButton({ act { api.snoozePersonalItem(item, preset); snoozing = null } }, enabled = !busy) { Text(label) }
+                TextButton({ act { PersonalItemsSnoozeAction(api, item, personalSnoozeUntil(preset, Instant.now()))(); snoozing = null } }, enabled = !busy) { Text(label) }
             }
         } }) }
     // As with snooze, the dialog closes only after the delete succeeds.
     deleting?.let { item -> AlertDialog(onDismissRequest = { deleting = null }, confirmButton = {
-        TextButton(onClick = { act { api.deletePersonalItem(item); deleting = null } }) { Text("删除") } },
+        TextButton(onClick = { act { PersonalItemsDeleteAction(api, item)(); deleting = null } }) { Text("删除") } },
         dismissButton = { TextButton(onClick = { deleting = null }) { Text("取消") } }, title = { Text("删除事项") }) }
     // The item being edited is held as a JSON string so that rememberSaveable can keep it across
     // configuration changes. Saving closes the editor and reloads the list.
@@ -271,7 +284,7 @@ private fun PersonalItemEditor(api: CrmApi, raw: String, onUnauthorized: () -> U
         candidates = emptyList()
         if (query.trim().length < 2) return@LaunchedEffect
         delay(350)
-        try { candidates = withContext(Dispatchers.IO) { api.searchCustomers(query) }.take(10)
+        try { candidates = withContext(Dispatchers.IO) { api.listCustomers(query) }.take(10)
         } catch (err: CancellationException) { throw err
         } catch (err: ApiException) { if (err.code == 401) onUnauthorized() else error = err.message
         } catch (err: Exception) { error = err.message }
@@ -280,7 +293,8 @@ private fun PersonalItemEditor(api: CrmApi, raw: String, onUnauthorized: () -> U
         onDismissRequest = { if (!busy) onDismiss() },
         confirmButton = { TextButton(enabled = content.isNotBlank() && !busy, onClick = {
             scope.launch { busy = true; try { withContext(Dispatchers.IO) { api.savePersonalItem(
-                personalBody(item), content, kind, personalInstant(due), personalInstant(reminder), customerId,
+                personalBody(item).put("content", content).put("kind", kind).put("due_at", personalInstant(due) ?: JSONObject.NULL)
+                    .put("remind_at", personalInstant(reminder) ?: JSONObject.NULL).put("customer_id", customerId.takeIf(String::isNotBlank) ?: JSONObject.NULL),
             ) }; onSaved()
             } catch (e: ApiException) { if (e.code == 401) onUnauthorized() else error = e.message
             } catch (e: Exception) { error = e.message } finally { busy = false } } }) { Text("保存") } },
@@ -292,13 +306,14 @@ private fun PersonalItemEditor(api: CrmApi, raw: String, onUnauthorized: () -> U
                 FilterChip(kind == k, { kind = k }, label = { Text(label) }) } }
             // Voice input always replaces the content text. It overrides the due time and the
             // customer only when it recognises them, and then expands the details section so the
-            // change is visible. It never sets the reminder time.
-            TaskVoiceInput(api, emptyList<CrmApi.AssignableUser>(), !busy, onUnauthorized, true) { text, dueAt, id, name, _ ->
+            // change is visible. It never sets the reminder time. A recognised date (yyyy-MM-dd;
+            // otherwise a warning comes) is due at the start of that Beijing day.
+            TaskVoiceInput(api, emptyList<CrmApi.AssignableUser>(), !busy, onUnauthorized, true) { text, _, dueAt, customer, _ ->
                 error = null
                 content = text
-                if (!dueAt.isNullOrBlank()) { due = personalLocal(dueAt); details = true }
+                runCatching { LocalDate.parse(dueAt) }.getOrNull()?.let { due = it.atStartOfDay().toString(); details = true }
                 // Clearing query also clears the candidate list through the search effect.
-                if (!id.isNullOrBlank()) { customerId = id; customerName = name.orEmpty(); query = ""; details = true }
+                customer?.let { customerId = it.id; customerName = it.name; query = ""; details = true }
             }
             PersonalTime("提醒时间（北京）", reminder) { reminder = it }
             TextButton({ details = !details }) { Text(if (details) "收起截止与关联客户" else "添加截止时间或关联客户") }

@@ -36,7 +36,7 @@ internal class PersonalItemsScreenPagerRow(
               onClick = remember {
                   // remember without keys builds the handler once and keeps the page state from
                   // the first composition.
-                  PersonalItemsPrevPage(page)
+                  PreviousPageAction(page)
               },
               enabled = page.value > 1 && !busy.value,
           ) {
@@ -49,7 +49,7 @@ internal class PersonalItemsScreenPagerRow(
           // 150, so disabled.
           TextButton(
               onClick = remember {
-                  PersonalItemsNextPage(page)
+                  NextPageAction(page)
               },
               // 50 items per page
               enabled = page.value * 50 < total.value && !busy.value,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Steps back one page. No lower bound is enforced here.
  */
-private class PreviousPageAction(private val page: MutableState<Int>) : () -> Unit {
+internal class PreviousPageAction(private val page: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         page.value = page.value - 1
     }

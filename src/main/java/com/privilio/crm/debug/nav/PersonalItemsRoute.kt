@@ -12,7 +12,7 @@ import com.privilio.crm.debug.ui.PersonalItemsScreen
 /**
  * Keeps nav and the login flag only to wire the back and logout callbacks.
  */
-internal class PersonalItemsEntry(
+internal class PersonalItemsRoute(
     private val api: CrmApi,
     private val nav: NavHostController,
     private val loggedIn: MutableState<Boolean>,
@@ -26,7 +26,7 @@ internal class PersonalItemsEntry(
         PersonalItemsScreen(
             api = api,
             onBack = { nav.popBackStack() },
-            onLogout = { forceLogout(api, loggedIn) },
+            onUnauthorized = { forceLogout(api, loggedIn) },
         )
     }
 }
