@@ -11,12 +11,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.privilio.crm.debug.data.TokenStore
 import com.privilio.crm.debug.ui.WechatShare
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.crmserver.CrmServer
 import stubs.keystore.FakeAndroidKeyStore
 
@@ -30,6 +33,9 @@ abstract class AppTest {
     val host = object : ExternalResource() {
         override fun before() {
             FakeAndroidKeyStore.install()
+            // Logging in starts the task-event poll. WorkManager is one per process and Robolectric creates no
+            // manifest provider to start it: each test gets its own, over its own application, through the library.
+            WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), Configuration.Builder().build()))
             server = CrmServer().also { it.start() }
             // What Compose's own global snapshot manager does on a device: state written outside a
             // composition (say, from a network thread) is applied on the main thread. Its own one
