@@ -1,7 +1,6 @@
 package com.privilio.crm.debug.data
 
 import android.util.Base64
-import com.privilio.crm.debug.ui.personalBody
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -118,9 +117,6 @@ class CrmApi(private val tokenStore: TokenStore, private val onUnauthorized: (()
      * Both need an id.
      */
     fun savePersonalItem(body: JSONObject): JSONObject = personalMutation(body.getString("id")) { authedJson(if (body.has("revision")) "PUT" else "POST", "/api/v1/personal-items" + if (body.has("revision")) "/${body.getString("id")}" else "", body, null) }
-
-    /** Done and reopen save the item's own fields with done set, through savePersonalItem. */
-    fun setPersonalItemDone(item: JSONObject, done: Boolean): JSONObject = savePersonalItem(personalBody(item).put("done", done))
 
     fun readPersonalItem(id: String): JSONObject = personalMutation(id) { authedJson("POST", "/api/v1/personal-items/$id/read", JSONObject(), null) }
 

@@ -111,6 +111,9 @@ internal fun personalBody(item: JSONObject) = JSONObject().apply {
     put("done", item.optInt("done") == 1)
 }
 
+/** Done and reopen save the item's own fields with done set, through savePersonalItem. */
+internal fun CrmApi.setPersonalItemDone(item: JSONObject, done: Boolean): JSONObject = savePersonalItem(personalBody(item).put("done", done))
+
 /**
  * Runs block on the IO dispatcher; success bumps serial so the list reloads, a 401 ends the session
  * and any other failure is shown as the error.
