@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.privilio.crm.debug.data.TokenStore
@@ -20,6 +21,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import stubs.crmserver.CrmServer
 import stubs.keystore.FakeAndroidKeyStore
 
@@ -36,6 +38,8 @@ abstract class AppTest {
             // Logging in starts the task-event poll. WorkManager is one per process and Robolectric creates no
             // manifest provider to start it: each test gets its own, over its own application, through the library.
             WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), Configuration.Builder().build()))
+            // FileProvider keeps its roots per authority for the whole process, while each test's application has its own folders.
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             server = CrmServer().also { it.start() }
             // What Compose's own global snapshot manager does on a device: state written outside a
             // composition (say, from a network thread) is applied on the main thread. Its own one

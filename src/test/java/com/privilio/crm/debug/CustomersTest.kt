@@ -3,6 +3,7 @@ package com.privilio.crm.debug
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -260,5 +261,20 @@ class CustomersTest : AppTest() {
         val activity = shadowOf(compose.activity)
         compose.waitUntil(10_000) { generateSequence { activity.nextStartedActivity }.any { it.action == Intent.ACTION_VIEW } }
         assertArrayEquals(bytes, File(compose.activity.cacheDir, "customer-attachments/contract.pdf").readBytes())
+    }
+
+    @Test fun aPickedImageIsCompressedToJpegBeforeItsUpload() {
+        server.newCustomer("华北化工", manager)
+        openCustomer("华北化工")
+        tap("客户附件")
+        tap("选择合同或其他附件")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        pick("site.png", png)
+        waitFor("图片已自动压缩")
+        tapWhenEnabled("上传附件")
+        waitFor("已上传附件「site.jpg」")
+        val stored = server.files.getValue(server.rows("customer_attachments").single().getString("id"))
+        assertTrue(!stored.contentEquals(png))
+        assertEquals(1920 to 960, BitmapFactory.decodeByteArray(stored, 0, stored.size).let { it.width to it.height })
     }
 }

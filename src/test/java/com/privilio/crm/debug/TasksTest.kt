@@ -3,6 +3,7 @@ package com.privilio.crm.debug
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -243,6 +244,26 @@ class TasksTest : AppTest() {
         val created = server.rows("tasks").single()
         assertEquals(listOf("空调不制冷，上门检修", "华东制冷", "u2", "恢复制冷"), listOf("title", "customer_name", "assigned_to", "acceptance_criteria").map { created.getString(it) })
         assertEquals(listOf("task.assigned"), notices("u2").map { it.getString("type") })
+    }
+
+    @Test fun aCameraPhotoIsAddedToANewTaskAndStored() {
+        login()
+        tasksTab()
+        createForm()
+        type("任务内容", "现场拍照")
+        tap("负责人")
+        tap("李销售 · sales")
+        tapWhenEnabled("拍照添加附件")
+        // The camera app's part: it writes the photo to the output it was given and answers OK.
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        val photo = "camera jpeg".toByteArray()
+        compose.activity.contentResolver.openOutputStream(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(photo) }
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        waitFor("camera-", substring = true)
+        tap("创建任务")
+        waitFor("状态：待处理")
+        val attachment = server.rows("tasks").single().getJSONArray("attachments").getJSONObject(0)
+        assertEquals("camera jpeg", String(server.files.getValue(attachment.getString("id"))))
     }
 
     @Test fun voiceFillsTheCreateForm() {

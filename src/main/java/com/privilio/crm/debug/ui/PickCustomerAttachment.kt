@@ -10,7 +10,7 @@ internal suspend fun pickCustomerAttachment(
     setSelected: (SelectedTaskFile?) -> Unit, setInfo: (String?) -> Unit, setError: (String?) -> Unit, setBusy: (Boolean) -> Unit, onUnauthorized: () -> Unit
 ) {
     try {
-        val file = withContext(Dispatchers.IO) { prepareTaskFile(context, uri) }
+        val file = withContext(Dispatchers.IO) { readSelectedFile(context, uri) }
         // A name without a dot yields an empty extension; matching is case-insensitive.
         if (file.filename.substringAfterLast('.', "").lowercase() !in customerAttachmentExtensions) throw IllegalStateException("客户附件仅支持 PDF、Word、Excel 和图片")
         // Limit is 10 MiB (10,485,760 bytes), checked on the size readSelectedFile returned.
