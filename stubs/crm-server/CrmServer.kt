@@ -134,9 +134,10 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
         row.put(field, given + 1)
     }
 
-    fun history(row: JSONObject, action: String, actor: JSONObject) {
+    fun history(row: JSONObject, action: String, actor: JSONObject, reason: String = "") {
         if (!row.has("history")) row.put("history", JSONArray())
-        row.getJSONArray("history").put(JSONObject().put("id", nextId("h")).put("action", action).put("created_at", now()).put("actor_name", actor.getString("name")))
+        row.getJSONArray("history").put(JSONObject().put("id", nextId("h")).put("action", action).put("created_at", now()).put("actor_name", actor.getString("name"))
+            .apply { if (reason.isNotBlank()) put("reason", reason) })
     }
 
     /** Keeps the bytes and answers the attachment's metadata. */

@@ -122,7 +122,7 @@ internal fun CrmServer.taskRoutes() {
             }
             else -> throw Fail(404, "Not Found")
         }
-        history(task, call.param("action"), me)
+        history(task, call.param("action"), me, reason)
         JSONObject().put("record", task)
     }
     // Assignable users: an account without the tasks module is listed but can't take tasks.
@@ -153,6 +153,6 @@ internal fun CrmServer.overviewRoutes() {
             summary.put(kind, JSONArray(rows.groupingBy { it.optString("status") }.eachCount().map { (status, count) -> JSONObject().put("status", status).put("count", count) }))
             totals.put(kind, rows.sumOf { it.optLong("total_cents") })
         }
-        JSONObject().put("summary", summary).put("totals", totals).put("overdue_tasks", visibleTasks(call.me).count { isOverdue(it) })
+        JSONObject().put("summary", summary).put("totals", totals).put("overdue_tasks", visibleTasks(call.me).count { isOverdue(it) && (call.flag("include_synthetic") || !it.optBoolean("synthetic")) })
     }
 }

@@ -113,7 +113,7 @@ internal fun CrmServer.workRoutes() {
         if (call.body.optInt("revision") != row.optInt("revision")) throw Fail(409, "记录已被他人修改，请刷新后重试")
         action(this, row, call)
         revise(row, call.body.optInt("revision"))
-        history(row, call.param("action"), call.me)
+        history(row, call.param("action"), call.me, call.body.optString("reason"))
         JSONObject().put("record", row)
     }
 }

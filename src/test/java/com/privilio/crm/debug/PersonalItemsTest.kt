@@ -141,6 +141,8 @@ class PersonalItemsTest : AppTest() {
         waitFor("关联客户：华东制冷")
         tap("保存")
         waitFor("以后 1")
+        // The row shows the time as entered, in Beijing time.
+        waitFor("无截止时间 · 提醒 2030-01-02 09:30 · 华东制冷")
         val saved = server.rows("personal_items").single()
         assertEquals(listOf("reminder", "给华东制冷寄合同", "c1", "华东制冷", "2030-01-02T01:30:00Z"),
             listOf("kind", "content", "customer_id", "customer_name", "remind_at").map { saved.getString(it) })

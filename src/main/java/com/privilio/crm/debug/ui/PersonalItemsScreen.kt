@@ -221,8 +221,8 @@ fun PersonalItemsScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> U
                 items(items, key = { it.getString("id") }) { item ->
                     Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainer).padding(12.dp)) {
                         Text(item.getString("content"), maxLines = 3)
-                        Text((if (item.isNull("due_at")) "无截止时间" else "截止 " + item.getString("due_at").replace("T", " ").take(16)) +
-                            (if (item.isNull("remind_at")) " · 无提醒" else " · 提醒 " + item.getString("remind_at").replace("T", " ").take(16)) +
+                        Text((if (item.isNull("due_at")) "无截止时间" else "截止 " + personalLocal(item.getString("due_at")).replace('T', ' ')) +
+                            (if (item.isNull("remind_at")) " · 无提醒" else " · 提醒 " + personalLocal(item.getString("remind_at")).replace('T', ' ')) +
                             if (item.optString("customer_name").isBlank()) "" else " · " + item.getString("customer_name"),
                             style = MaterialTheme.typography.bodySmall)
                         Row(horizontalArrangement = spacedBy(8.dp), verticalAlignment = Alignment.Top) {
