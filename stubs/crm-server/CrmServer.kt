@@ -46,6 +46,8 @@ class Call(private val exchange: HttpExchange, val params: Map<String, String>, 
     fun param(name: String): String = params.getValue(name)
     fun int(name: String, default: Int): Int = query[name]?.toIntOrNull() ?: default
     fun flag(name: String): Boolean = query[name] == "1"
+    /** A record marked synthetic counts only when the request asks for them. */
+    fun counted(row: JSONObject): Boolean = flag("include_synthetic") || !row.optBoolean("synthetic")
 }
 
 internal fun String.decoded(): String = URLDecoder.decode(this, Charsets.UTF_8)

@@ -82,18 +82,17 @@ internal fun CrmServer.planRoutes() {
     // Operating signals derived from the stored records: overdue tasks, records waiting long and open opportunities with no
     // next action.
     route("GET", "/api/v1/signals") { call ->
-        fun counted(row: JSONObject) = call.flag("include_synthetic") || !row.optBoolean("synthetic")
         fun signal(row: JSONObject, priority: String, title: String, reason: String, source: String, at: String) = JSONObject()
             .put("id", "$source-${row.getString("id")}").put("priority", priority).put("title", title)
             .put("customer_name", row.optString("customer_name")).put("reason", reason).put("source", source).put("occurred_at", at)
         val waitingSince = today().minusDays(3).toString()
-        val signals = visibleTasks(call.me).filter { counted(it) && isOverdue(it) }
+        val signals = visibleTasks(call.me).filter { call.counted(it) && isOverdue(it) }
             .map { signal(it, "高", it.optString("title"), "任务已逾期（截止 ${it.optString("due_date")}）", "tasks", it.optString("due_date")) } +
             listOf("quotes" to "待审批", "cases" to "待处理").flatMap { (kind, status) ->
-                rows(kind).filter { counted(it) && it.optString("status") == status && it.optString("created_at").take(10).let { d -> d.isNotEmpty() && d <= waitingSince } }
+                rows(kind).filter { call.counted(it) && it.optString("status") == status && it.optString("created_at").take(10).let { d -> d.isNotEmpty() && d <= waitingSince } }
                     .map { signal(it, "中", it.optString("title"), "${status}超过 3 天", kind, it.optString("created_at")) }
             } +
-            rows("opportunities").filter { counted(it) && it.optString("next_action").isBlank() && it.optString("status") !in setOf("已完成", "已关闭", "已核对", "已删除", "关闭") }
+            rows("opportunities").filter { call.counted(it) && it.optString("next_action").isBlank() && it.optString("status") !in setOf("已完成", "已关闭", "已核对", "已删除", "关闭") }
                 .map { signal(it, "中", it.optString("title"), "商机没有下一步行动", "opportunities", it.optString("created_at")) }
         page(signals, call)
     }

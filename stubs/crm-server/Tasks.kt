@@ -149,10 +149,10 @@ internal fun CrmServer.overviewRoutes() {
         val summary = JSONObject()
         val totals = JSONObject()
         for (kind in listOf("quotes", "cases", "orders", "opportunities", "inquiries", "projects")) {
-            val rows = rows(kind).filter { call.flag("include_synthetic") || !it.optBoolean("synthetic") }
+            val rows = rows(kind).filter { call.counted(it) }
             summary.put(kind, JSONArray(rows.groupingBy { it.optString("status") }.eachCount().map { (status, count) -> JSONObject().put("status", status).put("count", count) }))
             totals.put(kind, rows.sumOf { it.optLong("total_cents") })
         }
-        JSONObject().put("summary", summary).put("totals", totals).put("overdue_tasks", visibleTasks(call.me).count { isOverdue(it) && (call.flag("include_synthetic") || !it.optBoolean("synthetic")) })
+        JSONObject().put("summary", summary).put("totals", totals).put("overdue_tasks", visibleTasks(call.me).count { call.counted(it) && isOverdue(it) })
     }
 }
