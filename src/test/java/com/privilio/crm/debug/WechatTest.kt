@@ -3,7 +3,9 @@ package com.privilio.crm.debug
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.platform.app.InstrumentationRegistry
@@ -50,8 +52,13 @@ class WechatTest : AppTest() {
         waitFor("客户说下周签约")
         waitFor("已选择 2 个附件", substring = true)
         chooseCustomerAndConfirm("华东贸易")
+        tap("查询客户")
+        waitFor("华东贸易")
         tapWhenEnabled("上传附件")
         waitFor("附件已保存到客户附件；文字请另行确认保存")
+        // The uploads belong to this customer, so no other one can be searched for or picked now.
+        compose.onNodeWithText("查询客户").assertIsNotEnabled()
+        compose.onNodeWithText("华东贸易").assertIsNotEnabled()
         val attachments = server.rows("customer_attachments")
         assertEquals(listOf("chat.png", "quote.pdf"), attachments.map { it.getString("filename") })
         assertTrue(attachments.all { it.getString("customer_id") == c.getString("id") })

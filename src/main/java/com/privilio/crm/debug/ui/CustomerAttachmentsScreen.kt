@@ -145,16 +145,16 @@ fun CustomerAttachmentsScreen(
                             val response = withContext(Dispatchers.IO) {
                                 api.uploadCustomerAttachment(customerId, category, file.upload(), file.localFile.name)
                             }
-                            // The list is fetched again rather than patched from the response, so
-                            // it matches the server. If this fetch fails, the upload has still
-                            // gone through, but the catch below keeps the selection and draft.
-                            items = withContext(Dispatchers.IO) { api.listCustomerAttachments(customerId) }
-                            // Selection and local draft are cleared only after both calls succeed,
-                            // so a failed upload leaves the file ready to retry.
+                            // Selection and local draft are cleared only after the upload
+                            // succeeds, so a failed upload leaves the file ready to retry.
                             selected = null
                             draft.clear()
                             file.localFile.delete()
                             info = "已上传附件「${response.filename}」"
+                            // The list is fetched again rather than patched from the response, so
+                            // it matches the server. If this fetch fails, the upload has still
+                            // gone through and only the error is shown.
+                            items = withContext(Dispatchers.IO) { api.listCustomerAttachments(customerId) }
                         } catch (e: Exception) {
                             handle(e, "上传客户附件失败")
                         } finally {

@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 @Composable
 fun FollowUpScreen(api: CrmApi, customerId: String, customerName: String = "", onDone: () -> Unit, onUnauthorized: () -> Unit = {}) {
@@ -77,6 +78,9 @@ fun FollowUpScreen(api: CrmApi, customerId: String, customerName: String = "", o
                 loadOpportunityPage(api, customerId, opportunityPage)
             }
             capabilityReady.value = true
+        } catch (e: CancellationException) {
+            // A cancelled load is no failure.
+            throw e
         } catch (e: ApiException) {
             // A 401 goes only to onUnauthorized and leaves the error text unset.
             if (e.code == 401) onUnauthorized() else error.value = e.message

@@ -16,7 +16,6 @@ internal fun imagePickerUpload(
     onUnauthorized: () -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        val current = pendingImages.value
         // The URIs are prepared on Dispatchers.IO, and the result is assigned after returning to
         // the caller's dispatcher.
         val files = withContext(Dispatchers.IO) {
@@ -30,8 +29,8 @@ internal fun imagePickerUpload(
             }
             collection
         }
-        // Appends after the earlier picks, keeping their order.
-        pendingImages.value = current + files
+        // Appends to the list as it is now, after the earlier picks and any removal made meanwhile.
+        pendingImages.value = pendingImages.value + files
     } catch (e: Exception) {
         // A 401 goes to onUnauthorized instead of showing an error.
         if (e is ApiException && e.code == 401) {

@@ -54,9 +54,9 @@ internal class PersonalItemsCardBody(
                 )
                 val itemContent = item.getString("content")
                 Text(itemContent)
-                // optString gives an empty string for a missing key, so the customer line is
-                // skipped instead of getString throwing.
-                if (item.optString("customer_name").isNotBlank()) {
+                // isNull is true for a missing key or a JSON null, so the customer line is
+                // skipped instead of getString throwing or reading "null".
+                if (!item.isNull("customer_name") && item.getString("customer_name").isNotBlank()) {
                     val customerName = item.getString("customer_name")
                     Text(customerName, style = MaterialTheme.typography.bodySmall)
                 }

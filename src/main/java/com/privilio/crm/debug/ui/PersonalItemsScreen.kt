@@ -223,7 +223,7 @@ fun PersonalItemsScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> U
                         Text(item.getString("content"), maxLines = 3)
                         Text((if (item.isNull("due_at")) "无截止时间" else "截止 " + personalLocal(item.getString("due_at")).replace('T', ' ')) +
                             (if (item.isNull("remind_at")) " · 无提醒" else " · 提醒 " + personalLocal(item.getString("remind_at")).replace('T', ' ')) +
-                            if (item.optString("customer_name").isBlank()) "" else " · " + item.getString("customer_name"),
+                            if (item.isNull("customer_name") || item.getString("customer_name").isBlank()) "" else " · " + item.getString("customer_name"),
                             style = MaterialTheme.typography.bodySmall)
                         Row(horizontalArrangement = spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             if (completed) {
@@ -274,7 +274,7 @@ private fun PersonalItemEditor(api: CrmApi, raw: String, onUnauthorized: () -> U
     var due by rememberSaveable(raw) { mutableStateOf(if (item.isNull("due_at")) "" else personalLocal(item.getString("due_at"))) }
     var reminder by rememberSaveable(raw) { mutableStateOf(if (item.isNull("remind_at")) "" else personalLocal(item.getString("remind_at"))) }
     var customerId by rememberSaveable(raw) { mutableStateOf(if (item.isNull("customer_id")) "" else item.getString("customer_id")) }
-    var customerName by rememberSaveable(raw) { mutableStateOf(item.optString("customer_name")) }
+    var customerName by rememberSaveable(raw) { mutableStateOf(if (item.isNull("customer_name")) "" else item.getString("customer_name")) }
     var query by rememberSaveable(raw) { mutableStateOf("") }
     var candidates by remember { mutableStateOf<List<CrmApi.Customer>>(emptyList()) }
     var details by rememberSaveable(raw) { mutableStateOf(false) }

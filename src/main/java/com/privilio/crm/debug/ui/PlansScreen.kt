@@ -36,8 +36,10 @@ import com.privilio.crm.debug.data.CrmApi
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -396,15 +398,15 @@ internal fun applyPlanAction(
     }
     runPlanAction(scope, busy, error, msg, onUnauthorized) {
         val result = withContext(Dispatchers.IO) { api.planAction(plan, action, note) }
+        // The action has gone through, so the review dialog closes before the reloads below, and a
+        // failed reload can't send it a second time. For "submit" no dialog is open.
+        reviewAction.value = null
         // The action call's reply is only read for its "status" text, so the plan is fetched again
         // to pick up the state the server changed. Adopting it also resets the baseline for the
         // unsaved-edit check.
         val updated = withContext(Dispatchers.IO) { api.getPlan(plan.id) }
         adoptPlan(selected, summary, nextFocus, items, updated)
         msg.value = result.optString("status", "操作成功"); plans.value = withContext(Dispatchers.IO) { api.listPlans(planPage.value) }
-        // This is reached only when every call succeeds, so on failure the review dialog stays
-        // open with the error shown. For "submit" no dialog is open and this has no effect.
-        reviewAction.value = null
     }
 }
 
@@ -436,6 +438,9 @@ fun AnalysisScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit =
             isManager = triple.first
             data.value = triple.second
             analysis.value = triple.third
+        } catch (e: CancellationException) {
+            // A superseded load is no error, and the load that replaced it owns the loading flag.
+            throw e
         } catch (e: Exception) {
             if (e is ApiException && e.code == 401) {
                 onUnauthorized()
@@ -443,7 +448,7 @@ fun AnalysisScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit =
                 error.value = e.message ?: "加载失败"
             }
         } finally {
-            loading.value = false
+            if (isActive) loading.value = false
         }
     }
 

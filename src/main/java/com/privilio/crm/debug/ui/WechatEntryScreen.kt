@@ -150,17 +150,17 @@ fun WechatEntryScreen(
             OutlinedButton({ picker.launch(arrayOf("application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) }, Modifier.weight(1f), enabled = draft.ready && editable) { Text("选择文件") }
         }
         Text("微信转发面板可能只支持特定应用。可先复制文字、保存截图或下载文件，再从这里录入。", style = MaterialTheme.typography.bodySmall)
-        // Uploaded ids belong to the chosen customer, so a new search clears both. The field is
-        // locked once uploads exist, so the customer cannot change underneath them.
+        // Uploaded ids belong to the chosen customer, so a new search clears both. The field, search
+        // and results are locked once uploads exist, so the customer cannot change underneath them.
         OutlinedTextField(query, { query = it; customer = null; uploadedIds = emptyList(); confirmed = false }, Modifier.fillMaxWidth(), label = { Text("搜索已授权客户") }, enabled = editable && uploadedIds.isEmpty())
         Button({
             busy = true; scope.launch {
                 try { val r = withContext(Dispatchers.IO) { api.listCustomers(query) }; customers = r; message = if (r.isEmpty()) "没有可关联客户，请先完成客户关联后再保存" else "请选择客户并核对后保存" }
                 catch (e: Exception) { if (e is ApiException && e.code == 401) onUnauthorized(); message = "客户查询失败，请稍后重试" } finally { busy = false }
             }
-        }, enabled = !busy && !saved && query.isNotBlank()) { Text("查询客户") }
+        }, enabled = !busy && !saved && query.isNotBlank() && uploadedIds.isEmpty()) { Text("查询客户") }
         customers.forEach { c ->
-            TextButton({ customer = c; customers = emptyList(); confirmed = false }, enabled = !saved) { Text(c.name) }
+            TextButton({ customer = c; customers = emptyList(); confirmed = false }, enabled = !saved && uploadedIds.isEmpty()) { Text(c.name) }
         }
         customer?.let { Text("关联客户：${it.name}") }
         OutlinedTextField(occurredAt, { occurredAt = it; confirmed = false }, Modifier.fillMaxWidth(), enabled = editable, label = { Text("沟通时间") })
