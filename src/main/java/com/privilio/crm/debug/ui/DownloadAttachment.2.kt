@@ -1,8 +1,0 @@
-package com.privilio.crm.debug.ui
-
-import com.privilio.crm.debug.data.CrmApi
-
-suspend fun downloadAttachment(api: CrmApi, kind: String, id: String, attachment: CrmApi.WorkAttachment): CrmApi.DownloadedAttachment {
-    // Errors from the API call reach the caller unchanged.
-    return api.downloadWorkAttachment(kind, id, attachment)
-}
