@@ -15,7 +15,6 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -143,8 +142,8 @@ class CrmApi(private val tokenStore: TokenStore, private val onUnauthorized: (()
             .build()
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string()
-            val error = runCatching { JSONObject(raw.orEmpty()) }.getOrDefault(JSONObject())
-            val message = error.optString("error")
+            val payload = runCatching { JSONObject(raw.orEmpty()) }.getOrDefault(JSONObject())
+            val message = payload.optString("error")
             // 404 means there is no mobile endpoint, so login falls back to the web cookie flow.
             if (response.code == 404) return null
             // 401 仅在提示“重新登录”或“Not Found”时回退；
@@ -159,10 +158,10 @@ class CrmApi(private val tokenStore: TokenStore, private val onUnauthorized: (()
             }
             // A success response without access_token also falls back. If refresh_token or user is
             // missing, getString or getJSONObject throws.
-            if (!error.has("access_token")) return null
-            val accessToken = error.getString("access_token")
-            val refreshToken = error.getString("refresh_token")
-            val user = error.getJSONObject("user")
+            if (!payload.has("access_token")) return null
+            val accessToken = payload.getString("access_token")
+            val refreshToken = payload.getString("refresh_token")
+            val user = payload.getJSONObject("user")
             tokenStore.resetPersonalReminders()
             tokenStore.accessToken = accessToken
             tokenStore.refreshToken = refreshToken
@@ -1450,7 +1449,7 @@ class CrmApi(private val tokenStore: TokenStore, private val onUnauthorized: (()
         var accessToken = tokenStore.accessToken
         var response = authedJsonCall(method, path, body, idempotencyKey, requestBody, accessToken)
         if (response.code == 401) {
-            val retrySucceeded = try {
+            val refreshed = try {
                 refreshIfNeeded(accessToken)
             } catch (e: Exception) {
                 // Close the first response before rethrowing, because the use block below is never
@@ -1460,7 +1459,7 @@ class CrmApi(private val tokenStore: TokenStore, private val onUnauthorized: (()
             }
             // Only one retry is made. If refresh reports failure, the original 401 response falls
             // through to the handling below.
-            if (retrySucceeded) {
+            if (refreshed) {
                 accessToken = tokenStore.accessToken
                 // Close the first response before replacing it, since use only closes the final
                 // one.

@@ -56,8 +56,6 @@ internal fun forceLogout(api: CrmApi, loggedIn: MutableState<Boolean>) {
     }
 }
 
-internal fun crmAppForceLogout(api: CrmApi, loggedIn: MutableState<Boolean>) = forceLogout(api, loggedIn)
-
 internal fun crmAppGoTab(nav: NavHostController, route: String) {
     nav.navigate(route) {
         // Keeps home at the bottom of the stack, so switching tabs never piles up tab

@@ -15,7 +15,7 @@ internal class CustomersRoute(
     private val loggedIn: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CustomersScreen(
             api = api,
             onOpen = { id -> nav.navigate("customers/$id") },

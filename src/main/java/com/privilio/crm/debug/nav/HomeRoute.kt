@@ -10,7 +10,7 @@ import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.ui.HomeScreen
 
 /**
- * Builds the home route's content from the shared api, login flag and nav controller.
+ * Builds the home route's content from the shared api, nav controller and current user.
  */
 internal class HomeRoute(
     private val api: CrmApi,
@@ -20,9 +20,7 @@ internal class HomeRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        val api = api
-        val nav = nav
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Shortcuts show only for the modules the current user may open, and open like a tab.
         HomeScreen(
             api = api,

@@ -20,7 +20,7 @@ internal class InquiriesRoute(
     @Composable
     override fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
-        @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry,
+        @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
         WorkListScreen(
             api = api,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.privilio.crm.debug.data.CrmApi
 
 /**
- * Logout callback for the project list, using the shared forceLogout helper.
+ * Logout callback for the business-record screens, using the shared forceLogout helper.
  */
 internal class ListForceLogout(
     private val api: CrmApi,

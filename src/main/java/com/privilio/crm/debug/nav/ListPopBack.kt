@@ -3,7 +3,7 @@ package com.privilio.crm.debug.nav
 import androidx.navigation.NavHostController
 
 /**
- * Back callback for the project list. It pops one back stack entry.
+ * Back callback for the business-record screens. It pops one back stack entry.
  */
 internal class ListPopBack(
     private val nav: NavHostController

@@ -44,12 +44,12 @@ class MoreRoute(
             MoreMenuItem("退出登录", "退出当前账号", {
                 // This only clears the session through api and loggedIn; the item itself does not
                 // navigate.
-                crmAppForceLogout(api, loggedIn)
+                forceLogout(api, loggedIn)
             }),
         )
         // 菜单标题对应的权限模块；无对应模块的菜单项总是显示
         val filtered = allItems.filter { item ->
-            val route: String? = when (item.title) {
+            val module: String? = when (item.title) {
                 "计划与总结" -> "work-plans"
                 "部分交付订单" -> "orders"
                 "任务" -> "tasks"
@@ -71,7 +71,7 @@ class MoreRoute(
             // analytics), and several items share one: both quote items check quotes, and my tasks
             // and notifications check tasks. Unmapped items, such as the workbench and logout,
             // always show.
-            if (route == null) true else crmAppAllowed(currentUser, route)
+            if (module == null) true else crmAppAllowed(currentUser, module)
         }
         // Filtering only removes entries, so the order of allItems is kept.
         MoreScreen(filtered)

@@ -18,10 +18,7 @@ internal class MyTasksRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        val api = api
-        val nav = nav
-        val loggedIn = loggedIn
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reuses the task list screen for the user's own tasks. The my-tasks and personal-items
         // callbacks are not passed.
         TasksScreen(

@@ -6,8 +6,8 @@ import androidx.navigation.NavHostController
 
 /** 跳转到任务详情（参数编码后拼到 tasks 路由）。 */
 class NotificationsSelect(private val nav: NavHostController) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(taskId: String) {
         // Uri.encode keeps an id such as a/b as one segment: tasks/a%2Fb.
-        nav.navigate("tasks/" + Uri.encode(it))
+        nav.navigate("tasks/" + Uri.encode(taskId))
     }
 }

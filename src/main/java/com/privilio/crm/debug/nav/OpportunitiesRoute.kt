@@ -19,7 +19,7 @@ internal class OpportunitiesRoute(
     @Composable
     override fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
-        @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry,
+        @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
         // No status is passed, so the title is always the fixed "商机".
         WorkListScreen(

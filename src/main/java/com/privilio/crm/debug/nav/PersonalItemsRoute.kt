@@ -19,10 +19,7 @@ internal class PersonalItemsRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        val api = api
-        val nav = nav
-        val loggedIn = loggedIn
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PersonalItemsScreen(
             api = api,
             onBack = { nav.popBackStack() },

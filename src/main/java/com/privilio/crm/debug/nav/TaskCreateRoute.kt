@@ -20,7 +20,7 @@ internal class TaskCreateRoute(
     @Composable
     override fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: AnimatedContentScope,
-        @Suppress("UNUSED_PARAMETER") it: NavBackStackEntry,
+        @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
         // Neither the scope nor the entry is read, so this route takes no arguments.
         TaskCreateScreen(

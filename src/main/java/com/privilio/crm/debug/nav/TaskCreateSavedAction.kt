@@ -7,7 +7,6 @@ internal class TaskCreateSavedAction(
 ) : (String) -> Unit {
 
     override fun invoke(id: String) {
-        val nav = nav
         // Replaces the create screen on the back stack with the opened task.
         nav.navigate("tasks/$id") {
             // inclusive also pops the create screen itself, not only the entries above it.

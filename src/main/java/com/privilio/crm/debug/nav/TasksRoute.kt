@@ -16,10 +16,7 @@ internal class TasksRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        val api = api
-        val nav = nav
-        val loggedIn = loggedIn
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The task id is placed in the route unencoded, so it must form a single path segment.
         TasksScreen(
             api = api,

@@ -68,9 +68,8 @@ internal class WorkDetailRoute(
                     api = api,
                     loggedIn = loggedIn
                 ),
-                onOpenProject = WorkOpenAction(
-                    nav = nav,
-                    id = id
+                onOpenProject = ListOpenProject(
+                    nav = nav
                 ),
                 // Only an opportunity is edited, on its own route.
                 onEditOpportunity = {

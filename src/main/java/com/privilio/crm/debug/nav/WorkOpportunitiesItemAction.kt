@@ -7,6 +7,6 @@ internal class WorkOpportunitiesItemAction(private val nav: NavHostController) :
     /**
      * Builds the detail route from the id. For example, "9" gives "work/opportunities/9".
      */
-    override fun invoke(it: String) =
-        nav.navigate("work/opportunities/$it")
+    override fun invoke(id: String) =
+        nav.navigate("work/opportunities/$id")
 }

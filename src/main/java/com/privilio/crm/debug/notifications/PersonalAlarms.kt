@@ -80,7 +80,7 @@ object PersonalAlarms {
     /**
      * Below API 31, exact alarms need no grant.
      */
-    fun exact(c: Context) = Build.VERSION.SDK_INT < 31 || alarms(c).canScheduleExactAlarms()
+    fun exact(c: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms(c).canScheduleExactAlarms()
 
     /**
      * The channel is created first, so getNotificationChannel below always finds it.
@@ -108,7 +108,7 @@ object PersonalAlarms {
                     Settings.EXTRA_APP_PACKAGE,
                     c.packageName,
                 )
-            } else if (Build.VERSION.SDK_INT >= 31 && !exact(c)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !exact(c)) {
                 Intent(
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + c.packageName),

@@ -33,11 +33,11 @@ internal class AnalysisLazyColumnContent(
      * Runs as the LazyColumn content. It reads state values while building the list, so any change
      * to them rebuilds the rows.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
-        with(LazyColumn) {
+    override fun invoke(scope: LazyListScope) {
+        with(scope) {
             item {
                 // Bumping revision is the only refresh signal passed to the header.
-                AnalysisItemContent(includeSynthetic, manager, page, loading, error, revision)(this)
+                AnalysisHeader(includeSynthetic, manager, page, loading, error, revision)(this)
             }
             overview.value?.let { o ->
                 item {

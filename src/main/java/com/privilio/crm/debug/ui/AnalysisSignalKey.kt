@@ -6,5 +6,5 @@ import com.privilio.crm.debug.data.CrmApi
  * Key for the lazy list. Ids must be unique within one list.
  */
 internal object AnalysisSignalKey : (CrmApi.OperatingSignal) -> Any {
-    override fun invoke(it: CrmApi.OperatingSignal): Any = it.id
+    override fun invoke(signal: CrmApi.OperatingSignal): Any = signal.id
 }

@@ -51,7 +51,7 @@ internal class AssignCustomersAction(
                 }
                 setMessage(message, "客户分配完成")
             } catch (e: Exception) {
-                failPlanAction(onUnauthorized, error, e)
+                failAction(onUnauthorized, error, e)
                 // The selection is still cleared in finally, so after a failure the user must
                 // refresh and reselect.
                 setMessage(message, "请刷新核对客户归属后再操作，避免重复分配")

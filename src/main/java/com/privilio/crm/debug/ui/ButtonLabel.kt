@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped button content that shows a fixed label.
  */
-private class ButtonLabel(private val l: String) : @Composable (RowScope) -> Unit {
+private class ButtonLabel(private val label: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        Text(l)
+        Text(label)
     }
 }

@@ -15,9 +15,9 @@ suspend fun createFollowUpResult(
     opportunityId: MutableState<String>,
 ): CrmApi.FollowUpResult {
     // Text fields are trimmed; the idempotency key is sent unchanged.
-    val ccText = content.value.trim()
-    val naText = nextAction.value.trim()
-    val ddText = dueDate.value.trim()
+    val contentText = content.value.trim()
+    val nextActionText = nextAction.value.trim()
+    val dueDateText = dueDate.value.trim()
     val idem = idemKey.value
     // A blank opportunity id is sent as no opportunity
     val oppId = if (opportunityEnabled.value) {
@@ -28,9 +28,9 @@ suspend fun createFollowUpResult(
     }
     return api.createFollowUp(
         customerId = customerId,
-        content = ccText,
-        nextAction = naText,
-        dueDate = ddText,
+        content = contentText,
+        nextAction = nextActionText,
+        dueDate = dueDateText,
         idempotencyKey = idem,
         opportunityId = oppId,
     )

@@ -6,5 +6,5 @@ import com.privilio.crm.debug.data.CrmApi
  * Uses the customer's id as the item key, so ids should differ.
  */
 internal object CustomerIdSelector: (CrmApi.Customer) -> String {
-    override fun invoke(it: CrmApi.Customer): String = it.id
+    override fun invoke(customer: CrmApi.Customer): String = customer.id
 }

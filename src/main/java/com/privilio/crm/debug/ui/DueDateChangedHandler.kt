@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class DueDateChangedHandler(private val dueDateState: MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(it: String) {
-        dueDateState.value = it
+    override fun invoke(value: String) {
+        dueDateState.value = value
     }
 }

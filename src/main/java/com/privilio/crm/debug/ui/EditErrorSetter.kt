@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 private class EditErrorSetter(
     private val error: MutableState<String?>) : (String) -> Unit {
-                override fun invoke(it: String) {
+                override fun invoke(message: String) {
                     // Replaces any earlier error. Clearing it is left to other code.
-                    error.value = it
+                    error.value = message
                 }
             }

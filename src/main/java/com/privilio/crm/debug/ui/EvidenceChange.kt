@@ -6,7 +6,7 @@ class EvidenceChange(val evidenceState: MutableState<String>) : Function1<String
     /**
      * Stores each edit as typed, with no trimming.
      */
-    override operator fun invoke(it: String) {
-        evidenceState.value = it
+    override operator fun invoke(value: String) {
+        evidenceState.value = value
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class FocusChange(
     private val focus: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Longer input is cut to its first 3000 characters rather than rejected.
-        focus.value = it.take(3000)
+        focus.value = value.take(3000)
     }
 }

@@ -3,8 +3,8 @@ package com.privilio.crm.debug.ui
 import androidx.compose.runtime.MutableState
 
 internal class LineExpandedChanged(private val lineExpanded: MutableState<Boolean>) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(expanded: Boolean) {
         // Copies the box's requested expanded state straight into shared state.
-        lineExpanded.value = it
+        lineExpanded.value = expanded
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NextActionChangedHandler(private val nextActionState: MutableState<String>) :
     (String) -> Unit {
     // Keeps at most the first 500 characters of the input.
-    override fun invoke(it: String) {
-        nextActionState.value = it.take(500)
+    override fun invoke(value: String) {
+        nextActionState.value = value.take(500)
     }
 }

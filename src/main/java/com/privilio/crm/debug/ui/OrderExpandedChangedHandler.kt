@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OrderExpandedChangedHandler(private val orderExpandedState: MutableState<Boolean>) :
     (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        orderExpandedState.value = it
+    override fun invoke(expanded: Boolean) {
+        orderExpandedState.value = expanded
     }
 }

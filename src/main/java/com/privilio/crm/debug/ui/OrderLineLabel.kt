@@ -7,15 +7,15 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 internal class OrderLineLabel(
-    private val x: JSONObject,
-    private val i: Int
+    private val line: JSONObject,
+    private val index: Int
 ) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
-        Text(orderLineText(x, i))
+        Text(orderLineText(line, index))
     }
 }
 
 // A missing product falls back to a 1-based row label; a missing quantity shows as empty.
-internal fun orderLineText(x: JSONObject, i: Int) = x.optString("product", "订单行 ${i + 1}") + " · 数量 " + x.optString("quantity")
+internal fun orderLineText(line: JSONObject, index: Int) = line.optString("product", "订单行 ${index + 1}") + " · 数量 " + line.optString("quantity")

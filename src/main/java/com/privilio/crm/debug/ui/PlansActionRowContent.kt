@@ -24,7 +24,7 @@ internal class PlansActionRowContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         Row {
             // remember has no keys, so the action built on first composition is kept. It keeps

@@ -18,7 +18,7 @@ private class PlansSaveItemAction(
 ) : () -> Unit {
     override fun invoke() {
         try {
-            // Throws if no plan is selected, and the catch below reports it through failPlanAction.
+            // Throws if no plan is selected, and the catch below reports it through failAction.
             val plan = selected.value!!
             val due = LocalDate.parse(itemDue.value)
             // Parses ISO yyyy-MM-dd dates. The range is inclusive, so a due date equal to
@@ -35,7 +35,7 @@ private class PlansSaveItemAction(
             editing.value = null
             error.value = null
         } catch (e: Exception) {
-            failPlanAction(onUnauthorized, error, e)
+            failAction(onUnauthorized, error, e)
         }
     }
 }

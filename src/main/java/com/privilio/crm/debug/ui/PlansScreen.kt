@@ -146,7 +146,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                         selected.value ?: return@TextButton
                         try {
                             // The parsed date is discarded; the parse only rejects a badly formed
-                            // non-blank due date, which failPlanAction then shows. A blank due
+                            // non-blank due date, which failAction then shows. A blank due
                             // date is accepted and stored as an empty string.
                             if (editDue.isNotBlank()) LocalDate.parse(editDue.trim())
                             val updated = editing.copy(
@@ -161,7 +161,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
                             items.value = items.value.map { if (it == editing) updated else it }
                             editItem.value = null
                         } catch (e: Exception) {
-                            failPlanAction(onUnauthorized, error, e)
+                            failAction(onUnauthorized, error, e)
                         }
                     }
                 ) { Text("保存计划项") }
@@ -320,7 +320,7 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
     }
 }
 
-internal fun failPlanAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
+internal fun failAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
     // A 401 goes to onUnauthorized and leaves the error text untouched. Every other failure shows
     // its message, or the fallback when the message is null.
     if (e is ApiException && e.code == 401) {
@@ -349,7 +349,7 @@ internal fun adoptPlan(
 internal fun runPlanAction(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, msg: MutableState<String?>, onUnauthorized: () -> Unit, block: suspend () -> Unit) {
     // Error and message are cleared when each action starts, and busy is reset in finally even on
     // failure. Every button gated on busy is therefore disabled only while one action runs.
-    scope.launch { busy.value = true; error.value = null; msg.value = null; try { block() } catch (e: Exception) { failPlanAction(onUnauthorized, error, e) } finally { busy.value = false } }
+    scope.launch { busy.value = true; error.value = null; msg.value = null; try { block() } catch (e: Exception) { failAction(onUnauthorized, error, e) } finally { busy.value = false } }
 }
 
 internal fun refreshPlanList(

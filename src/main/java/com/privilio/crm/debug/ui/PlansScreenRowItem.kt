@@ -34,7 +34,7 @@ internal class PlansScreenRowItem(
     private val reviewing: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Both buttons take enabled from busy.value, so neither save nor submit can be clicked
             // while it is true.

@@ -20,7 +20,7 @@ internal class PlansStatusContent(
      */
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         error.value?.let { err ->
             Text("错误：$err", color = MaterialTheme.colorScheme.error)

@@ -47,10 +47,10 @@ fun ProjectDetailScreen(api: CrmApi, projectId: String, onBack: () -> Unit, onOp
     var tasks by remember { mutableStateOf<CrmApi.WorkPage?>(null) }
     LaunchedEffect(projectId) {
         busy.value = true
-        try { detail.value = withContext(Dispatchers.IO) { fetchProjectDetail(api, projectId) } } catch (e: Exception) { failPlanAction(onForceLogout, error, e) } finally { busy.value = false }
+        try { detail.value = withContext(Dispatchers.IO) { fetchProjectDetail(api, projectId) } } catch (e: Exception) { failAction(onForceLogout, error, e) } finally { busy.value = false }
     }
     LaunchedEffect(projectId, listPage.value) {
-        try { tasks = withContext(Dispatchers.IO) { loadProjectTasks(api, projectId, listPage) } } catch (e: Exception) { failPlanAction(onForceLogout, error, e) }
+        try { tasks = withContext(Dispatchers.IO) { loadProjectTasks(api, projectId, listPage) } } catch (e: Exception) { failAction(onForceLogout, error, e) }
     }
     Scaffold(topBar = { TopAppBar(title = { ProjectDetailTitle(detail) }, navigationIcon = { ProjectDetailBackButton(onBack) }) }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Plain tab label; the RowScope receiver means it is only callable inside a Row.
  */
 @Composable
-internal fun RowScope.ProjectDetailTabText(t: String) {
-    Text(t)
+internal fun RowScope.ProjectDetailTabText(label: String) {
+    Text(label)
 }

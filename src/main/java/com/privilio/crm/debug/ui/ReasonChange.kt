@@ -6,7 +6,7 @@ class ReasonChange(val reasonState: MutableState<String>) : Function1<String, Un
     /**
      * Stores every edit as typed, including an empty string.
      */
-    override operator fun invoke(it: String) {
-        reasonState.value = it
+    override operator fun invoke(value: String) {
+        reasonState.value = value
     }
 }

@@ -6,5 +6,5 @@ internal class ReasonLimitAction(private val reason: MutableState<String>) : (St
     /**
      * Longer input is cut, e.g. a 600-character paste keeps 500.
      */
-    override fun invoke(it: String) { setReason(reason, it.take(500)) }
+    override fun invoke(value: String) { setReason(reason, value.take(500)) }
 }

@@ -6,7 +6,7 @@ internal class SetDeliveryDateAction(private val state: MutableState<String>) : 
     /**
      * Keeps the date as raw text; no format check happens here.
      */
-    override fun invoke(it: String) {
-        state.value = it
+    override fun invoke(value: String) {
+        state.value = value
     }
 }

@@ -6,7 +6,7 @@ internal class SetDeliveryQuantityAction(private val state: MutableState<String>
     /**
      * Stores the raw text as typed, with no validation here.
      */
-    override fun invoke(it: String) {
-        state.value = it
+    override fun invoke(value: String) {
+        state.value = value
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * holds at click time, not at construction.
  */
 internal class SubmitAction(
-    private val extra: String,
+    private val action: String,
     private val scope: CoroutineScope,
     private val detail: MutableState<CrmApi.WorkDetail?>,
     private val busy: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal class SubmitAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // extra goes last, after onUnauthorized, to match runWorkDetail's parameter order.
-        scope.runWorkDetail(detail, busy, error, info, kind, draft, evidence, lineId, deliveryQuantity, deliveryDate, api, id, reason, files, onUnauthorized, extra)
+        // action goes last, after onUnauthorized, to match runWorkDetail's parameter order.
+        scope.runWorkDetail(detail, busy, error, info, kind, draft, evidence, lineId, deliveryQuantity, deliveryDate, api, id, reason, files, onUnauthorized, action)
     }
 }

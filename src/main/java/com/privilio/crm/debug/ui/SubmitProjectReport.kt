@@ -28,7 +28,7 @@ internal suspend fun submitProjectReport(
         val next = withContext(Dispatchers.IO) { fetchProjectDetail(api, id) }
         detail.value = next
     } catch (e: Exception) {
-        failPlanAction(onUnauthorized, error, e)
+        failAction(onUnauthorized, error, e)
     } finally {
         // Runs on both success and failure, so busy always resets.
         busy.value = false

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class SummaryChange(
     private val summary: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Longer input is cut to its first 6000 characters rather than rejected.
-        summary.value = it.take(6000)
+        summary.value = value.take(6000)
     }
 }

@@ -94,7 +94,7 @@ internal class TaskDetailColumnContent(
                             // Cancel only closes the panel. The chosen assignee and reason stay in
                             // state.
                             OutlinedButton(
-                                TransferMenuCloseAction(transferOpen),
+                                CloseTransferPanel(transferOpen),
                                 Modifier.weight(1f),
                                 enabled = !busy.value,
                                 colors = ButtonDefaults.outlinedButtonColors(

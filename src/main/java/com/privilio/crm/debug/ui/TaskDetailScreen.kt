@@ -199,7 +199,7 @@ fun TaskDetailScreen(api: CrmApi, taskId: String, onBack: () -> Unit, onForceLog
                                 enabled = !busy.value,
                             ) { EditButtonLabel(editing)(this) }
                         }
-                        OutlinedButton(TransferToggleFirst(transferOpen, editing), enabled = !busy.value) {
+                        OutlinedButton(TransferToggle(transferOpen, editing), enabled = !busy.value) {
                             Text(if (transferOpen.value) "取消转交" else "转交任务")
                         }
                     }

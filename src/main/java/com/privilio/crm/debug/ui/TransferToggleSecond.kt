@@ -9,7 +9,7 @@ private class TransferToggleSecond(
     () -> Unit {
     override fun invoke() {
         transferOpen.value = !transferOpen.value
-        // Like TransferToggleFirst, flips the transfer panel and always turns editing off.
+        // Like TransferToggle, flips the transfer panel and always turns editing off.
         editing.value = false
     }
 }

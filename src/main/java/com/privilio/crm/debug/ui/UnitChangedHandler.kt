@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class UnitChangedHandler(private val unitState: MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(it: String) {
-        unitState.value = it
+    override fun invoke(value: String) {
+        unitState.value = value
     }
 }

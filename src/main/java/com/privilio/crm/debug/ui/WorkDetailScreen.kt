@@ -97,7 +97,7 @@ fun WorkDetailScreen(
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         scope.launch {
-            try { files.value = files.value + withContext(Dispatchers.IO) { uris.map { prepareTaskFile(context, it) } } } catch (e: Exception) { failPlanAction(onForceLogout, error, e) }
+            try { files.value = files.value + withContext(Dispatchers.IO) { uris.map { prepareTaskFile(context, it) } } } catch (e: Exception) { failAction(onForceLogout, error, e) }
         }
     }
     Scaffold(topBar = { TopAppBar(title = { WorkDetailTitle(detail.value?.record, title)() }, navigationIcon = { WorkDetailBackButton(onBack)() }) }) { padding ->
@@ -167,7 +167,7 @@ internal fun CoroutineScope.reloadWorkDetail(
             // Deliveries change the order lines, so a line is chosen again.
             lineId.value = ""
         } catch (e: Exception) {
-            failPlanAction(onUnauthorized, error, e)
+            failAction(onUnauthorized, error, e)
         } finally {
             loading.value = false
         }
@@ -217,7 +217,7 @@ internal fun CoroutineScope.runWorkDetail(
             lineId.value = ""
             info.value = "已提交"
         } catch (e: Exception) {
-            failPlanAction(onUnauthorized, error, e)
+            failAction(onUnauthorized, error, e)
         } finally {
             busy.value = false
         }
@@ -245,6 +245,6 @@ internal suspend fun viewWorkFile(context: Context, name: String, onUnauthorized
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, downloaded.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     } catch (e: Exception) {
-        failPlanAction(onUnauthorized, error, e)
+        failAction(onUnauthorized, error, e)
     }
 }

@@ -12,13 +12,13 @@ internal suspend fun submitFollowUp(
     api: CrmApi,
     chosen: CrmApi.Customer,
     text: String,
-    evidence: JSONObject?,
+    communication: JSONObject?,
     keyState: MutableState<String>,
     scope: CoroutineScope,
     stamp: String,
     uploadedIdsState: MutableState<List<String>>
 ) {
-    api.createFollowUp(chosen.id, text, "", "", keyState.value, communicationOnly = true, communication = evidence)
+    api.createFollowUp(chosen.id, text, "", "", keyState.value, communicationOnly = true, communication = communication)
     val followUps = api.listFollowUps(chosen.id)
     // Creation counts only once a listed follow-up matches; otherwise this throws with a retry
     // message.

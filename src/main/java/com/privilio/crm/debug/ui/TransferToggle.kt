@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class TransferToggleFirst(
+internal class TransferToggle(
     private val transferOpen: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
 ) :

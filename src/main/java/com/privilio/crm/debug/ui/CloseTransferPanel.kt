@@ -2,7 +2,7 @@ package com.privilio.crm.debug.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class TransferMenuCloseAction(
+internal class CloseTransferPanel(
     private val transferOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

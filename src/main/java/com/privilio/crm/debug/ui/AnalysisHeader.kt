@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * The owner passes in these shared state holders, and this content writes back to
  * includeSynthetic, page and revision.
  */
-internal class AnalysisItemContent(
+internal class AnalysisHeader(
     private val includeSynthetic: MutableState<Boolean>,
     private val manager: MutableState<Boolean>,
     private val page: MutableState<Int>,
