@@ -132,7 +132,6 @@ internal fun CrmServer.taskRoutes() {
             userJson(account).put("active", 1).put("task_assignable", assignable).put("task_permission_note", if (assignable) "" else "无任务模块权限")
         }))
     }
-    // The customer picker of the task form (the customers area serves the full customer list).
     route("GET", "/api/v1/notifications") { call ->
         val mine = rows("notifications").filter { it.getString("user_id") == call.meId }.reversed()
         page(mine, call, 20).put("enabled", true).put("unread", mine.count { it.isNull("read_at") })

@@ -6,14 +6,12 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
@@ -21,11 +19,6 @@ import stubs.crmserver.newTask
 
 /** Business records through MainActivity: lists, detail, actions, create, opportunity edit and projects. */
 class WorkTest : AppTest() {
-    /** Each test's app has its own data folder, while FileProvider keeps the first one's for the process. */
-    @Before fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-
     private fun record(kind: String, id: String, title: String, status: String, fields: JSONObject = JSONObject()): JSONObject {
         val row = JSONObject().put("id", id).put("title", title).put("status", status).put("revision", 1).put("created_at", "2025-03-01")
         fields.keys().forEach { row.put(it, fields.get(it)) }

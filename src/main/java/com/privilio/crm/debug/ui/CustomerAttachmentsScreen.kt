@@ -221,7 +221,7 @@ fun CustomerAttachmentsScreen(
     }
 }
 
-private const val MAX_CUSTOMER_ATTACHMENT_BYTES = 10L * 1024 * 1024
+internal const val MAX_CUSTOMER_ATTACHMENT_BYTES = 10L * 1024 * 1024
 internal val customerAttachmentExtensions = setOf("pdf", "docx", "xlsx", "png", "jpg", "jpeg", "webp")
 
 private fun cacheCustomerAttachment(context: Context, filename: String, bytes: ByteArray): File {

@@ -20,14 +20,7 @@ internal fun imagePickerUpload(
         // the caller's dispatcher.
         val files = withContext(Dispatchers.IO) {
             // Only as many as still fit into the limit of five images.
-            val iterable = uris.take(
-                5 - pendingImages.value.size,
-            )
-            val collection = ArrayList<SelectedTaskFile>(if (iterable is Collection<*>) iterable.size else 10)
-            for (it in iterable) {
-                collection.add(element = prepareTaskFile(context, it))
-            }
-            collection
+            uris.take(5 - pendingImages.value.size).map { prepareTaskFile(context, it) }
         }
         // Appends to the list as it is now, after the earlier picks and any removal made meanwhile.
         pendingImages.value = pendingImages.value + files

@@ -13,12 +13,11 @@ suspend fun openAttachmentFile(
 ): File {
     // The id prefix gives attachments with different ids but the same filename distinct cache
     // names.
-    val file = cacheAttachment(
+    return cacheAttachment(
         context,
         "${attachment.id}-${attachment.filename}",
         downloaded.bytes,
     )
-    return file
 }
 
 /** Writes the bytes under cacheDir/task-attachments, the folder the FileProvider shares. */

@@ -24,7 +24,7 @@ internal fun ExposedDropdownMenuBoxScope.OrderDropdownBoxContent(
     orders: MutableState<List<CrmApi.WorkItem>>,
     orderExpanded: MutableState<Boolean>
 ) {
-    // Shows the chosen item's title, or empty text when nothing is chosen or the title is null.
+    // Shows the chosen item's title, or empty text when nothing is chosen.
     // menuAnchor positions the menu under this field.
     OutlinedTextField(
         value = order.value?.title.orEmpty(),
@@ -46,7 +46,7 @@ internal fun ExposedDropdownMenuBoxScope.OrderDropdownBoxContent(
                 orderExpanded.value = false
             } }
             DropdownMenuItem(
-                text = { Text(w.title.orEmpty()) },
+                text = { Text(w.title) },
                 onClick = onClick
             )
         }

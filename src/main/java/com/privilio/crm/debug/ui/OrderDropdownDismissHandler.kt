@@ -3,7 +3,7 @@ package com.privilio.crm.debug.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Only closes the menu; orderState keeps whatever was selected before.
+ * Only closes the menu; the selected order stays as it was.
  */
 internal class OrderDropdownDismissHandler(private val orderExpandedState: MutableState<Boolean>) :
     () -> Unit {

@@ -52,13 +52,11 @@ internal class PersonalItemsCardBody(
                     },
                     style = MaterialTheme.typography.labelMedium,
                 )
-                val itemContent = item.getString("content")
-                Text(itemContent)
+                Text(item.getString("content"))
                 // isNull is true for a missing key or a JSON null, so the customer line is
                 // skipped instead of getString throwing or reading "null".
                 if (!item.isNull("customer_name") && item.getString("customer_name").isNotBlank()) {
-                    val customerName = item.getString("customer_name")
-                    Text(customerName, style = MaterialTheme.typography.bodySmall)
+                    Text(item.getString("customer_name"), style = MaterialTheme.typography.bodySmall)
                 }
                 // A missing flag reads as false, so the notice shows only when the item marks its
                 // customer as unavailable.

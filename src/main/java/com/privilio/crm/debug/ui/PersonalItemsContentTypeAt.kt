@@ -10,7 +10,6 @@ internal class PersonalItemsContentTypeAt(
        * Maps a list index to that item's content type; the index must be in range.
        */
       override fun invoke(index: Int): Any? {
-        val obj = items[index]
-        return contentType(obj)
+        return contentType(items[index])
       }
 }

@@ -10,7 +10,6 @@ internal class PersonalItemsKeyAt(
        * Maps a list index to that item's key; the index must be in range.
        */
       override fun invoke(index: Int): Any {
-        val obj = items[index]
-        return key(obj)
+        return key(items[index])
       }
 }

@@ -24,9 +24,6 @@ internal class PersonalItemsScreenPagerRow(
       operator fun invoke(
         itemScope: LazyItemScope,
       ) {
-        val page = page
-        val busy = busy
-        val total = total
         Row(
           modifier = Modifier,
           horizontalArrangement = Arrangement.Start,

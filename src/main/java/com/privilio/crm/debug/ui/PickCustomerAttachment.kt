@@ -14,7 +14,7 @@ internal suspend fun pickCustomerAttachment(
         // A name without a dot yields an empty extension; matching is case-insensitive.
         if (file.filename.substringAfterLast('.', "").lowercase() !in customerAttachmentExtensions) throw IllegalStateException("客户附件仅支持 PDF、Word、Excel 和图片")
         // Limit is 10 MiB (10,485,760 bytes), checked on the size readSelectedFile returned.
-        if (file.size > 10 * 1024 * 1024) throw IllegalStateException("客户附件不能超过 10MB")
+        if (file.size > MAX_CUSTOMER_ATTACHMENT_BYTES) throw IllegalStateException("客户附件不能超过 10MB")
         draft.resume()
         setSelected(file)
         setInfo(if (file.compressed) "图片已自动压缩" else null)

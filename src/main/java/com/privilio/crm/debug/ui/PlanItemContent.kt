@@ -29,10 +29,9 @@ internal fun LazyItemScope.PlanItemContent(
         {
             editing.value = item
             itemTitle.value = item.title
-            // Null due date and result become empty strings so the form fields always hold text.
             itemDue.value = item.dueDate
             itemStatus.value = item.status
-            itemResult.value = item.result.orEmpty()
+            itemResult.value = item.result
         }
     }
     // Taps are ignored while a request is busy or when the plan cannot be edited by this user.

@@ -8,6 +8,6 @@ import com.privilio.crm.debug.data.CrmApi
 
 @Composable
 internal fun ProjectDetailTitle(detail: MutableState<CrmApi.WorkDetail?>) {
-    // Shows the fixed heading until detail loads or when the title is null.
+    // Shows the fixed heading until detail loads.
     Text(detail.value?.record?.title ?: "项目详情")
 }

@@ -13,7 +13,6 @@ internal class RemoveEditFileAction(
 ) : () -> Unit {
     override fun invoke() {
         // An index outside the list removes nothing; only that one position is ever dropped.
-        val updated = editFiles.value.filterIndexed { i, _ -> i != index }
-        editFiles.value = updated
+        editFiles.value = editFiles.value.filterIndexed { i, _ -> i != index }
     }
 }

@@ -25,8 +25,7 @@ internal suspend fun submitProjectReport(
     try {
         withContext(Dispatchers.IO) { reportProject(api, id, d, body) }
         // Refetch after reporting so detail shows the server's current state.
-        val next = withContext(Dispatchers.IO) { fetchProjectDetail(api, id) }
-        detail.value = next
+        detail.value = withContext(Dispatchers.IO) { fetchProjectDetail(api, id) }
     } catch (e: Exception) {
         failAction(onUnauthorized, error, e)
     } finally {

@@ -36,8 +36,8 @@ fun TasksScreen(
     onPersonalItems: () -> Unit = {}
 ) {
     var result by remember { mutableStateOf(CrmApi.TaskPage(emptyList(), 0, 1, 10)) }
-    // Keyed by mineOnly, so switching mode resets the key to "all", which exists in both lists.
-    // This keeps first() below from throwing.
+    // Keyed by mineOnly, so switching mode resets the key to that mode's default ("all" or
+    // "unfinished"), which its filter list holds. This keeps first() below from throwing.
     var filterKey by remember(mineOnly) { mutableStateOf(if (mineOnly) "all" else "unfinished") }
     var pageNumber by remember { mutableIntStateOf(1) }
     var pendingCount by remember { mutableIntStateOf(0) }
