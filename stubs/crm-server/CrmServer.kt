@@ -173,6 +173,12 @@ class CrmServer(accountsFile: File = File("stubs/crm-server/accounts.json")) {
         return Reply(200, bytes, "application/octet-stream")
     }
 
+    /** The listed attachment that the query's id names, with its bytes and type, or 404. */
+    fun attachment(list: JSONArray, call: Call): Reply {
+        val meta = (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == call.query["id"] } ?: throw Fail(404, "附件不存在")
+        return Reply(200, download(meta.getString("id")).body, meta.optString("mime"))
+    }
+
     fun userJson(account: JSONObject): JSONObject = JSONObject().put("id", account.getString("id")).put("name", account.getString("name"))
         .put("username", account.getString("username")).put("role", account.getString("role")).put("job_role", account.getString("job_role"))
         .apply { account.optJSONArray("modules")?.let { put("modules", it) } }

@@ -75,11 +75,7 @@ internal fun CrmServer.taskRoutes() {
         val task = visibleTask(call)
         JSONObject().put("record", task).put("attachments", task.getJSONArray("attachments")).put("history", task.getJSONArray("history"))
     }
-    route("GET", "/api/v1/work/tasks/{id}/attachment") { call ->
-        val list = visibleTask(call).getJSONArray("attachments")
-        val meta = (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.getString("id") == call.query["id"] } ?: throw Fail(404, "附件不存在")
-        Reply(200, download(meta.getString("id")).body, meta.getString("mime"))
-    }
+    route("GET", "/api/v1/work/tasks/{id}/attachment") { call -> attachment(visibleTask(call).getJSONArray("attachments"), call) }
     // Every action checks and bumps the revision, changes the task as its name says and appends to its history.
     route("POST", "/api/v1/work/tasks/{id}/{action}") { call ->
         val task = visibleTask(call)

@@ -85,11 +85,7 @@ internal fun CrmServer.workRoutes() {
         JSONObject().put("record", row).put("attachments", row.list("attachments")).put("history", row.list("history")).put("related", JSONArray(related))
             .apply { if (call.param("kind") == "projects") put("members", row.list("members")) }
     }
-    route("GET", "/api/v1/work/{kind}/{id}/attachment") { call ->
-        val list = work(call).list("attachments")
-        val attachment = (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.optString("id") == call.query["id"] } ?: throw Fail(404, "附件不存在")
-        Reply(200, download(attachment.getString("id")).body, attachment.optString("mime"))
-    }
+    route("GET", "/api/v1/work/{kind}/{id}/attachment") { call -> attachment(work(call).list("attachments"), call) }
     route("POST", "/api/v1/work/{kind}") { call ->
         val kind = call.param("kind")
         if (kind !in WORK_KINDS) throw Fail(404, "Not Found")

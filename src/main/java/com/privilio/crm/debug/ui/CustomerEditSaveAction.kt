@@ -62,7 +62,7 @@ internal class CustomerEditSaveAction(
                 // failed attempt can be retried with them intact.
                 draft.clear(); pendingImagesState.value.forEach { it.localFile.delete() }
                 onDone()
-            } catch (e: Exception) { customerEditFail(onUnauthorized, errorState, e, "保存客户资料失败") } finally { savingState.value=false }
+            } catch (e: Exception) { handle(onUnauthorized, errorState, e, "保存客户资料失败") } finally { savingState.value=false }
         }
     }
 }

@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.privilio.crm.debug.data.ApiException
 import com.privilio.crm.debug.data.CrmApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -89,7 +88,7 @@ fun CustomerEditScreen(api: CrmApi, id: String, onSaved: () -> Unit, onCancel: (
             }
             loaded.value = true
         } catch (e: Exception) {
-            customerEditFail(onLogout, error, e, "加载客户失败")
+            handle(onLogout, error, e, "加载客户失败")
         }
     }
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
@@ -139,10 +138,4 @@ fun CustomerEditScreen(api: CrmApi, id: String, onSaved: () -> Unit, onCancel: (
             content = saveButtonText(saving),
         )
     }
-}
-
-/** A 401 also calls onUnauthorized; the message (a 409's included) shows either way. */
-internal fun customerEditFail(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception, fallback: String) {
-    if (e is ApiException && e.code == 401) onUnauthorized()
-    error.value = e.message ?: fallback
 }

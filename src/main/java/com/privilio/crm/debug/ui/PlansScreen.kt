@@ -320,15 +320,8 @@ fun PlansScreen(api: CrmApi, onBack: () -> Unit, onUnauthorized: () -> Unit = {}
     }
 }
 
-internal fun failAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) {
-    // A 401 goes to onUnauthorized and leaves the error text untouched. Every other failure shows
-    // its message, or the fallback when the message is null.
-    if (e is ApiException && e.code == 401) {
-        onUnauthorized()
-    } else {
-        error.value = e.message ?: "操作失败"
-    }
-}
+/** [handleError] with the fallback "操作失败". */
+internal fun failAction(onUnauthorized: () -> Unit, error: MutableState<String?>, e: Exception) = handleError(onUnauthorized, error, e, "操作失败")
 
 /**
  * The adopted plan is the baseline that isPlanDirty compares local edits against.

@@ -30,7 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.privilio.crm.debug.data.CrmApi
 import com.privilio.crm.debug.data.TokenStore
-import java.security.MessageDigest
+import com.privilio.crm.debug.notifications.accountKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,8 +71,7 @@ fun TaskCreateScreen(api: CrmApi, onSaved: (String) -> Unit, onBack: () -> Unit,
         try {
             val user = withContext(Dispatchers.IO) { TaskCreateScreenUserLoader(api)(this) }
             assignees.value = withContext(Dispatchers.IO) { TaskCreateScreenAssigneesLoader(api)(this) }
-            val account = MessageDigest.getInstance("SHA-256").digest("${tokenStore.baseUrl}|${user.id}".toByteArray())
-                .joinToString("", transform = TaskCreateScreenAccountHex)
+            val account = accountKey(tokenStore.baseUrl, user.id)
             draftAccountState.value = account
             tokenStore.taskDraft(account)?.let { raw ->
                 val draft = JSONObject(raw)
