@@ -16,7 +16,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -120,8 +119,7 @@ class PersonalItemsTest : AppTest() {
         val speech = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.action)
         shadowOf(compose.activity).receiveResult(speech.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("给华东制冷寄合同")))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("确认填入") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap("确认填入")
+        tapWhenEnabled("确认填入")
         waitFor("给华东制冷寄合同")
         tap("提醒")
         tap("选择北京时间")

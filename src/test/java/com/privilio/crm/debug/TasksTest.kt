@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -55,12 +54,6 @@ class TasksTest : AppTest() {
     private fun createForm() {
         tap("新建任务")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("任务内容") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun type(label: String, text: String) {
-        val node = compose.onNodeWithText(label)
-        runCatching { node.performScrollTo() }
-        node.performTextInput(text)
     }
 
     /** Answers the activity started for a result (document picker, speech recogniser) with this data. */
